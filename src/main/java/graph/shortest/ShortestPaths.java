@@ -1,17 +1,17 @@
 package graph.shortest;
 
-import graph.base.DataProvider;
-import graph.base.Edge;
-import graph.base.EdgeCursor;
-import graph.base.EdgeList;
-import graph.base.EdgeVisitor;
-import graph.base.Graph;
-import graph.base.Node;
-import graph.base.NodeCursor;
-import graph.base.NodeMap;
-import graph.base.Path;
+import app.graph.DataProvider;
+import app.graph.Edge;
+import app.graph.EdgeCursor;
+import app.graph.EdgeList;
+import app.graph.EdgeVisitor;
+import app.graph.Graph;
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.graph.NodeMap;
+import app.graph.Path;
 import graph.util.EdgeArrayWeights;
-import graph.util.IntArrayWrapper;
+import app.util.IntArrayWrapper;
 import graph.util.Queue;
 import graph.util.heap.DistanceHeap;
 import graph.util.heap.DistanceQueue;
@@ -60,7 +60,7 @@ public class ShortestPaths {
    **/
   public static void unitLengthPaths(Graph H, Node source, boolean directed, double[] result) {
     // The predecessor array is scratch space here, and only the distances reach the caller.
-    unitLengthPaths(H, source, directed, result, new Edge[H.N()]);
+    unitLengthPaths(H, source, directed, result, new Edge[H.nodeCount()]);
   }
 
 
@@ -84,7 +84,7 @@ public class ShortestPaths {
    *                         indexed with the index() of the nodes.
    **/
   public static void unitLengthPaths(Graph H, Node source, boolean directed, double[] result, Edge[] predecessorArray) {
-    int N = H.N(); //size of the graph
+    int N = H.nodeCount(); //size of the graph
 
     Queue r = new Queue(N + 1); //fast queue of the next nodes to be looked at
     boolean[] rc = new boolean[N];
@@ -221,7 +221,7 @@ public class ShortestPaths {
   public static boolean bellmanFord(Graph H, Node s, double[] lengths, double[] result, Edge[] predecessorArray) {
 
     //create an array of all nodes of the graph in topologic order
-    int N = H.N();
+    int N = H.nodeCount();
     int[] num = new int[N];
 
     //generate topologic order.
@@ -251,7 +251,7 @@ public class ShortestPaths {
     result[s.index()] = 0;    //source node has distance 0 to itself
     // The predecessor slot doubles as the reached flag for the loop below. Any non-null edge lets
     // the source pass that test; with no edges there is nothing to relax, so null does no harm.
-    predecessorArray[s.index()] = H.E() == 0 ? null : H.firstEdge(); //marks the source as reached
+    predecessorArray[s.index()] = H.edgeCount() == 0 ? null : H.firstEdge(); //marks the source as reached
 
     //visit all nodes in topologic order, relax edges, and
     //update result arrays.
@@ -379,7 +379,7 @@ public class ShortestPaths {
     Node v;
     Edge outIt, inIt;
     int i;
-    int N = H.N();
+    int N = H.nodeCount();
 
 
     //after initialization, the source is the only node in the queue
@@ -520,7 +520,7 @@ public class ShortestPaths {
                                            double[] lengths) {
     // bidirectionalSearch fills only the slots of nodes on the path it returns. The fresh array
     // keeps every other slot null for the walk back from t.
-    Edge[] predecessorArray = new Edge[H.N()];
+    Edge[] predecessorArray = new Edge[H.nodeCount()];
     if (bidirectionalDistance(H, s, t, directed, lengths, predecessorArray) != Double.POSITIVE_INFINITY) {
       return edgesFromPredecessors(s, t, predecessorArray);
     } else {
@@ -603,8 +603,8 @@ public class ShortestPaths {
     Node[] start = new Node[2];
     start[0] = s;
     start[1] = t;
-    double[][] distance = new double[2][H.N()];
-    Edge[][] arc = new Edge[2][H.N()];
+    double[][] distance = new double[2][H.nodeCount()];
+    Edge[][] arc = new Edge[2][H.nodeCount()];
     DistanceQueue[] q = new DistanceQueue[2];
     q[0] = new DistanceHeap(H);
     q[1] = new DistanceHeap(H);
@@ -746,7 +746,7 @@ public class ShortestPaths {
    *         <code>H</code> contains a negative-length cycle.
    **/
   public static boolean spfa(Graph H, Node source, boolean directed, double[] lengths, double[] result) {
-    return spfa(H, source, directed, lengths, result, new Edge[H.N()]);
+    return spfa(H, source, directed, lengths, result, new Edge[H.nodeCount()]);
   }
 
 
@@ -783,7 +783,7 @@ public class ShortestPaths {
                              double[] lengths, double[] result, Edge[] predecessorArray) {
 
     int passes = 0;
-    int N = H.N();
+    int N = H.nodeCount();
     Queue s = new Queue(N + 1);        //next nodes to look at
     boolean[] stacked = new boolean[N];
     double d;
@@ -866,9 +866,9 @@ public class ShortestPaths {
     }
 
     //nodes marked by the reachability search
-    boolean[] rp = new boolean[H.N()];
+    boolean[] rp = new boolean[H.nodeCount()];
     //edges that are not the predecessor edge of their end node
-    boolean[] rpe = new boolean[H.E()];
+    boolean[] rpe = new boolean[H.edgeCount()];
     EdgeCursor eit;
 
     // An edge is allowed in the reachability search unless it is the predecessor edge of its
@@ -896,7 +896,7 @@ public class ShortestPaths {
     Reachability.markReachable(H, source, directed, rpe, rp);
 
     //recompute the predecessors reachable from every node still in the queue
-    boolean[] visited = new boolean[H.N()];
+    boolean[] visited = new boolean[H.nodeCount()];
     // A node still queued after N passes was still being improved. Each such node starts a
     // depth-first pass that gives new predecessor edges to the unvisited nodes it reaches that are
     // also in rp.
@@ -1024,7 +1024,7 @@ public class ShortestPaths {
    **/
   public static boolean solve(Graph H, Node source, boolean directed,
                               double[] lengths, double[] result) {
-    return solve(H, source, directed, lengths, result, new Edge[H.N()]);
+    return solve(H, source, directed, lengths, result, new Edge[H.nodeCount()]);
   }
 
 
@@ -1159,9 +1159,9 @@ public class ShortestPaths {
     }
 
     //store weights in a temporary array. Assume new edges have weight 0.
-    double[] origweight = new double[H.E()];
-    double[] pot = new double[H.N()];
-    Edge[] arxEdge = new Edge[H.N()];
+    double[] origweight = new double[H.edgeCount()];
+    double[] pot = new double[H.nodeCount()];
+    Edge[] arxEdge = new Edge[H.nodeCount()];
 
     eit = H.edges();
     while (eit.ok()) {
@@ -1173,15 +1173,16 @@ public class ShortestPaths {
     }
 
     //compute the node potentials
-    if (!spfa(H, S, directed, origweight, pot, arxEdge)) {
-      return false;
-    }
+    boolean feasible = spfa(H, S, directed, origweight, pot, arxEdge);
 
     //restore original graph
     while (!out.isEmpty()) {
-      H.removeEdge(out.pop());
+      H.removeEdge(out.popFirst());
     }
     H.removeNode(S);
+    if (!feasible) {
+      return false;
+    }
 
     //compute modified edge weights.
     eit = H.edges();
@@ -1243,9 +1244,9 @@ public class ShortestPaths {
   public static void markShortestPathDag(Graph H, Node source, Node t,
                                          boolean directed,
                                          EdgeVisitor edgeMarkVisitor) {
-    int n = H.N();
-    NodeMap level = IntArrayWrapper.fromIntArray(new int[n]);
-    NodeMap mark = IntArrayWrapper.fromBooleanArray(new boolean[n]);
+    int n = H.nodeCount();
+    NodeMap level = IntArrayWrapper.wrap(new int[n]);
+    NodeMap mark = IntArrayWrapper.wrap(new boolean[n]);
 
     Path[] levels = DegreeCounter.levels(H, new Path(source), directed, level);
     // A t the search never reached has no valid level. The descent then starts from whatever level
@@ -1311,10 +1312,10 @@ public class ShortestPaths {
    * 1.
    **/
   public static double[] unitWeights(Graph H) {
-    double[] result = new double[H.E()];
+    double[] result = new double[H.edgeCount()];
     // Every edge weighs 1. Passing this array to dijkstra or spfa gives the same distances as
     // unitLengthPaths.
-    for (int i = 0; i < H.E(); i++) {
+    for (int i = 0; i < H.edgeCount(); i++) {
       result[i] = 1;
     }
     return result;
@@ -1404,10 +1405,87 @@ public class ShortestPaths {
   }
 
 
+  /**
+   * Computes a maximum flow from <code>s</code> to <code>t</code> in the
+   * directed graph <code>G</code>. Augmenting paths are found by breadth-first
+   * search in the residual graph (forward along edges with free capacity,
+   * backward along edges that carry flow), so each path has the fewest edges.
+   *
+   * @param G    the graph
+   * @param s    the source node
+   * @param t    the sink node
+   * @param uCap the capacity <code>uCap.getInt(e)</code> of every edge
+   * @param flow receives the flow <code>flow.setInt(e, f)</code> of every edge
+   * @return the value of the maximum flow
+   */
+  public static int maxFlow(Graph G, Node s, Node t, DataProvider uCap, EdgeVisitor flow) {
+    int[] f = new int[G.edgeCount()];
+    Node[] queue = new Node[G.nodeCount()];
+    int value = 0;
+    while (true) {
+      Edge[] pred = new Edge[G.nodeCount()];
+      int head = 0;
+      int tail = 0;
+      queue[tail++] = s;
+      while (head < tail && pred[t.index()] == null) {
+        Node v = queue[head++];
+        for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+          Node w = e.target();
+          if (w != s && pred[w.index()] == null && f[e.index()] < uCap.getInt(e)) {
+            pred[w.index()] = e;
+            queue[tail++] = w;
+          }
+        }
+        for (Edge e = v.firstInEdge(); e != null; e = e.nextInEdge()) {
+          Node w = e.source();
+          if (w != s && pred[w.index()] == null && f[e.index()] > 0) {
+            pred[w.index()] = e;
+            queue[tail++] = w;
+          }
+        }
+      }
+      if (pred[t.index()] == null) {
+        break;
+      }
+      // The bottleneck is the least free capacity of a forward edge or the least flow of a
+      // backward edge on the path; a backward step cancels flow.
+      int delta = Integer.MAX_VALUE;
+      for (Node v = t; v != s; ) {
+        Edge e = pred[v.index()];
+        if (e.target() == v) {
+          delta = Math.min(delta, uCap.getInt(e) - f[e.index()]);
+          v = e.source();
+        } else {
+          delta = Math.min(delta, f[e.index()]);
+          v = e.target();
+        }
+      }
+      for (Node v = t; v != s; ) {
+        Edge e = pred[v.index()];
+        if (e.target() == v) {
+          f[e.index()] += delta;
+          v = e.source();
+        } else {
+          f[e.index()] -= delta;
+          v = e.target();
+        }
+      }
+      value += delta;
+    }
+    EdgeCursor ec = G.edges();
+    while (ec.ok()) {
+      Edge e = ec.edge();
+      flow.setInt(e, f[e.index()]);
+      ec.next();
+    }
+    return value;
+  }
+
+
   //Helper Functions
   private static double[] edgeValues(Graph H, DataProvider dp) {
     // The array is indexed by edge index, as all lengths parameters above are.
-    double[] result = new double[H.E()];
+    double[] result = new double[H.edgeCount()];
     EdgeCursor eit = H.edges();
     while (eit.ok()) {
       Edge e = eit.edge();
@@ -1419,7 +1497,7 @@ public class ShortestPaths {
 
 
   private static double[] nodeValues(Graph H, DataProvider dp) {
-    double[] result = new double[H.N()];
+    double[] result = new double[H.nodeCount()];
     NodeCursor nit = H.nodes();
     while (nit.ok()) {
       Node n = nit.node();
@@ -1431,12 +1509,12 @@ public class ShortestPaths {
 
 
   private static double[] newNodeDoubles(Graph H) {
-    return new double[H.N()];
+    return new double[H.nodeCount()];
   }
 
   private static Edge[] newEdgeArray(Graph H) {
     // Predecessor arrays hold one edge per node, so their length is N(), not E().
-    return new Edge[H.N()];
+    return new Edge[H.nodeCount()];
   }
 
 
