@@ -1,12 +1,12 @@
 package app.layout;
 
-import app.geometry.Point;
-import app.geometry.Polyline;
-import app.geometry.Ray;
-import app.geometry.Segment;
-import app.geometry.Size;
+import app.geom.Point;
+import app.geom.Polyline;
+import app.geom.Ray;
+import app.geom.Segment;
+import app.geom.Size;
 import app.graph.CellList;
-import app.graph.Cursor;
+import app.graph.PointCursor;
 import app.graph.Edge;
 import app.graph.EdgeCursor;
 import app.graph.EdgeList;
@@ -45,21 +45,21 @@ public class EdgeLayoutUtils {
 		EdgeLayout m = g.getLayout(e);
 		Point p = g.getSourcePointAbs(e);
 		double d = 0.0;
-		double xnow = p.x;
-		double ynow = p.y;
+		double xnow = p.getX();
+		double ynow = p.getY();
 		double xnext;
 		double ynext;
 		
 		for (int i = 0; i < m.size(); i++){
 			p = m.get(i);
-			xnext = p.x;
-			ynext = p.y;
+			xnext = p.getX();
+			ynext = p.getY();
 			d += Point.distance(xnow, ynow, xnext, ynext);
 			xnow = xnext;
 			ynow = ynext;
 		}
 		p = g.getTargetPointAbs(e);
-		d += Point.distance(xnow, ynow, p.x, p.y);
+		d += Point.distance(xnow, ynow, p.getX(), p.getY());
 		
 		return d;
 	}
@@ -104,21 +104,21 @@ public class EdgeLayoutUtils {
 		if (clearEndpoints) {
 			EdgeCursor edgeCursor = g.edges();
 			Edge e = null;
-			while (edgeCursor.hasNext()) {
-				e = edgeCursor.current();
+			while (edgeCursor.ok()) {
+				e = edgeCursor.edge();
 				g.setSourcePointRel(e, ORIGIN);
 				g.setTargetPointRel(e, ORIGIN);
 				g.setPoints(e, EMPTY_POLYLINE);
-				edgeCursor.advance();
+				edgeCursor.next();
 			}
 		}
 		else {
 			// Clear all bendpoints (but leave endpoints the same)
 			EdgeCursor edgeCursor = g.edges();
-			while (edgeCursor.hasNext()) {
-				Edge e = edgeCursor.current();
+			while (edgeCursor.ok()) {
+				Edge e = edgeCursor.edge();
 				g.setPoints(e, EMPTY_POLYLINE);
-				edgeCursor.advance();
+				edgeCursor.next();
 			}
 		}
 	}
@@ -132,34 +132,34 @@ public class EdgeLayoutUtils {
 	
 	/** Translates the bendpoints of a single edge (but does not change endpoints!) */
 	public static void translateEdge(Graph g, Edge e, double dx, double dy) {
-		EdgeLayout m = g.getEdgeLayout(e);
+		EdgeLayout m = g.getLayout(e);
 		for (int i = m.size()-1; i >= 0; i--){
 			Point p = m.get(i);
-			m.set(i, p.x + dx, p.y + dy);
+			m.set(i, p.getX() + dx, p.getY() + dy);
 		}
 	}	
 	
 	public static void translateNodes(Graph g, NodeCursor v, double dx, double dy) {
-		while(v.hasNext()){
-			NodeLayout ml = g.getNodeLayout(v.current());
+		while(v.ok()){
+			NodeLayout ml = g.getLayout(v.node());
 			ml.setLocation(ml.getX() + dx, ml.getY() + dy);
-			v.advance();
+			v.next();
 		}
 	}
 	
 	public static void translateEdges(Graph g, EdgeCursor e, double dx, double dy) {
-		while(e.hasNext()){
-			EdgeLayout m = g.getEdgeLayout(e.current());
+		while(e.ok()){
+			EdgeLayout m = g.getLayout(e.edge());
 			for (int i = m.size()-1; i >= 0; i--){
 				Point p = m.get(i);
-				m.set(i, p.x + dx, p.y + dy);
+				m.set(i, p.getX() + dx, p.getY() + dy);
 			}		
-			e.advance();
+			e.next();
 		}
 	}
 	
 	public static void translateNode(Graph g, Node v, double dx, double dy) {
-		NodeLayout ml = g.getNodeLayout(v);
+		NodeLayout ml = g.getLayout(v);
 		ml.setLocation(ml.getX() + dx, ml.getY() + dy);
 	}
 	
@@ -167,12 +167,12 @@ public class EdgeLayoutUtils {
 	public static void translateEdgesAndEndpoints(Graph g, EdgeCursor e, double dx, double dy) {
 		// Collect list of all nodes impacted by this translation
 		Set nodesTranslated = new HashSet();
-		while(e.hasNext()){
-			Edge curEdge = e.current();
-			nodesTranslated.add(curEdge.getSource());
-			nodesTranslated.add(curEdge.getTarget());
+		while(e.ok()){
+			Edge curEdge = e.edge();
+			nodesTranslated.add(curEdge.source());
+			nodesTranslated.add(curEdge.target());
 			translateEdge(g, curEdge, dx, dy);
-			e.advance();
+			e.next();
 		}
 		
 		// Now translate the nodes
@@ -190,18 +190,18 @@ public class EdgeLayoutUtils {
 	public static void translateNodesAndInternalEdges(Graph g, NodeCursor v, double dx, double dy) {
 		// Translate nodes first
 		Set vSet = new HashSet();
-		while(v.hasNext()){
-			translateNode(g, v.current(), dx, dy);
-			vSet.add(v.current());
-			v.advance();
+		while(v.ok()){
+			translateNode(g, v.node(), dx, dy);
+			vSet.add(v.node());
+			v.next();
 		}
 
 		EdgeCursor e = g.edges();
-		while(e.hasNext()){
-			Edge curEdge = e.current();
-			if (vSet.contains(curEdge.getSource()) && vSet.contains(curEdge.getTarget()))
+		while(e.ok()){
+			Edge curEdge = e.edge();
+			if (vSet.contains(curEdge.source()) && vSet.contains(curEdge.target()))
 				translateEdge(g, curEdge, dx, dy);
-			e.advance();
+			e.next();
 		}
 	}
 	
@@ -209,11 +209,11 @@ public class EdgeLayoutUtils {
 	public static void clearEdgeEndpoints(Graph g) {
 		Point zero = new Point(0.0, 0.0);
 		EdgeCursor ec = g.edges();
-		while (ec.hasNext()) {
-			Edge curEdge = ec.current();
+		while (ec.ok()) {
+			Edge curEdge = ec.edge();
 			g.setSourcePointRel(curEdge, zero);
 			g.setTargetPointRel(curEdge, zero);
-			ec.advance();
+			ec.next();
 		}
 	}
 	
@@ -222,7 +222,7 @@ public class EdgeLayoutUtils {
 	}
 	
 	public static Polyline computeEdgeRoute(Graph g, Edge e) {
-		return computeRoute(g.getLayout(e), g.getLayout(e.getSource()), g.getLayout(e.getTarget()));
+		return computeRoute(g.getLayout(e), g.getLayout(e.source()), g.getLayout(e.target()));
 	}
 	
 	
@@ -291,7 +291,7 @@ public class EdgeLayoutUtils {
 	}	
 
 	public static boolean isRouteBlocked(Graph g, Edge e) {
-		return isRouteBlocked(g.getLayout(e), g.getLayout(e.getSource()), g.getLayout(e.getTarget()), 0.0);
+		return isRouteBlocked(g.getLayout(e), g.getLayout(e.source()), g.getLayout(e.target()), 0.0);
 	}
 
 	/**
@@ -344,8 +344,8 @@ public class EdgeLayoutUtils {
 
 	public static void trimEdgeEndpoints(Graph g) {
 		EdgeCursor edgeCursor = g.edges();
-		while (edgeCursor.hasNext()) {
-			Edge e = edgeCursor.current();
+		while (edgeCursor.ok()) {
+			Edge e = edgeCursor.edge();
 			Vector pointVector = computeEdgeRoute(g, e).toVector();
 			// Set endpoints to first and last elements
 			g.setSourcePointAbs(e, (Point)pointVector.elementAt(0));
@@ -355,18 +355,18 @@ public class EdgeLayoutUtils {
 			pointVector.removeElementAt(0);
 			// reset bendpoints
 			g.setPoints(e, new Polyline(pointVector));
-			edgeCursor.advance();
+			edgeCursor.next();
 		}
 	}
 
 	/** Creates a string listing the positions of all bendpoints of an edge. */
 	public static String describeEdgePoints(Graph g, Edge e) {
 		StringBuffer buf = new StringBuffer();
-		Cursor pc = (g.getPoints(e).cursor());
-		while (pc.hasNext()) {
+		PointCursor pc = (g.getPoints(e).cursor());
+		while (pc.ok()) {
 			Point p = (Point)pc.current();
 			buf.append("X: " + p.getX() + " Y: " + p.getY() + "\n");	
-			pc.advance();
+			pc.next();
 		}
 		return buf.toString();
 	}
@@ -394,14 +394,14 @@ public class EdgeLayoutUtils {
 	/** Rounds all node positions and edge bendpoints to integer positions */
 	public static void roundLayout(Graph g) {
 		EdgeCursor ec = g.edges();
-		while (ec.hasNext()) {
-			roundEdgeGeometry(g, ec.current());
-			ec.advance();
+		while (ec.ok()) {
+			roundEdgeGeometry(g, ec.edge());
+			ec.next();
 		}	
 		NodeCursor nc = g.nodes();
-		while (nc.hasNext()) {
-			normalizeNodeGeometry(g, nc.current());
-			nc.advance();
+		while (nc.ok()) {
+			normalizeNodeGeometry(g, nc.node());
+			nc.next();
 		}
 	}
 
@@ -413,15 +413,15 @@ public class EdgeLayoutUtils {
 	public static void transferEdgeRoute(Graph g, Edge source, Edge target, double z) {
 		Point[] pOri = new Point[g.getPath(source).size()];
 		int i = 0;
-		Cursor pc = g.getPath(source).cursor();
+		PointCursor pc = g.getPath(source).cursor();
 		Point curPt;
-		while (pc.hasNext()) {
+		while (pc.ok()) {
 			curPt = (Point)pc.current();
 			if (!(i > 0 && curPt.equals(pOri[i-1]))) {
 				pOri[i] = new Point(curPt.getX(), curPt.getY());
 				i++;
 			}
-			pc.advance();
+			pc.next();
 		}
 		int pSize = i;
 		if (pSize < 2) return; // At least two distinct path points are needed
@@ -456,12 +456,12 @@ public class EdgeLayoutUtils {
 
 		// Set approximate route on target
 		Polyline approxRoute = new Polyline(pApprox);
-		if (source.getSource().equals(target.getSource())) {
+		if (source.source().equals(target.source())) {
 			g.setPoints(target, approxRoute);
 			g.setEndPointsAbs(target, nextSource, lastEndpoint);
 		}
 		else { // edges point in opposite directions
-			g.setPoints(target, approxRoute.copy());
+			g.setPoints(target, approxRoute.reversed());
 			g.setEndPointsAbs(target, lastEndpoint, nextSource);						
 		}
 	}
@@ -471,22 +471,22 @@ public class EdgeLayoutUtils {
 	 */
 	public static void distributeEdgeRoutes(Graph g, Edge source, EdgeList targetList, double z) {
 		double factor = z;
-		EdgeCursor ec = targetList.cursor();
-		while (ec.hasNext()) {
-			Edge e = ec.current();
+		EdgeCursor ec = targetList.edges();
+		while (ec.ok()) {
+			Edge e = ec.edge();
 			transferEdgeRoute(g, source, e, factor);
 			// alternate offset signs 
 			if (factor < 0.0) 
 				factor -= z;	
 			factor = -factor;
-			ec.advance();
+			ec.next();
 		}
 	}
 
 	public static void createSelfLoop(Graph g, Edge e) {
 		Vector bends = new Vector();
-		Point thisPt = g.getLocation(e.getSource());
-		Size thisSize = g.getSize(e.getSource());
+		Point thisPt = g.getLocation(e.source());
+		Size thisSize = g.getSize(e.source());
 		Point anchorPt = new Point(thisPt.getX() + thisSize.getWidth()/4, 
 								   thisPt.getY() + thisSize.getHeight()/4);
 		bends.addElement(new Point(thisPt.getX() + thisSize.getWidth()/4, thisPt.getY() - 20));
@@ -510,9 +510,9 @@ public class EdgeLayoutUtils {
 	public static String describeNodePositions(Graph g) {
 		StringBuffer buf = new StringBuffer("Node Positions:\n");
 		NodeCursor nc = g.nodes();
-		while (nc.hasNext()) {
-			buf.append(nc.current() + " "  + g.getLocation(nc.current()) + "\n" );
-			nc.advance();
+		while (nc.ok()) {
+			buf.append(nc.node() + " "  + g.getLocation(nc.node()) + "\n" );
+			nc.next();
 		}
 		return buf.toString();
 	}
@@ -520,22 +520,22 @@ public class EdgeLayoutUtils {
 	/** Places all nodes at 0,0 and clears all edge bends and endpoints */
 	public static void resetNodeLocations(Graph g) {
 		NodeCursor nc = g.nodes();
-		while (nc.hasNext()) {
-			g.setLocation(nc.current(), new Point(0,0));
-			nc.advance();
+		while (nc.ok()) {
+			g.setLocation(nc.node(), new Point(0,0));
+			nc.next();
 		}
 		clearAllEdgeBends(g);
 	}
 	
 	private static boolean containsPoint(Point origin, Size size, Point p) {
-		return (p.x >= origin.x && p.y >= origin.y &&
-				p.x <= origin.x + size.getWidth() && p.y <= origin.y + size.getHeight());
+		return (p.getX() >= origin.getX() && p.getY() >= origin.getY() &&
+				p.getX() <= origin.getX() + size.getWidth() && p.getY() <= origin.getY() + size.getHeight());
 	}
 
 	// Returns the point where the segment from p towards q leaves the box
 	// given by origin and size.
 	private static Point intersectSegmentWithBox(Point origin, Size size, Point p, Point q) {
-		Point2D.Double pt = computeBoxIntersection(origin.x, origin.y, size.getWidth(), size.getHeight(), p.x, p.y, q.x, q.y, null);
+		Point2D.Double pt = computeBoxIntersection(origin.getX(), origin.getY(), size.getWidth(), size.getHeight(), p.getX(), p.getY(), q.getX(), q.getY(), null);
 		return new Point(pt.x, pt.y);
 	}
 	
@@ -752,7 +752,7 @@ public class EdgeLayoutUtils {
         	newTable.add(siseRow);
         	int widestRow = 0;
 			// flow cells into rows and keep track of how much vertical space is used
-			for (Cursor g = heightOrder.cursor(); g.hasNext(); g.advance()) {
+			for (PointCursor g = heightOrder.cursor(); g.ok(); g.next()) {
 				Rectangle2D n = (Rectangle2D)g.current();
 				// if row is too wide, then move to next row
 				if ((currentRowWidth + n.getWidth() > idealSpareRowWidth) && (siseRow.size() > 0)) {
@@ -782,10 +782,10 @@ public class EdgeLayoutUtils {
 
         // now place the cells row by row
         double x = 0.0, y = 0.0;
-      for (Cursor g = newTable.cursor(); g.hasNext(); g.advance()) {
+      for (PointCursor g = newTable.cursor(); g.ok(); g.next()) {
             x = 0.0;
             CellList siseRow = (CellList)g.current();
-            for (Cursor h = siseRow.cursor(); h.hasNext(); h.advance()) {
+            for (PointCursor h = siseRow.cursor(); h.ok(); h.next()) {
                 Rectangle2D ni = (Rectangle2D)h.current();
                 ni.setFrame( x, y, ni.getWidth(), ni.getHeight() );
                 x += ni.getWidth();
@@ -798,11 +798,11 @@ public class EdgeLayoutUtils {
 
         switch( alignment ) {
             case ALIGN_RIGHT: {
-                for( Cursor g = newTable.cursor(); g.hasNext(); g.advance() ) {
+                for( PointCursor g = newTable.cursor(); g.ok(); g.next() ) {
                     CellList siseRow = (CellList)g.current();
                     double deltaX = maxWidth - rowWidth( siseRow );
 
-                    for( Cursor h = siseRow.cursor(); h.hasNext(); h.advance() ) {
+                    for( PointCursor h = siseRow.cursor(); h.ok(); h.next() ) {
                         Rectangle2D n = (Rectangle2D)h.current();
 
                         n.setFrame( n.getX() + deltaX, n.getY(), n.getWidth(), n.getHeight() );
@@ -811,13 +811,13 @@ public class EdgeLayoutUtils {
             }
             break;
             case ALIGN_JUSTIFY: {
-                for( Cursor g = newTable.cursor(); g.hasNext(); g.advance() ) {
+                for( PointCursor g = newTable.cursor(); g.ok(); g.next() ) {
                     // if only one item, leave alone
                     x = 0.0;
                     CellList siseRow = (CellList)g.current();
                     if( siseRow.size() > 1 ) {
                         double gap = (maxWidth - rowWidth( siseRow )) / (siseRow.size() - 1);
-                        for( Cursor h = siseRow.cursor(); h.hasNext(); h.advance() ) {
+                        for( PointCursor h = siseRow.cursor(); h.ok(); h.next() ) {
                             Rectangle2D ni = (Rectangle2D)h.current();
 
                             ni.setFrame( x, ni.getY(), ni.getWidth(), ni.getHeight() );
@@ -828,11 +828,11 @@ public class EdgeLayoutUtils {
             }
             break;
             case ALIGN_CENTER: {
-                for( Cursor g = newTable.cursor(); g.hasNext(); g.advance() ) {
+                for( PointCursor g = newTable.cursor(); g.ok(); g.next() ) {
                     CellList siseRow = (CellList)g.current();
                     double deltaX = (maxWidth - rowWidth( siseRow )) / 2.0;
 
-                    for( Cursor h = siseRow.cursor(); h.hasNext(); h.advance() ) {
+                    for( PointCursor h = siseRow.cursor(); h.ok(); h.next() ) {
                         Rectangle2D n = (Rectangle2D)h.current();
 
                         n.setFrame( n.getX() + deltaX, n.getY(), n.getWidth(), n.getHeight() );
@@ -851,7 +851,7 @@ public class EdgeLayoutUtils {
 
     private static double rowHeight( CellList r ) {
         double rowHeight = 0.0;
-        for( Cursor g = r.cursor(); g.hasNext(); g.advance() ) {
+        for( PointCursor g = r.cursor(); g.ok(); g.next() ) {
             Rectangle2D n = (Rectangle2D)g.current();
 
             rowHeight = Math.max( n.getHeight(), rowHeight );
@@ -861,7 +861,7 @@ public class EdgeLayoutUtils {
 
     private static double rowWidth( CellList r ) {
         double rowWidth = 0.0;
-        for( Cursor g = r.cursor(); g.hasNext(); g.advance() ) {
+        for( PointCursor g = r.cursor(); g.ok(); g.next() ) {
             Rectangle2D n = (Rectangle2D)g.current();
 
             rowWidth += n.getWidth();

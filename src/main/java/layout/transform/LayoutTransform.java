@@ -1,7 +1,6 @@
 package layout.transform;
 
 import app.geom.ConvexHull;
-import app.geom.PathCursor;
 import app.geom.Point;
 import app.geom.Polyline;
 import app.geom.Size;
@@ -13,7 +12,7 @@ import app.graph.NodeCursor;
 import app.graph.PointCursor;
 import app.layout.AbstractLayouter;
 import app.layout.EdgeLayout;
-import app.layout.LayoutGraph;
+import app.layout.Graph;
 import app.layout.NodeLayout;
 
 import java.awt.Rectangle;
@@ -187,14 +186,14 @@ public class LayoutTransform extends AbstractLayouter {
 	/**
 	 * Returns always <code>true</code>.
 	 */
-	public boolean canLayoutCore(LayoutGraph graph) {
+	public boolean canLayoutCore(Graph graph) {
 		return true;
 	}
 
 	/**
 	 * Applies the transformation selected by the mode.
 	 */
-	public void doLayoutCore(LayoutGraph graph) {
+	public void doLayoutCore(Graph graph) {
 		// Every mode works relative to this box, taken once before any node moves.
 		Rectangle boundingBox = graph.getBoundingBox();
 		// maybe no layout information set
@@ -206,8 +205,8 @@ public class LayoutTransform extends AbstractLayouter {
 		switch (mode) {
 			case MODE_FLIP_HORIZONTAL: {
 				// relayout nodes
-				for (NodeCursor c = graph.nodes(); c.valid(); c.next()) {
-					Node v = c.current();
+				for (NodeCursor c = graph.nodes(); c.ok(); c.next()) {
+					Node v = c.node();
 					graph.setCenter(v, mirrorX(graph.getCenter(v), boundingBox));
 				}
 				
@@ -215,18 +214,18 @@ public class LayoutTransform extends AbstractLayouter {
 				Point sourcePoint;
 				Vector points = new Vector();
 				Edge e;
-				for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
-					e = ec.current();
+				for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+					e = ec.edge();
 					sourcePoint = graph.getSourcePointRel(e);
 					// Edge end points are offsets from the node centers, so mirroring only negates
 					// their x part. Bend points are absolute and are mirrored across the box.
-					graph.setSourcePointRel(e, new Point(-sourcePoint.x(), sourcePoint.y()));
+					graph.setSourcePointRel(e, new Point(-sourcePoint.getX(), sourcePoint.getY()));
 					sourcePoint = graph.getTargetPointRel(e);
-					graph.setTargetPointRel(e, new Point(-sourcePoint.x(), sourcePoint.y()));
+					graph.setTargetPointRel(e, new Point(-sourcePoint.getX(), sourcePoint.getY()));
 					
 					points.clear();
-					for (PathCursor pc = graph.getPoints(e).cursor(); pc.valid(); pc.next()) {
-						points.add(mirrorX(pc.current(), boundingBox));
+					for (PointCursor pc = graph.getPoints(e).cursor(); pc.ok(); pc.next()) {
+						points.add(mirrorX((Point) pc.current(), boundingBox));
 					}
 					graph.setPoints(e, new Polyline(points));
 				}
@@ -235,8 +234,8 @@ public class LayoutTransform extends AbstractLayouter {
 			}
 			case MODE_FLIP_VERTICAL : {
 				// relayout nodes
-				for (NodeCursor c = graph.nodes(); c.valid(); c.next()) {
-					Node v = c.current();
+				for (NodeCursor c = graph.nodes(); c.ok(); c.next()) {
+					Node v = c.node();
 					graph.setCenter(v, mirrorY(graph.getCenter(v), boundingBox));
 				}
 				
@@ -244,17 +243,17 @@ public class LayoutTransform extends AbstractLayouter {
 				Point sourcePoint;
 				Vector points;
 				Edge e;
-				for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
-					e = ec.current();
+				for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+					e = ec.edge();
 					sourcePoint = graph.getSourcePointRel(e);
 					// These are offsets from the node centers, so only y is negated.
-					graph.setSourcePointRel(e, new Point(sourcePoint.x(), -sourcePoint.y()));
+					graph.setSourcePointRel(e, new Point(sourcePoint.getX(), -sourcePoint.getY()));
 					sourcePoint = graph.getTargetPointRel(e);
-					graph.setTargetPointRel(e, new Point(sourcePoint.x(), -sourcePoint.y()));
+					graph.setTargetPointRel(e, new Point(sourcePoint.getX(), -sourcePoint.getY()));
 					
 					points = new Vector();
-					for (PathCursor pc = graph.getPoints(e).cursor(); pc.valid(); pc.next()) {
-						points.add(mirrorY(pc.current(), boundingBox));
+					for (PointCursor pc = graph.getPoints(e).cursor(); pc.ok(); pc.next()) {
+						points.add(mirrorY((Point) pc.current(), boundingBox));
 					}
 					graph.setPoints(e, new Polyline(points));
 				}
@@ -279,8 +278,8 @@ public class LayoutTransform extends AbstractLayouter {
 				transform.translate(-cx, -cy);
 				
 				// relayout nodes
-				for (NodeCursor c = graph.nodes(); c.valid(); c.next()) {
-					Node v = c.current();
+				for (NodeCursor c = graph.nodes(); c.ok(); c.next()) {
+					Node v = c.node();
 					p.setLocation(graph.getCenterX(v), graph.getCenterY(v));
 					transform.transform(p, p);
 					if(resizeNodes) {
@@ -295,13 +294,13 @@ public class LayoutTransform extends AbstractLayouter {
 				Vector points = new Vector();
 				Edge e;
 				Point np;
-				for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
-					e = ec.current();
+				for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+					e = ec.edge();
 					
 					points.clear();
-					for (PathCursor pc = graph.getPoints(e).cursor(); pc.valid(); pc.next()) {
-						np = pc.current();
-						p.setLocation(np.x(), np.y());
+					for (PointCursor pc = graph.getPoints(e).cursor(); pc.ok(); pc.next()) {
+						np = (Point) pc.current();
+						p.setLocation(np.getX(), np.getY());
 						transform.transform(p, p);
 						points.add(new Point(p.getX(), p.getY()));
 					}
@@ -318,7 +317,7 @@ public class LayoutTransform extends AbstractLayouter {
 	 * Applies the rotation described by rotationAngle 
 	 * to the given Graph.
 	 */
-	private static void rotateLayout(LayoutGraph graph, double rotationAngle, Rectangle boundingBox) {
+	private static void rotateLayout(Graph graph, double rotationAngle, Rectangle boundingBox) {
 		AffineTransform transform = new AffineTransform();
 		double cx = boundingBox.getX() + boundingBox.getWidth()/2.0;
 		double cy = boundingBox.getY() + boundingBox.getHeight()/2.0;
@@ -331,8 +330,8 @@ public class LayoutTransform extends AbstractLayouter {
 		transform.translate(-cx, -cy);
 		
 		// relayout nodes
-		for (NodeCursor c = graph.nodes(); c.valid(); c.next()) {
-			Node v = c.current();
+		for (NodeCursor c = graph.nodes(); c.ok(); c.next()) {
+			Node v = c.node();
 			p.setLocation(graph.getCenterX(v), graph.getCenterY(v));
 			transform.transform(p, p);
 			graph.setCenter(v, p.getX(), p.getY());
@@ -343,13 +342,13 @@ public class LayoutTransform extends AbstractLayouter {
 		Edge e;
 		Point np;
 		// End point offsets are not rotated; only node centers and bend points move.
-		for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
-			e = ec.current();
+		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+			e = ec.edge();
 			
 			points.clear();
-			for (PathCursor pc = graph.getPoints(e).cursor(); pc.valid(); pc.next()) {
-				np = pc.current();
-				p.setLocation(np.x(), np.y());
+			for (PointCursor pc = graph.getPoints(e).cursor(); pc.ok(); pc.next()) {
+				np = (Point) pc.current();
+				p.setLocation(np.getX(), np.getY());
 				transform.transform(p, p);
 				points.add(new Point(p.getX(), p.getY()));
 			}
@@ -363,7 +362,7 @@ public class LayoutTransform extends AbstractLayouter {
 	 */
 	private static Point mirrorY(Point Point, Rectangle boundingBox) {
 		// Reflects across the box's horizontal midline: box y 10, height 40 and y 20 map to 40.
-		return new Point(Point.x(), 2*boundingBox.getY() + boundingBox.getHeight() - Point.y());
+		return new Point(Point.getX(), 2*boundingBox.getY() + boundingBox.getHeight() - Point.getY());
 	}
 
 	/*
@@ -371,10 +370,10 @@ public class LayoutTransform extends AbstractLayouter {
 	 */
 	private static Point mirrorX(Point Point, Rectangle boundingBox) {
 		// Reflects across the vertical midline: x' = 2*boxX + width - x.
-		return new Point(2*boundingBox.getX() + boundingBox.getWidth() - Point.x(), Point.y());
+		return new Point(2*boundingBox.getX() + boundingBox.getWidth() - Point.getX(), Point.getY());
 	}
 
-	public static double rotateOptimally(LayoutGraph graph, double targetWidth, double targetHeight) {
+	public static double rotateOptimally(Graph graph, double targetWidth, double targetHeight) {
 		double angle = findBestAngle(graph, targetWidth, targetHeight);
 		// Rotates about the center of the current bounding box.
 		rotateLayout(graph, angle, graph.getBoundingBox());
@@ -386,7 +385,7 @@ public class LayoutTransform extends AbstractLayouter {
 	 * within the given screen bounds. The Layout is thought to be rotated optimally
 	 * when the aspect ratio of its rotated extent best matches the target bounds.
 	 */
-	public static double findBestAngle(LayoutGraph G, double w, double h) {
+	public static double findBestAngle(Graph G, double w, double h) {
 		// With zero or one node no rotation is chosen.
 		if(G.nodeCount() > 1) {
 			// The extent at any angle depends only on the hull, so fewer points are rotated 36
@@ -402,7 +401,7 @@ public class LayoutTransform extends AbstractLayouter {
 				// Cross-multiplied form of comparing ext.width/ext.height with w/h. It is zero on
 				// an exact match and never divides by a zero height. An extent of 100 x 50 for a
 				// target of 200 x 100 gives 0.
-				value = Math.abs(ext.width()*h - w*ext.height());
+				value = Math.abs(ext.getWidth()*h - w*ext.getHeight());
 				// The strict comparison keeps the smallest angle on ties.
 				if(value < min) {
 					min = value;
@@ -416,7 +415,7 @@ public class LayoutTransform extends AbstractLayouter {
 		}
 	}
 	
-	public static double[] fitToBounds(LayoutGraph graph, Rectangle bounds) {
+	public static double[] fitToBounds(Graph graph, Rectangle bounds) {
 		double[] scales = new double[2];
 
 		// For an empty graph both factors are 0 and nothing moves.
@@ -433,23 +432,23 @@ public class LayoutTransform extends AbstractLayouter {
 		double maxY = -Double.MAX_VALUE;
 		NodeLayout nl;
 		Node t;
-		for (NodeCursor c = graph.nodes(); c.valid(); c.next()) {
-			t = c.current();
+		for (NodeCursor c = graph.nodes(); c.ok(); c.next()) {
+			t = c.node();
 			nl = graph.getLayout(t);
-			if(nl.x() < minX) {
-				minX = nl.x();
+			if(nl.getX() < minX) {
+				minX = nl.getX();
 				nX = t;
 			}
-			if(nl.x() + nl.width() > maxX) {
-				maxX = nl.x() + nl.width();
+			if(nl.getX() + nl.getWidth() > maxX) {
+				maxX = nl.getX() + nl.getWidth();
 				XX = t;
 			}
-			if(nl.y() < minY) {
-				minY = nl.y();
+			if(nl.getY() < minY) {
+				minY = nl.getY();
 				nY = t;
 			}
-			if(nl.y() + nl.height() > maxY) {
-				maxY = nl.y() + nl.height();
+			if(nl.getY() + nl.getHeight() > maxY) {
+				maxY = nl.getY() + nl.getHeight();
 				XY = t;
 			}
 		}
@@ -479,8 +478,8 @@ public class LayoutTransform extends AbstractLayouter {
 			scales[1] = scaleY;
 			
 			// relayout nodes
-			for (NodeCursor c = graph.nodes(); c.valid(); c.next()) {
-				Node v = c.current();
+			for (NodeCursor c = graph.nodes(); c.ok(); c.next()) {
+				Node v = c.node();
 				// Scales about the origin, not the box center; the translation below moves the
 				// result to the top-left corner of bounds. Node sizes and end point offsets stay
 				// unchanged.
@@ -491,13 +490,13 @@ public class LayoutTransform extends AbstractLayouter {
 			Vector points = new Vector();
 			Edge e;
 			Point np;
-			for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
-				e = ec.current();
+			for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+				e = ec.edge();
 				
 				points.clear();
-				for (PathCursor pc = graph.getPoints(e).cursor(); pc.valid(); pc.next()) {
-					np = pc.current();
-					points.add(new Point(np.x()*scaleX, np.y()*scaleY));
+				for (PointCursor pc = graph.getPoints(e).cursor(); pc.ok(); pc.next()) {
+					np = (Point) pc.current();
+					points.add(new Point(np.getX()*scaleX, np.getY()*scaleY));
 				}
 				graph.setPoints(e, new Polyline(points));
 			}
@@ -523,10 +522,10 @@ public class LayoutTransform extends AbstractLayouter {
 	 * @param diffX The movement in x-direction
 	 * @param diffY The movement in y-direction
 	 */
-	public static void translateLayout(LayoutGraph graph, double diffX, double diffY) {
+	public static void translateLayout(Graph graph, double diffX, double diffY) {
 		// relayout nodes
-		for (NodeCursor c = graph.nodes(); c.valid(); c.next()) {
-			Node v = c.current();
+		for (NodeCursor c = graph.nodes(); c.ok(); c.next()) {
+			Node v = c.node();
 			graph.setCenter(v, graph.getCenterX(v) + diffX, graph.getCenterY(v) + diffY);
 		}
 		
@@ -536,13 +535,13 @@ public class LayoutTransform extends AbstractLayouter {
 		// bend points are shifted.
 		Edge e;
 		Point np;
-		for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
-			e = ec.current();
+		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+			e = ec.edge();
 			
 			points.clear();
-			for (PathCursor pc = graph.getPoints(e).cursor(); pc.valid(); pc.next()) {
-				np = pc.current();
-				points.add(new Point(np.x() + diffX, np.y() + diffY));
+			for (PointCursor pc = graph.getPoints(e).cursor(); pc.ok(); pc.next()) {
+				np = (Point) pc.current();
+				points.add(new Point(np.getX() + diffX, np.getY() + diffY));
 			}
 			graph.setPoints(e, new Polyline(points));
 		}
@@ -552,23 +551,23 @@ public class LayoutTransform extends AbstractLayouter {
 	 * Collects all points related to the given Graph: node centers and edge bend points,
 	 * and returns their convex hull.
 	 */
-	private static CellList collectPoints(LayoutGraph graph) {
+	private static CellList collectPoints(Graph graph) {
 		CellList points = new CellList();
 		NodeLayout nl;
 		Point np;
-		for (NodeCursor c = graph.nodes(); c.valid(); c.next()) {
-			nl = graph.getLayout(c.current());
+		for (NodeCursor c = graph.nodes(); c.ok(); c.next()) {
+			nl = graph.getLayout(c.node());
 			// Center from the node's upper-left corner and size.
-			np = new Point(nl.x() + nl.width()/2.0, nl.y() + nl.height()/2.0);
+			np = new Point(nl.getX() + nl.getWidth()/2.0, nl.getY() + nl.getHeight()/2.0);
 			points.add(np);
 		}
 		
 		EdgeCursor ec = graph.edges();
 		EdgeLayout el;
-		for (; ec.valid(); ec.next()) {
-			el = graph.getLayout(ec.current());
-			for(int i=0; i < el.pointCount(); i++) {
-				points.add(el.point(i));
+		for (; ec.ok(); ec.next()) {
+			el = graph.getLayout(ec.edge());
+			for(int i=0; i < el.size(); i++) {
+				points.add(el.get(i));
 			}
 		}
 		
@@ -591,12 +590,12 @@ public class LayoutTransform extends AbstractLayouter {
 		Point p;
 		double cos = Math.cos(alpha);
 		double sin = Math.sin(alpha);
-		for (PointCursor pc = points.cursor(); pc.valid(); pc.next()) {
+		for (PointCursor pc = points.cursor(); pc.ok(); pc.next()) {
 			p = (Point)pc.current();
 			// Plain rotation about the origin; the extent's width and height do not depend on the
 			// point rotated about.
-			x = p.x()*cos - p.y()*sin;
-			y = p.x()*sin + p.y()*cos;
+			x = p.getX()*cos - p.getY()*sin;
+			y = p.getX()*sin + p.getY()*cos;
 			
 			if(x < minX) {
 				minX = x;

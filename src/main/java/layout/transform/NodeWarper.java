@@ -3,7 +3,7 @@ package layout.transform;
 import app.geom.Point;
 import app.graph.NodeCursor;
 import app.layout.CoreLayouter;
-import app.layout.LayoutGraph;
+import app.layout.Graph;
 
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
@@ -49,36 +49,36 @@ public class NodeWarper implements CoreLayouter {
      * Implementation of {@link CoreLayouter#canLayout}: Returns always
      * <code>true</code>.
      */
-    public boolean canLayout(LayoutGraph graph) {
+    public boolean canLayout(Graph graph) {
         return true;
     }
 
     /**
      * Applies all previously given point warps to the given graph.
-     * @see #applyWarp(LayoutGraph, PointWarp)
+     * @see #applyWarp(Graph, PointWarp)
      */
-    public void doLayout(LayoutGraph graph) {
+    public void doLayout(Graph graph) {
         // One point object is reused for all nodes; each center is written back only after all
         // warps have run.
         Point2D.Double p = new Point2D.Double();
-        for (NodeCursor cursor = graph.nodes(); cursor.valid(); cursor.next()) {
-            p.x = graph.getCenterX(cursor.current());
-            p.y = graph.getCenterY(cursor.current());
+        for (NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next()) {
+            p.x = graph.getCenterX(cursor.node());
+            p.y = graph.getCenterY(cursor.node());
             for (int i = 0; i < warps.size(); i++) {
                 ((PointWarp)warps.get(i)).apply(p);
             }
-            graph.setCenter(cursor.current(), p.x, p.y);
+            graph.setCenter(cursor.node(), p.x, p.y);
         }
     }
 
     /**
      * Applies a radial warp to the graph described by the given
      * warp parameters. This is a convenient wrapper around
-     * the methods {@link #applyWarp(LayoutGraph, PointWarp)} and the
+     * the methods {@link #applyWarp(Graph, PointWarp)} and the
      * {@link RadialWarp} constructor.
      * @see RadialWarp#RadialWarp(Point,double,double,double)
      */
-    public final static void applyRadialWarp(LayoutGraph graph,
+    public final static void applyRadialWarp(Graph graph,
     double centerX, double centerY, double innerLimit, double outerLimit,
     double slope)
     {
@@ -90,11 +90,11 @@ public class NodeWarper implements CoreLayouter {
     /**
      * Applies an axis warp to the graph described by the given
      * warp parameters. This is a convenient wrapper around
-     * the methods {@link #applyWarp(LayoutGraph, PointWarp)} and the
+     * the methods {@link #applyWarp(Graph, PointWarp)} and the
      * {@link AxisWarp} constructor.
      * @see AxisWarp#AxisWarp(Point,double,double,double,double)
      */
-    public final static void applyAxisWarp(LayoutGraph graph,
+    public final static void applyAxisWarp(Graph graph,
     double centerX, double centerY, double linearLimit, double outerLimit,
     double yFactor, double slope)
     {
@@ -106,13 +106,13 @@ public class NodeWarper implements CoreLayouter {
     /**
      * Applies one warp operation to all nodes in the given graph.
      */
-    public final static void applyWarp(LayoutGraph graph, PointWarp warp) {
+    public final static void applyWarp(Graph graph, PointWarp warp) {
         Point2D.Double p = new Point2D.Double();
-        for (NodeCursor cursor = graph.nodes(); cursor.valid(); cursor.next()) {
-            p.x = graph.getCenterX(cursor.current());
-            p.y = graph.getCenterY(cursor.current());
+        for (NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next()) {
+            p.x = graph.getCenterX(cursor.node());
+            p.y = graph.getCenterY(cursor.node());
             warp.apply(p);
-            graph.setCenter(cursor.current(), p.x, p.y);
+            graph.setCenter(cursor.node(), p.x, p.y);
         }
     }
 
@@ -163,10 +163,10 @@ public class NodeWarper implements CoreLayouter {
         }
 
         public void apply(Point2D.Double p) {
-            double dx = p.x - center.x;
+            double dx = p.x - center.getX();
             // Dividing dy by yScale measures distance on an ellipse; the y part is scaled back
             // when written.
-            double dy = (p.y - center.y)/yScale;
+            double dy = (p.y - center.getY())/yScale;
 
             double r = Math.sqrt(dx*dx + dy*dy);
             // A point at the center keeps its position; this also avoids dividing by r = 0.
@@ -183,8 +183,8 @@ public class NodeWarper implements CoreLayouter {
             }
 
             // Only the distance changes; the direction from the center is kept.
-            p.x = center.x + dx*warpedR/r;
-            p.y = center.y + yScale*dy*warpedR/r;
+            p.x = center.getX() + dx*warpedR/r;
+            p.y = center.getY() + yScale*dy*warpedR/r;
         }
     }
 
@@ -215,12 +215,11 @@ public class NodeWarper implements CoreLayouter {
         }
 
         public void apply(Point2D.Double p) {
-            double dx = p.x - center.x;
-            double dy = p.y - center.y;
+            double dx = p.x - center.getX();
+            double dy = p.y - center.getY();
 
             // Each axis is warped on its absolute distance, and the sign is restored afterwards.
             double x = Math.abs(dx);
-            if (x == 0.0) return;
             double warpedX;
 
             // scale x distance
@@ -232,7 +231,7 @@ public class NodeWarper implements CoreLayouter {
                 warpedX = tailOffset + x - outerLimit;
             }
 
-            p.x = center.x + (dx > 0 ? warpedX : -warpedX);
+            p.x = center.getX() + (dx > 0 ? warpedX : -warpedX);
 
             // yFactor is not divided out afterwards, so it stays in the result. With slope 1, a y
             // distance of 10 and yFactor 2 ends at 20.
@@ -248,7 +247,7 @@ public class NodeWarper implements CoreLayouter {
                 warpedY = tailOffset + y - outerLimit;
             }
 
-            p.y = center.y + (dy > 0 ? warpedY : -warpedY);
+            p.y = center.getY() + (dy > 0 ? warpedY : -warpedY);
         }
     }
 }
