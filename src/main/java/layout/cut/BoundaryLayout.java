@@ -1,16 +1,15 @@
 package layout.cut;
 
-import app.layout.LayoutGraph;
+import app.layout.Graph;
 import app.geom.ConvexHull;
 import app.geom.Point;
-import app.geom.PathCursor;
-import app.base.CellList;
-import app.base.ListCell;
-import app.base.Node;
-import app.base.NodeCursor;
-import app.base.EdgeCursor;
-import app.base.Path;
-import app.base.PointCursor;
+import app.graph.CellList;
+import app.graph.ListCell;
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.graph.EdgeCursor;
+import app.graph.Path;
+import app.graph.PointCursor;
 
 import java.util.HashMap;
 
@@ -26,7 +25,7 @@ public class BoundaryLayout {
 	 * There is one per original node touching the hull plus four corners, and each node is linked
 	 * to its own hull corner.
 	 */
-	public void addBoundary(LayoutGraph g) {
+	public void addBoundary(Graph g) {
 		PointCursor pc;
 		CellList pnts;
 		Point p;
@@ -77,9 +76,9 @@ public class BoundaryLayout {
 
 		EdgeCursor ec = g.edges();
 		while (ec.ok()) {
-			PathCursor bp = g.getPoints(ec.edge()).cursor();
+			PointCursor bp = g.getPoints(ec.edge()).cursor();
 			while (bp.ok()) {
-				pnts.add(bp.point());
+				pnts.add(bp.current());
 				bp.next();
 			}
 			ec.next();
@@ -125,8 +124,8 @@ public class BoundaryLayout {
 
 		Path firstPath = new Path();
 
-		for (lc = pnts.firstCell(); lc != null; lc = pnts.succCell(lc)) {
-			p = (Point)pnts.getInfo(lc);
+		for (lc = pnts.firstCell(); lc != null; lc = lc.succ()) {
+			p = (Point)lc.getInfo();
 
 			n = (Node)nodeMap.get(p);
 			// Bend points are dropped but still update the previous position, so the next step
@@ -203,7 +202,7 @@ public class BoundaryLayout {
 				if ((state==0) && (side==0)) {
 					firstPath.add(tmpNode1);
 				} else {
-					sides[side].addLast(tmpNode1);
+					sides[side].add(tmpNode1);
 				}
 
 				if (side==0) {
@@ -237,7 +236,7 @@ public class BoundaryLayout {
 			tmpNode1 = g.createNode();
 			boundaryNodes.add(tmpNode1);
 			g.setSize(tmpNode1, d, d);
-			sides[i].addLast(tmpNode1);
+			sides[i].add(tmpNode1);
 			sides[(i+1)%4].addFirst(tmpNode1);
 			if (i==0) {
 				g.setCenter(tmpNode1, minx-offset, maxy+offset);
@@ -270,7 +269,7 @@ public class BoundaryLayout {
 	/**
 	 * addBoundary must have run first. This removes every node it created, corners included.
 	 */
-	public void removeBoundary(LayoutGraph g) {
+	public void removeBoundary(Graph g) {
 		NodeCursor nc = boundaryNodes.nodes();
 		while (nc.ok()) {
 			g.removeNode(nc.node());

@@ -1,13 +1,13 @@
 package layout.cut;
 
-import app.base.Edge;
-import app.base.EdgeCursor;
-import app.base.EdgeList;
-import app.base.EdgeVisitor;
-import app.base.Graph;
-import app.base.Node;
-import app.base.NodeCursor;
-import app.base.Path;
+import app.graph.Edge;
+import app.graph.EdgeCursor;
+import app.graph.EdgeList;
+import app.graph.EdgeVisitor;
+import app.graph.Graph;
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.graph.Path;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,9 +36,9 @@ public class PathCutFinder {
         this.graph = graph;
         this.cost = cost;
 
-        int n = graph.N();
+        int n = graph.nodeCount();
         // One slot beyond the current edge count, for the s,t edge that findCuts may add.
-        int m = graph.E()+1;
+        int m = graph.edgeCount()+1;
 
 		paths = new ArrayList[m];
 		pathWeights = new double[m];
@@ -53,7 +53,7 @@ public class PathCutFinder {
 		outEdges = new ArrayList[n];
 		inEdges = new ArrayList[n];
 
-		for (int i=0; i<graph.N(); i++) {
+		for (int i=0; i<graph.nodeCount(); i++) {
 			outEdges[i] = new ArrayList(n);
 			inEdges[i] = new ArrayList(n);
 		}
@@ -106,8 +106,8 @@ public class PathCutFinder {
 
 		// Find edge s,t (s - first, t - last node of bnd path)
 		cutEdges.clear();
-		final Node s = bndPath.firstNode();
-		final Node t = bndPath.lastNode();
+		final Node s = bndPath.first();
+		final Node t = bndPath.last();
 		boolean createEdgeSt = false;
 
 		Edge st = s.getEdgeTo(t);
@@ -121,7 +121,7 @@ public class PathCutFinder {
 
 		// First cut: the path collected for edge s,t
 
-		for (int i=0; i<graph.E(); i++) {
+		for (int i=0; i<graph.edgeCount(); i++) {
 			// This runs after a possible creation of st, so its slot is cleared too.
 			paths[i].clear();
 			pathWeights[i] = 0.;
@@ -151,7 +151,7 @@ public class PathCutFinder {
 
 		// Second cut: same search with the first cut hidden
 
-		for (int i=0; i<graph.E(); i++) {
+		for (int i=0; i<graph.edgeCount(); i++) {
 			paths[i].clear();
 			pathWeights[i] = 0.;
 		}
@@ -234,7 +234,7 @@ public class PathCutFinder {
 		// o is indexed by order values, so those must be positions within orderNodes.
 		for (int j=lo; j<=hi; j++) {
 			Node n1 = o[j];
-			ec = n1.edges();
+			ec = n1.incidentEdges();
 
 			while (ec.ok()) {
 				Node n2 = ec.edge().opposite(n1);
@@ -295,7 +295,7 @@ public class PathCutFinder {
 					etmp.clear();
 					etmp.addAll(maxtmp);
 
-					valtmp += (double) cost.getValue(e);
+					valtmp += (double) cost.getDouble(e);
 					v[n] = valtmp;
 				}
 			}
@@ -308,7 +308,7 @@ public class PathCutFinder {
 					break;
 				}
 				// The first node in pl gives its out edges no alternative paths.
-				if (cn != pl.firstNode()) {
+				if (cn != pl.first()) {
 					n = e.index();
 
 					max = new ArrayList(maxtmp);
@@ -339,7 +339,7 @@ public class PathCutFinder {
 			ArrayList ol = outEdges[nn];
 			ol.clear();
 
-			ec = n.edges();
+			ec = n.incidentEdges();
 			while (ec.ok()) {
 				Edge e = ec.edge();
 				// A neighbour with equal position counts as incoming.
