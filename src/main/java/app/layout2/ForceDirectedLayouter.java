@@ -221,11 +221,11 @@ public class ForceDirectedLayouter extends AbstractLayouter {
         return considerNodeSize;
     }
 
-    public boolean isApplicable(Graph layoutGraph) {
+    public boolean canLayoutCore(Graph layoutGraph) {
         return true;
     }
 
-    public void doLayout(Graph graph) {
+    public void doLayoutCore(Graph graph) {
         if (graph==null)return;
         this.graph = graph;
         Tracer tracer = new Tracer(graph);
@@ -311,7 +311,7 @@ public class ForceDirectedLayouter extends AbstractLayouter {
     }
 
     private boolean prepare(Graph graph) {
-        if (graph == null || graph.numberOfNodes() < 1) {
+        if (graph == null || graph.nodeCount() < 1) {
             return false;
         }
         this.graph = graph;
@@ -395,7 +395,7 @@ public class ForceDirectedLayouter extends AbstractLayouter {
                 while (edges.ok()) {
                     Edge e = edges.edge();
                     if (sphereDP.getBool(e.target()) || sphereDP.getBool(e.source())) {
-                        EdgeLayoutUtils.clearEdgeBends(graph, e);
+                        EdgeLayoutUtils.clearEdge(graph, e);
                     }
                     edges.next();
                 }
@@ -463,8 +463,8 @@ public class ForceDirectedLayouter extends AbstractLayouter {
         if ((graph.getDataProvider(edgeLengthKey) != null)
                 || (layoutMode == 1)) {
             usePairwiseForces = true;
-            edgeAttraction = new double[graph.numberOfEdges()];
-            edgeRepulsion = new double[graph.numberOfEdges()];
+            edgeAttraction = new double[graph.edgeCount()];
+            edgeRepulsion = new double[graph.edgeCount()];
             EdgeCursor edges = graph.edges();
             while (edges.ok()) {
                 Edge e = edges.edge();
@@ -527,7 +527,7 @@ public class ForceDirectedLayouter extends AbstractLayouter {
                     if ((sphereDP.getBool(nb)) &&
                             (visitedNodes.get(nb) == null)) {
                         visitedNodes.set(nb, marker);
-                        queue.append(nb);
+                        queue.add(nb);
                     }
                     neighbors.next();
                 }
@@ -535,7 +535,7 @@ public class ForceDirectedLayouter extends AbstractLayouter {
             nodes.next();
         }
         while (!queue.isEmpty()) {
-            Node n = (Node) queue.pop();
+            Node n = (Node) queue.popFirst();
             int neighborCounter = 0;
             // The int accumulators truncate each coordinate as it is added, and the divisions are
             // integer divisions, so averaged positions come out as whole numbers.
@@ -546,7 +546,7 @@ public class ForceDirectedLayouter extends AbstractLayouter {
                 Node nb = neighbors.node();
                 if ((visitedNodes.get(nb) == null) && sphereDP.getBool(nb)) {
                     visitedNodes.set(nb, marker);
-                    queue.append(nb);
+                    queue.add(nb);
                 }
                 if (sphereDP.getBool(nb) || visitedNodes.get(nb) == marker2) {
                     avgPosX += particles[nb.index()].posX;
