@@ -1,9 +1,9 @@
 package app.layout2;
 
-import app.data.CellList;
-import app.data.DataProvider;
-import app.data.ListCell;
-import app.data.Node;
+import app.graph.CellList;
+import app.graph.DataProvider;
+import app.graph.ListCell;
+import app.graph.Node;
 import app.layout.CoreLayouter;
 import app.layout.Graph;
 import app.layout.Layouter;
@@ -186,10 +186,10 @@ public class ShuffleLayouter implements Layouter {
   private void layoutNodes(Graph graph) {
     this.graph = graph;
     nodes = graph.getNodeArray();
-    boxes = new Rectangle[graph.getNodeCount()];
+    boxes = new Rectangle[graph.nodeCount()];
     // The sizes array holds width and height at positions 2i and 2i+1 and is indexed by node
     // index. They are restored unchanged at the end because only box positions move.
-    sizes = new double[graph.getNodeCount() * 2];
+    sizes = new double[graph.nodeCount() * 2];
 
     // calculate initial positions
     DataProvider dp = graph.getDataProvider(MINIMAL_DISTANCE_KEY);
@@ -199,7 +199,7 @@ public class ShuffleLayouter implements Layouter {
     // of their halves. For example, a distance of 5 adds 2.5, rounded outward.
     if (minDist == 0 && dp == null) {
       for (int i = nodes.length - 1; i >= 0; i--) {
-        NodeLayout l = graph.getNodeLayout(nodes[i]);
+        NodeLayout l = graph.getLayout(nodes[i]);
         sizes[i << 1] = l.getWidth();
         sizes[(i << 1) + 1] = l.getHeight();
         int xmin = (int) Math.floor(l.getX());
@@ -212,7 +212,7 @@ public class ShuffleLayouter implements Layouter {
       double hnd = minDist * 0.5d;
       for (int i = nodes.length - 1; i >= 0; i--) {
         if (dp != null) {
-          double val = dp.getValue(nodes[i]);
+          double val = dp.getDouble(nodes[i]);
           // Provider values of zero or less fall back to the global minimal distance.
           if (val > 0.0d) {
             hnd = val * 0.5d;
@@ -220,7 +220,7 @@ public class ShuffleLayouter implements Layouter {
             hnd = minDist * 0.5d;
           }
         }
-        NodeLayout l = graph.getNodeLayout(nodes[i]);
+        NodeLayout l = graph.getLayout(nodes[i]);
         sizes[i << 1] = l.getWidth();
         sizes[(i << 1) + 1] = l.getHeight();
         int xmin = (int) Math.floor(l.getX() - hnd);
@@ -322,7 +322,7 @@ public class ShuffleLayouter implements Layouter {
       Node n = nodes[i];
       // The boxes and sizes arrays are indexed by node index, not by position in the sorted nodes
       // array, so the sort order does not matter here.
-      int idx = n.getIndex();
+      int idx = n.index();
       graph.setSize(n, sizes[idx << 1], sizes[(idx << 1) + 1]);
       graph.setCenter(n, boxes[idx].getCenterX(), boxes[idx].getCenterY());
     }
@@ -334,9 +334,9 @@ public class ShuffleLayouter implements Layouter {
   }
 
   private void reverseArray(Object[] array) {
-    // This swaps pairs from the middle outward; a middle element in an odd-length array swaps with
-    // itself.
-    for (int i = (array.length - 1) / 2; i >= 0; i--) {
+    // This swaps pairs from the middle outward; a middle element in an odd-length array stays in
+    // place.
+    for (int i = array.length / 2 - 1; i >= 0; i--) {
       Object tmp = array[i];
       array[i] = array[array.length - 1 - i];
       array[array.length - 1 - i] = tmp;
@@ -507,7 +507,7 @@ public class ShuffleLayouter implements Layouter {
     cl.add(new Segment(bounds.y, bounds.x - 10, bounds.x + bounds.width + 10));
 
     for (int i = 0; i < nodes.length; i++) {
-      Rectangle box = boxes[nodes[i].getIndex()];
+      Rectangle box = boxes[nodes[i].index()];
 
       // place box at the top of the area available between x1 and x2
       int y1 = box.y;
@@ -519,8 +519,8 @@ public class ShuffleLayouter implements Layouter {
       // keeps a box from moving up.
       int top = bounds.y;
       ListCell c;
-      for (c = cl.head(); c != null; c = c.next()) {
-        Segment s = (Segment) c.getValue();
+      for (c = cl.firstCell(); c != null; c = c.succ()) {
+        Segment s = (Segment) c.getInfo();
         // This finds the first segment whose right end lies past the box's left edge, meaning the
         // box starts inside it.
         if (x1 < s.x2) {
@@ -530,7 +530,7 @@ public class ShuffleLayouter implements Layouter {
         }
       }
       while (c != null) {
-        Segment s = (Segment) c.getValue();
+        Segment s = (Segment) c.getInfo();
         top = Math.max(top, s.y);
         // Accumulates the highest floor over every segment the box spans, up to the one that
         // contains its right edge.
@@ -538,7 +538,7 @@ public class ShuffleLayouter implements Layouter {
           ci2 = c;
           break;
         }
-        c = c.next();
+        c = c.succ();
       }
 
       int y = Math.max(y1, top);
@@ -549,41 +549,41 @@ public class ShuffleLayouter implements Layouter {
 
       // replace current area by box + remaining stripes
       Segment ns = new Segment(yb, x1, x2);
-      Segment s1 = (Segment) ci1.getValue();
-      Segment s2 = (Segment) ci2.getValue();
+      Segment s1 = (Segment) ci1.getInfo();
+      Segment s2 = (Segment) ci2.getInfo();
       // When the box spans several segments, the two end segments are trimmed to the parts outside
-      // the box, the segments in between are dropped, and the new floor is inserted before ci1. A
+      // the box, the segments in between are dropped, and the new floor is inserted before ci2. A
       // trimmed end of zero width is removed so segments never have zero length.
       if (ci1 != ci2) {
         s1.x2 = x1;
         s2.x1 = x2;
         ListCell lc;
-        for (lc = ci1.next(); lc != ci2; lc = lc.next()) {
-          cl.remove(lc);
+        for (lc = ci1.succ(); lc != ci2; lc = lc.succ()) {
+          cl.removeCell(lc);
         }
-        cl.insertBefore(ns, ci1);
+        cl.insertBefore(ns, ci2);
         if (s1.x2 == s1.x1) {
-          cl.remove(ci1);
+          cl.removeCell(ci1);
         }
         if (s2.x2 == s2.x1) {
-          cl.remove(ci2);
+          cl.removeCell(ci2);
         }
       } else {
         // When the box fits inside one segment, that segment is split into a left remainder, the
         // box floor and a right remainder. For example, a segment [0,100) with a box at [30,50)
         // becomes [0,30), [30,50) and [50,100).
         if (s1.x1 == x1 && s1.x2 == x2) {
-          ci1.setValue(ns);
+          ci1.setInfo(ns);
         } else {
-          Segment s3 = new Segment(s1.y, x2, s1.x2);
-          s1.x2 = x1;
+          Segment s3 = new Segment(s1.y, s1.x1, x1);
+          s1.x1 = x2;
           ListCell lc = cl.insertBefore(s3, ci1);
           cl.insertBefore(ns, ci1);
           if (s1.x2 == s1.x1) {
-            cl.remove(ci1);
+            cl.removeCell(ci1);
           }
           if (s3.x2 == s3.x1) {
-            cl.remove(lc);
+            cl.removeCell(lc);
           }
         }
       }
@@ -640,15 +640,15 @@ public class ShuffleLayouter implements Layouter {
 
   final class NodeOrderComparator implements Comparator {
     public int compare(Object o1, Object o2) {
-      Rectangle r1 = boxes[((Node) o1).getIndex()];
-      Rectangle r2 = boxes[((Node) o2).getIndex()];
+      Rectangle r1 = boxes[((Node) o1).index()];
+      Rectangle r2 = boxes[((Node) o2).index()];
       // Boxes are ordered by their top y; ties go to the higher node index first, which gives a
       // deterministic order.
       int ddy = r1.y - r2.y;
       if (ddy != 0) {
         return ddy;
       } else {
-        return ((Node) o2).getIndex() - ((Node) o1).getIndex();
+        return ((Node) o2).index() - ((Node) o1).index();
       }
     }
   }
