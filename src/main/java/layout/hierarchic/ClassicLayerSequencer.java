@@ -1,25 +1,24 @@
 package layout.hierarchic;
 
-import graph.algo.AbortCheck;
+import app.algo.InterruptHandler;
 import graph.algo.PathSearch;
-import graph.base.CellList;
-import graph.base.DataProvider;
-import graph.base.Edge;
-import graph.base.EdgeCursor;
-import graph.base.EdgeMap;
-import graph.base.Graph;
-import graph.base.ListCell;
-import graph.base.Node;
-import graph.base.NodeCursor;
-import graph.base.NodeMap;
-import graph.base.Path;
-import graph.base.PointCursor;
+import app.graph.CellList;
+import app.graph.DataProvider;
+import app.graph.Edge;
+import app.graph.EdgeCursor;
+import app.graph.EdgeVisitor;
+import app.graph.Graph;
+import app.graph.ListCell;
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.graph.NodeMap;
+import app.graph.Path;
+import app.graph.PointCursor;
 import app.layout.EdgeDataKeys;
-import graph.layout.LayoutGraph;
 import app.layout.PortType;
-import graph.util.Log;
+import app.util.Log;
 import graph.util.Maps;
-import graph.util.SeededRandom;
+import app.util.SeededRandom;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +29,7 @@ import java.util.List;
 import java.util.Set;
 
 //  Classic layer sequencing algorithm.
-public class ClassicLayerSequencer implements LayerSequencer
+public class ClassicLayerSequencer implements Sequencer
 {
 	/**
 	 * Layer index per node. Values must lie in 0 to layerCount - 1, since layers is indexed by
@@ -193,7 +192,7 @@ public class ClassicLayerSequencer implements LayerSequencer
 	/**
 	 * Does the actual sequencing work.
 	 */
-	public Path[] sequenceLayers(LayoutGraph graph, NodeMap layerMap, int nl)
+	public Path[] sequenceLayers(app.layout.Graph graph, NodeMap layerMap, int nl)
 	{
 		// Builds the layers from a search, contracts groups, minimizes crossings, then tries up to
 		// 20 more starts with shuffled edge orders and keeps the best.
@@ -304,8 +303,8 @@ public class ClassicLayerSequencer implements LayerSequencer
 		// array switches the port terms off everywhere. Source ports on the east side are FORWARD,
 		// and west or north are BACKWARD. Target ports on the east are FORWARD, and west or south
 		// are BACKWARD. Anything else, or no port, is NEUTRAL.
-		final DataProvider typeTop = graph.getDataProvider(EdgeDataKeys.SOURCE_PORT_KEY);
-		final DataProvider typeBottom = graph.getDataProvider(EdgeDataKeys.TARGET_PORT_KEY);
+		final DataProvider typeTop = graph.getDataProvider(EdgeDataKeys.SOURCE_PORT);
+		final DataProvider typeBottom = graph.getDataProvider(EdgeDataKeys.TARGET_PORT);
 		// used to minimize edge crossings at the top
 		if(typeTop != null)
 		{
@@ -319,11 +318,11 @@ public class ClassicLayerSequencer implements LayerSequencer
 				{
 					topEdgeFlags[e.index()] = NEUTRAL;
 				}
-				else if(tt.isAtEast())
+				else if(tt.isRight())
 				{
 					topEdgeFlags[e.index()] = FORWARD;
 				}
-				else if(tt.isAtWest() || tt.isAtNorth())
+				else if(tt.isLeft() || tt.isTop())
 				{
 					topEdgeFlags[e.index()] = BACKWARD;
 				}
@@ -348,11 +347,11 @@ public class ClassicLayerSequencer implements LayerSequencer
 				{
 					bottomEdgeFlags[e.index()] = NEUTRAL;
 				}
-				else if(tb.isAtEast())
+				else if(tb.isRight())
 				{
 					bottomEdgeFlags[e.index()] = FORWARD;
 				}
-				else if(tb.isAtWest() || tb.isAtSouth())
+				else if(tb.isLeft() || tb.isBottom())
 				{
 					bottomEdgeFlags[e.index()] = BACKWARD;
 				}
@@ -408,11 +407,11 @@ public class ClassicLayerSequencer implements LayerSequencer
 		barycenters = new double[this.graph.nodeCount() + 1];
 		sortBuffer = new int[this.graph.nodeCount()];
 
-		lateComparator = new EdgeLayout(positions, (byte) 2);
-		incomingComparator = new EdgeLayout(positions, (byte) 1);
-		outgoingComparator = new EdgeLayout(positions, (byte) 0);
-		edgeOrderComparator = new EdgeLayout(positions, (byte) 3);
-		edgeSortComparator = new EdgeLayout(positions, (byte) 4);
+		lateComparator = new OrderComparator(positions, (byte) 2);
+		incomingComparator = new OrderComparator(positions, (byte) 1);
+		outgoingComparator = new OrderComparator(positions, (byte) 0);
+		edgeOrderComparator = new OrderComparator(positions, (byte) 3);
+		edgeSortComparator = new OrderComparator(positions, (byte) 4);
 
 		// Overrides setGrouped: grouping is on exactly when the graph has a GROUP_KEY provider.
 		grouped = this.graph.getDataProvider(GROUP_KEY) != null;
@@ -529,7 +528,7 @@ public class ClassicLayerSequencer implements LayerSequencer
 				final int l = layerAssignment.getInt(node);
 				// Layers are filled in visit order, which becomes the initial order within each
 				// layer.
-				layers[l].addLast(node);
+				layers[l].add(node);
 			}
 		};
 		ps.setDirected(true);
@@ -687,7 +686,7 @@ public class ClassicLayerSequencer implements LayerSequencer
 			ListCell lc = crossFrom.firstCell();
 			while(lc != end)
 			{
-				if((Node) crossFrom.getInfo(lc) == node)
+				if((Node) lc.getInfo() == node)
 				{
 					cc++;
 					c += t;
@@ -714,7 +713,7 @@ public class ClassicLayerSequencer implements LayerSequencer
 				// position from being added by both ends.
 				if(positions[other.index()] >= positions[node.index()])
 				{
-					crossingCursors[other.index()] = crossTo.addLast(other);
+					crossingCursors[other.index()] = crossTo.add(other);
 				}
 			}
 		}
@@ -726,7 +725,7 @@ public class ClassicLayerSequencer implements LayerSequencer
 				int p = positions[other.index()];
 				if(positions[other.index()] > positions[node.index()])
 				{
-					crossingCursors[other.index()] = crossTo.addLast(other);
+					crossingCursors[other.index()] = crossTo.add(other);
 				}
 			}
 		}
@@ -741,7 +740,7 @@ public class ClassicLayerSequencer implements LayerSequencer
 			resetGroupSlots();
 		}
 
-		AbortCheck.check();
+		InterruptHandler.check();
 		int[] stored = copyOrder();
 		int l = countCrossings();
 		boolean down = true;
@@ -808,7 +807,7 @@ public class ClassicLayerSequencer implements LayerSequencer
 		// A chain node has exactly one in-edge and one out-edge. For each root with several chains
 		// below it, the chain nodes of each layer swap among themselves the positions those slots
 		// held before this pass. The layers are then rebuilt from positions.
-		EdgeMap chainRoot = edgeMapForward();
+		EdgeVisitor chainRoot = edgeMapForward();
 		int[] stored = copyOrder();
 		CellList[][] chains = new CellList[graph.nodeCount()][];
 		// Scanning from the last layer upward, the first chain node met for a root is its deepest.
@@ -855,7 +854,7 @@ public class ClassicLayerSequencer implements LayerSequencer
 						{
 							int rootIndex = root.index();
 							int level = layerDistance(n, root) - 1;
-							chains[rootIndex][level].addLast(e);
+							chains[rootIndex][level].add(e);
 						}
 					}
 				}
@@ -866,7 +865,7 @@ public class ClassicLayerSequencer implements LayerSequencer
 					{
 						int rootIndex = root.index();
 						int level = layerDistance(n, root) - 1;
-						chains[rootIndex][level].addLast(n.firstInEdge());
+						chains[rootIndex][level].add(n.firstInEdge());
 					}
 				}
 				pc.next();
@@ -934,7 +933,7 @@ public class ClassicLayerSequencer implements LayerSequencer
 	{
 		// Mirror of resolveSegmentsForward: chains end at a common root, and in-edges, out-edges
 		// and scan directions are swapped.
-		EdgeMap chainRoot = edgeMapBackward();
+		EdgeVisitor chainRoot = edgeMapBackward();
 		int[] stored = copyOrder();
 		CellList[][] chains = new CellList[graph.nodeCount()][];
 		for(int i = 0; i < layers.length; i++)
@@ -975,7 +974,7 @@ public class ClassicLayerSequencer implements LayerSequencer
 						{
 							int rootIndex = root.index();
 							int level = layerDistance(root, n) - 1;
-							chains[rootIndex][level].addLast(e);
+							chains[rootIndex][level].add(e);
 						}
 					}
 				}
@@ -986,7 +985,7 @@ public class ClassicLayerSequencer implements LayerSequencer
 					{
 						int rootIndex = root.index();
 						int level = layerDistance(root, n) - 1;
-						chains[rootIndex][level].addLast(n.firstOutEdge());
+						chains[rootIndex][level].add(n.firstOutEdge());
 					}
 				}
 				pc.next();
@@ -1054,11 +1053,11 @@ public class ClassicLayerSequencer implements LayerSequencer
 	}
 
 	// maps the edges of chains below a node with several chain successors to that node
-	private EdgeMap edgeMapForward()
+	private EdgeVisitor edgeMapForward()
 	{
 		// A root needs at least two chain successors outside a group slot. Every edge along each
 		// chain, including the one leaving it, is mapped to the root.
-		EdgeMap chainRoot = Maps.createIndexEdgeMap(new Node[graph.edgeCount()]);
+		EdgeVisitor chainRoot = Maps.createIndexEdgeMap(new Node[graph.edgeCount()]);
 		NodeCursor nc = graph.nodes();
 		while(nc.ok())
 		{
@@ -1100,9 +1099,9 @@ public class ClassicLayerSequencer implements LayerSequencer
 	}
 
 	// maps the edges of chains above a node with several chain predecessors to that node
-	private EdgeMap edgeMapBackward()
+	private EdgeVisitor edgeMapBackward()
 	{
-		EdgeMap chainRoot = Maps.createIndexEdgeMap(new Node[graph.edgeCount()]);
+		EdgeVisitor chainRoot = Maps.createIndexEdgeMap(new Node[graph.edgeCount()]);
 		NodeCursor nc = graph.nodes();
 		while(nc.ok())
 		{
@@ -1228,7 +1227,7 @@ public class ClassicLayerSequencer implements LayerSequencer
 					switch(mode)
 					{
 						case MODE_BARYCENTER:
-							barycenters[n.index()] = barycenterOf(n, layer.size(), n.outEdges(), layers[i + 1].size());
+							barycenters[n.index()] = barycenterOf(n, layer.size(), n.edges(), layers[i + 1].size());
 							break;
 						case MODE_MEDIAN:
 							barycenters[n.index()] = medianPosition(n, layer.size(), n.successors(), layers[i + 1].size());
@@ -1730,14 +1729,14 @@ public class ClassicLayerSequencer implements LayerSequencer
 				{
 					if(inGroup(gi, (Node) lc.getInfo()))
 					{
-						orderedNodes.addLast((Object) lc);
+						orderedNodes.add((Object) lc);
 					}
 					else
 					{
-						nodesToMove.addLast((Object) lc);
+						nodesToMove.add((Object) lc);
 					}
 				}
-				orderedNodes.addLast((Object) lc);
+				orderedNodes.add((Object) lc);
 
 				if(nodesToMove.size() > 0)
 				{
@@ -2033,7 +2032,7 @@ public class ClassicLayerSequencer implements LayerSequencer
 		}
 		if(itl)
 		{
-			EdgeCursor ec = n.outEdges();
+			EdgeCursor ec = n.edges();
 			while(ec.ok())
 			{
 				ec.edge().target().sortInEdges(incomingComparator);

@@ -2,7 +2,6 @@ package layout.hierarchic;
 
 import app.layout.EdgeLayout;
 import app.layout.Graph;
-import app.layout.hierarchic.NodeOrdering.OrderComparator;
 import app.util.IntArrayWrapper;
 import app.geom.Point;
 import app.graph.CellList;
@@ -44,13 +43,13 @@ public class CoordinateAssigner extends LayoutBase
   protected void assignCoordinates(Path[] nodeSequence,DataProvider nodeLabeler)
   {
     Graph g=graph;
-    leftDataProvider=g.getDataProvider(LayoutKeys.LEFT_KEY);
-    rightDataProvider=g.getDataProvider(LayoutKeys.RIGHT_KEY);
+    leftDataProvider=g.getDataProvider(LayoutKeys.X_OFFSET);
+    rightDataProvider=g.getDataProvider(LayoutKeys.Y_OFFSET);
     this.nodeLabeler=nodeLabeler;
     initialize(g,nodeSequence);
     initialize((app.graph.Graph)g,nodeSequence);
     // Conflicts are marked once and reused by all four passes.
-    markTypeOneConflicts(nodeSequence,IntArrayWrapper.fromBooleans(conflictEdge),dummyNodes,leftNeighborIndex);
+    markTypeOneConflicts(nodeSequence,IntArrayWrapper.wrap(conflictEdge),dummyNodes,leftNeighborIndex);
     // four alignments (mirrored and/or flipped), balanced at the end
     initializeAlignment(g,xCoordinates[0]);
     alignBlocks(g,nodeSequence);
@@ -122,14 +121,14 @@ public class CoordinateAssigner extends LayoutBase
 	graph.setTargetPointRel(edge,new Point(-p.getX(),p.getY()));
 	ec.next();
       }
-      OrderComparator upOrderComp=new OrderComparator(leftNeighborIndex,true);
-      OrderComparator downOrderComp=new OrderComparator(leftNeighborIndex,false);
+      OrderComparator upOrderComp=new OrderComparator(leftNeighborIndex,(byte)1);
+      OrderComparator downOrderComp=new OrderComparator(leftNeighborIndex,(byte)0);
       // Edges are re-sorted because alignBlocks finds medians by position in the sorted incident
       // list.
       graph.sortEdges(upOrderComp,downOrderComp);
     }
   /**
-   * Reverses every edge and swaps its port offsets, so sources and targets trade roles.
+   * Reverses every edge, its port offsets and the layer order, so sources and targets trade roles.
    */
   void flipEdges(Path[] paths)
   {
@@ -147,10 +146,10 @@ public class CoordinateAssigner extends LayoutBase
     CellList ls=new CellList(paths);
     for(int i=0;i<paths.length;i++)
     {
-      paths[i]=(Path)ls.removeFirst();
+      paths[paths.length-1-i]=(Path)ls.popFirst();
     }
-    OrderComparator upOrderComp=new OrderComparator(leftNeighborIndex,true);
-    OrderComparator downOrderComp=new OrderComparator(leftNeighborIndex,false);
+    OrderComparator upOrderComp=new OrderComparator(leftNeighborIndex,(byte)1);
+    OrderComparator downOrderComp=new OrderComparator(leftNeighborIndex,(byte)0);
     graph.sortEdges(upOrderComp,downOrderComp);
   }
     /**
@@ -189,7 +188,7 @@ public class CoordinateAssigner extends LayoutBase
 		nodes.next();
 	}
       }
-      g.sortEdges(new OrderComparator(leftNeighborIndex,true),new OrderComparator(leftNeighborIndex,false));
+      g.sortEdges(new OrderComparator(leftNeighborIndex,(byte)1),new OrderComparator(leftNeighborIndex,(byte)0));
     }
   /**
    * Every node starts as a one-node block that is its own root, next and sink. MAX_VALUE marks an
@@ -229,9 +228,9 @@ public class CoordinateAssigner extends LayoutBase
 	Node v1=ncr1.node();
 	boolean type1=false;
 	Node v0=null;
-	if(v1.degree()==1)
+	if(v1.inDegree()==1)
 	{
-	  v0=v1.firstEdge().source();
+	  v0=v1.firstInEdge().source();
 	  if(dummyNodes.get(v0)!=null && dummyNodes.get(v1)!=null)
 	    type1=true;
 	}
@@ -244,12 +243,12 @@ public class CoordinateAssigner extends LayoutBase
 	  int k2=type1 ? nodeIndices[v0.index()] : nodeSequence[layer-1].size();
 	  while(l<=k1)
 	  {
-	    EdgeCursor ecr=ncr0.node().incidentCursor();
+	    EdgeCursor ecr=ncr0.node().inEdges();
 	    while(ecr.ok())
 	    {
 	      int indx=nodeIndices[ecr.edge().source().index()];
 	      if(indx<k0 || indx>k2)
-		conflict.set(ecr.edge(),true);
+		conflict.setBool(ecr.edge(),true);
 	      ecr.next();
 	    }
 	    ncr0.next();
@@ -268,21 +267,21 @@ public class CoordinateAssigner extends LayoutBase
 	{
 	  NodeCursor nc=nodeSequence[n].nodes();
 	  int r=-1;
-	  for(ListCell lc=nodeSequence[n].cells();lc!=null;lc=lc.next())
+	  for(ListCell lc=nodeSequence[n].firstCell();lc!=null;lc=lc.succ())
 	  {
-	    Node v=(Node)lc.value();
+	    Node v=(Node)lc.getInfo();
 	    int i=v.index();
-	    int e=v.degree();
+	    int e=v.inDegree();
 	    if(e==0) continue;
 	    // only the median edges are candidates for the alignment
 	    int e1=(int)Math.floor((e+1.0d)/2.0d);
 	    int e2=(int)Math.ceil((e+1.0d)/2.0d);
 	    int e3=1;
-	    Edge edge=v.firstEdge();
+	    Edge edge=v.firstInEdge();
 	    while(e3<e1)
 	    {
 	      e3++;
-	      edge=edge.next();
+	      edge=edge.nextInEdge();
 	    }
 	    boolean blockFound=false;
 	    while(!blockFound && e3<=e2)
@@ -305,7 +304,7 @@ public class CoordinateAssigner extends LayoutBase
 		separation[i2]=layout.leftSpacing().getX();
 		innerOffset[i]=layout.rightSpacing().getX();
 	      }
-	      edge=edge.next(); 
+	      edge=edge.nextInEdge(); 
 	    }
 	  }
 	}
@@ -456,10 +455,10 @@ public class CoordinateAssigner extends LayoutBase
       nc.next();
     }
     // Each pass is centred on its own mean, so the four results are compared around one centre.
-    minv[0]/=(double)g.N();
-    minv[1]/=(double)g.N();
-    minv[2]/=(double)g.N();
-    minv[3]/=(double)g.N();
+    minv[0]/=(double)g.nodeCount();
+    minv[1]/=(double)g.nodeCount();
+    minv[2]/=(double)g.nodeCount();
+    minv[3]/=(double)g.nodeCount();
     NodeCursor nc2=g.nodes();
     while(nc2.ok())
     {

@@ -54,7 +54,7 @@ class EdgeRouter {
         EdgeCursor ec = graph.edges();
         while (ec.ok()) {
             if (ec.edge().isSelfLoop()) {
-                this.routedEdges.addLast(ec.edge());
+                this.routedEdges.add(ec.edge());
             }
             ec.next();
         }
@@ -73,7 +73,7 @@ class EdgeRouter {
      * back.
      */
     public void hideEdges() {
-        for (EdgeCursor ec = this.routedEdges.cursor(); ec.ok(); ec.next()) {
+        for (EdgeCursor ec = this.routedEdges.edges(); ec.ok(); ec.next()) {
             this.graph.hide(ec.edge());
         }
     }
@@ -94,7 +94,7 @@ class EdgeRouter {
     }
 
     public void showEdges() {
-        for (EdgeCursor ec = this.routedEdges.cursor(); ec.ok(); ec.next()) {
+        for (EdgeCursor ec = this.routedEdges.edges(); ec.ok(); ec.next()) {
             this.graph.unhide(ec.edge());
         }
     }
@@ -130,7 +130,7 @@ class EdgeRouter {
      * are read later, so each entry reserves one slot on that side.
      */
     public void classifyEdges() {
-        for (EdgeCursor ec = this.routedEdges.cursor(); ec.ok(); ec.next()) {
+        for (EdgeCursor ec = this.routedEdges.edges(); ec.ok(); ec.next()) {
             final Edge e = ec.edge();
             NodeState state = getNodeState(e.source());
             state.edges.add(e);
@@ -348,7 +348,7 @@ class EdgeRouter {
                                  this.spacing.computeOffset(nh, ln, leftspacing));
                 // Loops are routed in the sorted order from classifyEdges, and each one advances
                 // the position and count fields seen by the next.
-                EdgeCursor ec = state.edges.cursor();
+                EdgeCursor ec = state.edges.edges();
                 while (ec.ok()) {
                     Edge e = ec.edge();
                     PortType sourceType = getSourceType(e);

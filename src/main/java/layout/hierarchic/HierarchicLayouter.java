@@ -56,6 +56,8 @@ public class HierarchicLayouter extends AbstractLayouter implements EdgeDataKeys
     setPositionStyle(STYLE_TREE);
     setVerbose(false);
     setIncremental(false);
+    // doLayoutCore routes self-loops itself, through the SpacingCalculator's EdgeRouter
+    setSelfLoopLayouterEnabled(false);
     layerer=new LongestPathLayerer();
     sequencer=new ClassicLayerSequencer();
     positioner=new CoordinateAssigner();
@@ -81,7 +83,7 @@ public class HierarchicLayouter extends AbstractLayouter implements EdgeDataKeys
     case STYLE_DEFAULT:positioner=new CoordinateAssigner();break;
     case STYLE_COMPACT:positioner=new CompactPositioner();break;
     case STYLE_SPREAD:positioner=new SpreadPositioner();break;
-    case STYLE_STRAIGHT:positioner=new StraightPositioner();break;
+    case STYLE_STRAIGHT:positioner=new RowBalancer();break;
     default:positioner=new CoordinateAssigner();
     }
   }
@@ -95,7 +97,7 @@ public class HierarchicLayouter extends AbstractLayouter implements EdgeDataKeys
     if(positioner instanceof CoordinateAssigner) return STYLE_DEFAULT;
     if(positioner instanceof SpreadPositioner) return STYLE_SPREAD;
     if(positioner instanceof TreePositioner) return STYLE_TREE;
-    if(positioner instanceof StraightPositioner) return STYLE_STRAIGHT;
+    if(positioner instanceof RowBalancer) return STYLE_STRAIGHT;
     return (byte)-1;
   }
   public void setLayerer(Layerer layerer)
@@ -179,11 +181,11 @@ public class HierarchicLayouter extends AbstractLayouter implements EdgeDataKeys
   {
     return minimumDistance;
   }
-  public boolean canLayout(Graph graph)
+  public boolean canLayoutCore(Graph graph)
   {
     return true;
   }
-  public void doLayout(Graph graph)
+  public void doLayoutCore(Graph graph)
   {
     startTime=System.currentTimeMillis();
     EdgeLayoutUtils.clearEdgeBends(graph,false);
@@ -212,11 +214,11 @@ public class HierarchicLayouter extends AbstractLayouter implements EdgeDataKeys
     int layerCount=layerer.assignLayers(graph,layers,backedges);
     spacingCalculator.finish();
     // back edges are marked as reversed and get their end points swapped
-    EdgeCursor backedgeCursor=backedges.cursor();
+    EdgeCursor backedgeCursor=backedges.edges();
     while(backedgeCursor.ok())
     {
       Edge edge=backedgeCursor.edge();
-      reversed.set(edge,true);
+      reversed.setBool(edge,true);
       Point sourcePoint=graph.getSourcePointRel(edge);
       graph.setSourcePointRel(edge,graph.getTargetPointRel(edge));
       graph.setTargetPointRel(edge,sourcePoint);
@@ -257,12 +259,12 @@ public class HierarchicLayouter extends AbstractLayouter implements EdgeDataKeys
       long time=System.currentTimeMillis()-startTime;
       classicSequencer.setTimeLimit(timeLimit-time);
     }
-    return sequencer.sequence(graph,layers,layerCount);
+    return sequencer.sequenceLayers(graph,layers,layerCount);
   }
   private void restoreEdgeDirections(Graph graph,EdgeList backedges)
   {
     Graph g=graph;
-    EdgeCursor backedgeCursor=backedges.cursor();
+    EdgeCursor backedgeCursor=backedges.edges();
     while(backedgeCursor.ok())
     {
       Edge edge=backedgeCursor.edge();
@@ -291,30 +293,30 @@ public class HierarchicLayouter extends AbstractLayouter implements EdgeDataKeys
       if(realEdge!=null && !g.contains(realEdge))
       {
         // walk back to the first dummy node of the chain
-        Node pred=node.incidentCursor().edge().source();
+        Node pred=node.inEdges().edge().source();
         while(dummyEdges.get(pred)!=null)
         {
           node=pred;
-          pred=node.incidentCursor().edge().source();
+          pred=node.inEdges().edge().source();
         }
         g.unhide(realEdge);
         // The first dummy's first edge comes from the real source, so the path starts at the real
         // source port.
-        Edge edge=node.firstEdge();
+        Edge edge=node.firstInEdge();
         CellList points=new CellList();
         while(dummyEdges.get(edge.target())!=null)
         {
           Point sp=g.getSourcePointAbs(edge);
           points.add(sp);
-          points.addAll(g.getPointList(edge));
+          points.addAll(g.getPoints(edge).toVector());
           Point tp=g.getTargetPointAbs(edge);
           // An edge whose end points coincide contributes that point once.
           if(!tp.equals(sp)) points.add(tp);
-          edge=edge.target().outgoing();
+          edge=edge.target().firstOutEdge();
         }
         Point sp=g.getSourcePointAbs(edge);
         points.add(sp);
-        points.addAll(g.getPointList(edge));
+        points.addAll(g.getPoints(edge).toVector());
         Point tp=g.getTargetPointAbs(edge);
         if(!tp.equals(sp)) points.add(tp);
         g.setPath(realEdge,points);
@@ -339,19 +341,19 @@ public class HierarchicLayouter extends AbstractLayouter implements EdgeDataKeys
     {
       edge=edges.edge();
       EdgeLayout layout=graph.getLayout(edge);
-      if(layout.bendCount()>0)
+      if(layout.size()>0)
       {
-        Vector segments=new Vector(layout.bendCount());
-        PointCursor pc=graph.getPath(edge).points();
-        Point p0=(Point)pc.point(); pc.next();
+        Vector segments=new Vector(layout.size());
+        PointCursor pc=graph.getPath(edge).cursor();
+        Point p0=(Point)pc.current(); pc.next();
         double x0=p0.getX(); double y0=p0.getY();
         if(pc.ok())
         {
-          Point p1=(Point)pc.point(); pc.next();
+          Point p1=(Point)pc.current(); pc.next();
           double x1=p1.getX(); double y1=p1.getY();
           while(pc.ok())
           {
-            Point p2=(Point)pc.point(); pc.next();
+            Point p2=(Point)pc.current(); pc.next();
             double x2=p2.getX(); double y2=p2.getY();
             // This is p1's horizontal distance from the line p0–p2 at p1's height. Example:
             // p0=(0,0), p2=(10,20), p1=(5.5,10) gives 0.5, so p1 is dropped when minimumDistance
@@ -372,7 +374,7 @@ public class HierarchicLayouter extends AbstractLayouter implements EdgeDataKeys
         }
         // The path end points never enter segments, so it holds bends only. The edge is rewritten
         // only if a bend was dropped.
-        if(segments.size()<layout.bendCount())
+        if(segments.size()<layout.size())
           graph.setPoints(edge,new Polyline(segments));
       }
       edges.next();
@@ -381,7 +383,7 @@ public class HierarchicLayouter extends AbstractLayouter implements EdgeDataKeys
   // replaces edges spanning several layers by chains of dummy nodes
   private void insertDummyNodes(Graph graph,NodeMap layers,NodeMap dummyEdges)
   {
-    EdgeCursor edgeCursor=graph.getEdgeList().cursor();
+    EdgeCursor edgeCursor=graph.getEdgeList().edges();
     edgeCursor.rewind();
     while(edgeCursor.ok())
     {
@@ -419,7 +421,7 @@ public class HierarchicLayouter extends AbstractLayouter implements EdgeDataKeys
         // The edge is hidden rather than removed, so restoreDummyPaths can unhide it.
         graph.hide(edgeCursor.edge());
       }
-      edgeCursor.advance();
+      edgeCursor.next();
     }
   }
 }

@@ -19,7 +19,7 @@ public class RowBalancer extends LayoutBase {
    * Places rows side by side: each node group gets one center x, chosen left to right so nothing
    * in a row overlaps, then the rows are balanced.
    */
-  protected void layoutRows(Path[] rows, final DataProvider rowIndex) {
+  protected void assignCoordinates(Path[] rows, final DataProvider rowIndex) {
     prepareRows(graph, rows);
 
     // build row graph
@@ -36,23 +36,23 @@ public class RowBalancer extends LayoutBase {
     double[] rightEdges = new double[rows.length];
 
     // place the groups in topological order
-    for (NodeCursor orderCursor = order.cursor(); orderCursor.valid(); orderCursor.next()) {
+    for (NodeCursor orderCursor = order.nodes(); orderCursor.ok(); orderCursor.next()) {
       // get the group of the generated node
-      Path rowPath = (Path)groupMap.get(orderCursor.current());
+      Path rowPath = (Path)groupMap.get(orderCursor.node());
       // determine offset to lay out to
       double x = 0.0;
-      for (NodeCursor rowCursor = rowPath.cursor(); rowCursor.valid(); rowCursor.next()) {
-        Node node = rowCursor.current();
+      for (NodeCursor rowCursor = rowPath.nodes(); rowCursor.ok(); rowCursor.next()) {
+        Node node = rowCursor.node();
         // Smallest center that clears every row the group touches. Free x 10 and 40 with widths 20
         // and 30 give max(20, 55) = 55.
-        x = Math.max(x, rightEdges[rowIndex.getIndex(node)] + graph.getWidth(node)/2.0);
+        x = Math.max(x, rightEdges[rowIndex.getInt(node)] + graph.getWidth(node)/2.0);
       }
 
       // place all nodes of the group on the same center x
-      for (NodeCursor placeCursor = rowPath.cursor(); placeCursor.valid(); placeCursor.next()){
-        Node node = placeCursor.current();
+      for (NodeCursor placeCursor = rowPath.nodes(); placeCursor.ok(); placeCursor.next()){
+        Node node = placeCursor.node();
         graph.setCenter(node, x, graph.getCenterY(node));
-        rightEdges[rowIndex.getIndex(node)] = x + graph.getWidth(node)/2.0 + spacing;
+        rightEdges[rowIndex.getInt(node)] = x + graph.getWidth(node)/2.0 + spacing;
       }
     }
 
@@ -72,8 +72,8 @@ public class RowBalancer extends LayoutBase {
     NodeMap srcToDst = src.createNodeMap();
 
     // create groups of nodes with in-degree == 1 and out-degree == 1
-    for (NodeCursor cursor = src.nodes(); cursor.valid(); cursor.next()) {
-      Node node = cursor.current();
+    for (NodeCursor cursor = src.nodes(); cursor.ok(); cursor.next()) {
+      Node node = cursor.node();
       // A run of nodes with exactly one in and one out edge forms one group, so the whole run
       // shares a single x.
       if (isChainNode(node)) {
@@ -83,21 +83,21 @@ public class RowBalancer extends LayoutBase {
           Path group = new Path();
           group.add(node);
           Node groupNode = dst.createNode();
-          srcToDst.put(node, groupNode);
+          srcToDst.set(node, groupNode);
 
           // extend towards predecessors
-          for (Node chainNode = node.inEdge().source(); isChainNode(chainNode); chainNode = chainNode.inEdge().source()) {
-            srcToDst.put(chainNode, groupNode);
+          for (Node chainNode = node.firstInEdge().source(); isChainNode(chainNode); chainNode = chainNode.firstInEdge().source()) {
+            srcToDst.set(chainNode, groupNode);
             group.addFirst(chainNode);
           }
 
           // extend towards successors
-          for (Node chainNode = node.outEdge().target(); isChainNode(chainNode); chainNode = chainNode.outEdge().target()) {
-            srcToDst.put(chainNode, groupNode);
-            group.addLast(chainNode);
+          for (Node chainNode = node.firstOutEdge().target(); isChainNode(chainNode); chainNode = chainNode.firstOutEdge().target()) {
+            srcToDst.set(chainNode, groupNode);
+            group.add(chainNode);
           }
 
-          groups.put(groupNode, group);
+          groups.set(groupNode, group);
         }
       } else {
         // allocate new group
@@ -105,8 +105,8 @@ public class RowBalancer extends LayoutBase {
 
         Path group = new Path();
         group.add(node);
-        groups.put(groupNode, group);
-        srcToDst.put(node, groupNode);
+        groups.set(groupNode, group);
+        srcToDst.set(node, groupNode);
       }
     }
 
@@ -120,10 +120,10 @@ public class RowBalancer extends LayoutBase {
       int maxPosition = 0; // max position within this row
 
       // make sure that the cell orders are preserved within row graph
-      NodeCursor rowCursor = row.cursor();
+      NodeCursor rowCursor = row.nodes();
       rowCursor.rewind();
-      for (; rowCursor.valid(); rowCursor.next()) {
-        Node node = rowCursor.current();
+      for (; rowCursor.ok(); rowCursor.next()) {
+        Node node = rowCursor.node();
         Node groupNode = (Node)srcToDst.get(node);
 
         int position = positions[groupNode.index()];
@@ -138,12 +138,12 @@ public class RowBalancer extends LayoutBase {
             Path oldGroup = (Path)groups.get(groupNode);
             // create separate group with disjoint path
             Path newGroup = new Path();
-            groups.put(splitNode, newGroup);
+            groups.set(splitNode, newGroup);
 
             // scan forward
-            for (Node chainNode = node; isChainNode(chainNode); chainNode = chainNode.outEdge().target()) {
-              srcToDst.put(chainNode, splitNode);
-              newGroup.addLast(chainNode);
+            for (Node chainNode = node; isChainNode(chainNode); chainNode = chainNode.firstOutEdge().target()) {
+              srcToDst.set(chainNode, splitNode);
+              newGroup.add(chainNode);
               oldGroup.removeCurrent();
             }
           } else {
@@ -155,16 +155,16 @@ public class RowBalancer extends LayoutBase {
       // create edges within row graph
       rowCursor.rewind();
       // Rows must not be empty; current() is read before any validity check.
-      Node previous = (Node)srcToDst.get(rowCursor.current());
+      Node previous = (Node)srcToDst.get(rowCursor.node());
       int position = 1;
       // Numbering starts at 1 so that 0 keeps meaning "not yet seen".
       positions[previous.index()] = position++;
 
-      for (rowCursor.next(); rowCursor.valid(); rowCursor.next()) {
-        Node current = (Node)srcToDst.get(rowCursor.current());
+      for (rowCursor.next(); rowCursor.ok(); rowCursor.next()) {
+        Node current = (Node)srcToDst.get(rowCursor.node());
 
         // create edge if not yet existing
-        if (previous.edgeTo(current) == null) {
+        if (previous.getEdgeTo(current) == null) {
           dst.createEdge(previous, current);
         }
 
@@ -204,9 +204,9 @@ public class RowBalancer extends LayoutBase {
         return (int)(graph.getX(node1) - graph.getX(node2));
       }
     };
-    for (NodeCursor cursor = graph.nodes(); cursor.valid(); cursor.next())
+    for (NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next())
     {
-      Node node = cursor.current();
+      Node node = cursor.node();
       node.sortOutEdges(targetOrder);
       node.sortInEdges(sourceOrder);
     }
@@ -214,17 +214,17 @@ public class RowBalancer extends LayoutBase {
     // do some iterations
     for (int pass = 0; pass < 3; pass++) {
       // going down
-      for (int r = 0; r < rows.length - 1; r++) {
+      for (int r = 1; r < rows.length; r++) {
         // Right bound for the next node to the left; the rightmost node is unbounded.
         double limit = Double.MAX_VALUE;
 
         final Path rowPath = rows[r];
-        NodeCursor rowCursor = rowPath.cursor();
+        NodeCursor rowCursor = rowPath.nodes();
         Log.log(this, "ROW : " + r);
         // walk the row from right to left
-        for (rowCursor.toLast(); rowCursor.valid(); rowCursor.prev()) {
-          Node node = rowCursor.current();
-          Log.log(this, "balancing node " + node + " old centerX = " + graph.getCenter(node).x());
+        for (rowCursor.toLast(); rowCursor.ok(); rowCursor.prev()) {
+          Node node = rowCursor.node();
+          Log.log(this, "balancing node " + node + " old centerX = " + graph.getCenter(node).getX());
           // chain nodes keep their position
           if (!isChainNode(node)) {
             // Median neighbour center minus half the width, turned into a left x.
@@ -245,14 +245,14 @@ public class RowBalancer extends LayoutBase {
       }
 
       // climb up
-      for (int r = rows.length - 1; r > 0; r--) {
+      for (int r = rows.length - 2; r >= 0; r--) {
         double limit = Double.MAX_VALUE;
 
         final Path rowPath = rows[r];
-        NodeCursor rowCursor = rowPath.cursor();
+        NodeCursor rowCursor = rowPath.nodes();
         // walk the row from right to left
-        for (rowCursor.toLast(); rowCursor.valid(); rowCursor.prev()) {
-          Node node = rowCursor.current();
+        for (rowCursor.toLast(); rowCursor.ok(); rowCursor.prev()) {
+          Node node = rowCursor.node();
           // chain nodes keep their position
           if (!isChainNode(node)) {
             double medianX = findMedianX(node, node.successors()) - graph.getWidth(node) / 2.0;
@@ -267,7 +267,7 @@ public class RowBalancer extends LayoutBase {
   }
 
   double findMedianX(Node node, NodeCursor neighbors) {
-    if (neighbors.valid()) {
+    if (neighbors.ok()) {
       // (size - 1) / 2 picks the lower median: index 1 of 4, index 2 of 5. The given cursor is
       // advanced in place.
       int i = (neighbors.size() - 1) / 2;
@@ -275,10 +275,10 @@ public class RowBalancer extends LayoutBase {
         neighbors.next();
       }
 
-      return graph.getCenter(neighbors.current()).x();
+      return graph.getCenter(neighbors.node()).getX();
     } else {
       // With no neighbours the node's own center is used, so it stays where it is.
-      return graph.getCenter(node).x();
+      return graph.getCenter(node).getX();
     }
   }
 }
