@@ -31,8 +31,8 @@ public class GridFlowLayouter extends AbstractLayouter {
 
 	public GridFlowLayouter() {
 		super();
-		this.setSelfLoopsEnabled(false);
-		this.setLabelsEnabled(false);       
+		this.setSelfLoopLayouterEnabled(false);
+		this.setLabelLayouterEnabled(false);       
 		grid = new Grid();
 		this.setGrid(grid);
 		this.setGridEnabled(true);
@@ -103,11 +103,11 @@ public class GridFlowLayouter extends AbstractLayouter {
 		return result;
 	}	
 	@Override
-	public boolean canLayout(Graph G) {
+	public boolean canLayoutCore(Graph G) {
 		return true;
 	}
 	@Override
-	public void layout(Graph graph) {
+	public void doLayoutCore(Graph graph) {
 		Timer mainTimer = new Timer();
 		Log.log(this,1,"---->> Starting Layout algorithm:");
 		// A graph without edges skips cutting and placement: each node gets half a grid cell per

@@ -12,7 +12,7 @@ import app.graph.InvalidBoundsException;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
-import app.algo.ShortestPaths;
+import graph.shortest.ShortestPaths;
 
 /**
  * Minimum cost flow computed by capacity scaling with successive
@@ -117,7 +117,7 @@ class MinCostFlow {
 		// No path without repeated nodes costs more than nodeCount times the largest absolute edge
 		// cost, so artificial edges priced at this value are used only when ordinary edges cannot
 		// carry the flow. With 5 nodes and a largest absolute cost of 7 the price is 35.
-		int maxPathCost = nodeCount * maxCost; // max cost of a loop
+		int maxPathCost = nodeCount * Math.max(maxCost, 1); // max cost of a loop
 
 		// artificial edges (added later!)
 		EdgeList art = new EdgeList();
@@ -675,7 +675,7 @@ class MinCostFlow {
 	}
 	/**
 	 * Bellman-Ford from vi with original costs over the final residual graph: forward while flow
-	 * is below the upper capacity, backward while flow is positive. Any edge still relaxing after
+	 * is below the upper capacity, backward while above the lower one. Any edge still relaxing after
 	 * nodeCount - 1 rounds means a negative cost cycle reachable from vi.
 	 */
 	private boolean isOptimal(int vi, int[] visited)
@@ -703,7 +703,7 @@ class MinCostFlow {
 					distance[vti] = distance[vsi] + this.cost[ei];
 					visited[vti] = 1;
 				}
-				if(this.flow[ei] > 0 &&
+				if(this.flow[ei] > this.lowerCapacity[ei] &&
 						distance[vti] != Integer.MAX_VALUE &&
 						distance[vsi] > distance[vti] - this.cost[ei])
 				{
@@ -728,7 +728,7 @@ class MinCostFlow {
 				return false;
 			}
 			if(distance[vti] != Integer.MAX_VALUE &&
-					this.flow[ei] > 0 &&
+					this.flow[ei] > this.lowerCapacity[ei] &&
 					distance[vsi] > distance[vti] - this.cost[ei])
 			{
 				return false;
