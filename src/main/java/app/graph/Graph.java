@@ -110,6 +110,29 @@ public class Graph {
     linkIn(e);
   }
 
+  /**
+   * Takes n and its edges out of the graph until {@link #unhide(Node)} is
+   * called; the edges are hidden as by {@link #hide(Edge)}.
+   **/
+  public void hide(Node n) {
+    while (n.firstOut != null) {
+      hide(n.firstOut);
+    }
+    while (n.firstIn != null) {
+      hide(n.firstIn);
+    }
+    nodeList.remove(n.index);
+    renumber(nodeList, n.index);
+    n.graph = null;
+  }
+
+  /** Puts the hidden node n back at the end of the node sequence; its edges stay hidden. */
+  public void unhide(Node n) {
+    n.graph = this;
+    n.index = nodeList.size();
+    nodeList.add(n);
+  }
+
   /** Returns false while e is hidden or removed. */
   public boolean contains(Edge e) {
     return e.present && e.graph == this;

@@ -1,9 +1,9 @@
 package app.layout.circular;
 
-import app.util.EdgeLayout;
+import app.util.Log;
 import app.util.EdgeRouter;
 import app.geom.Point;
-import app.layout.LayoutGraphBase;
+import app.layout2.ForceDirectedLayouter;
 import app.layout.settings.LayoutSettings;
 import app.layout.AbstractLayouter;
 import app.layout.EdgeLayoutUtils;
@@ -33,12 +33,12 @@ public class CircularLayouter extends AbstractLayouter {
 	public static byte STYLE_ORGANIC = 2; 
 	
 	private byte layoutStyle = STYLE_CYCLE;
-	private LayoutGraphBase graph;
-	private OrganicLayouter organicLayouter;
+	private app.layout.Graph graph;
+	private ForceDirectedLayouter organicLayouter;
 	private SpacingSettings spacingSettings;
 	
 	public CircularLayouter() {
-		organicLayouter = new OrganicLayouter();
+		organicLayouter = new ForceDirectedLayouter();
 		spacingSettings = new SpacingSettings();
 	}
 	
@@ -58,7 +58,7 @@ public class CircularLayouter extends AbstractLayouter {
 		return layoutStyle;
 	}
 	
-	public OrganicLayouter getOrganicLayouter() {
+	public ForceDirectedLayouter getOrganicLayouter() {
 		return organicLayouter;
 	}
 	
@@ -66,20 +66,20 @@ public class CircularLayouter extends AbstractLayouter {
 		return spacingSettings;
 	}
 	
-	public boolean canLayout(LayoutGraphBase g) {
+	public boolean canLayoutCore(app.layout.Graph g) {
 		return true;
 	}
 	
 	/**
 	 * Executes the layout algorithm. 
 	 */
-	public void doLayout(LayoutGraphBase g) {
+	public void doLayoutCore(app.layout.Graph g) {
 		// Fewer than two nodes need no layout.
 		if (g.nodeCount()<2) return;
 		graph = g;
 		
 		if (getLayoutStyle() == STYLE_ORGANIC) {		
-			organicLayouter.layout(graph);
+			organicLayouter.doLayout(graph);
 			return;
 		} else {
 			doCircularLayout();
@@ -114,7 +114,7 @@ public class CircularLayouter extends AbstractLayouter {
 
 				EdgeRouter.routeGroup(graph, el.edges());
 				
-				organicLayouter.layout(graph);
+				organicLayouter.doLayout(graph);
 				// The cluster size comes from the bounding box of the whole graph after the
 				// organic layout.
 				Rectangle r = graph.getBoundingBox();
@@ -138,6 +138,7 @@ public class CircularLayouter extends AbstractLayouter {
 		collapser.removeGroupEdges();
 		//DETERMINE CENTER NODE
 		Node centerNode = findCenterNode(collapser);
+		if (centerNode == null) return; // no clusters: a graph without edges is left as it is
 
 		//COMPUTE THE TREE STRUCTURE OF THE COLLAPSED GRAPH
 		TreeHelper.markTree(collapser, centerNode);
@@ -199,7 +200,7 @@ public class CircularLayouter extends AbstractLayouter {
 	void sortEdgesByAngle(Graph inputGraph, EdgeVisitor edgeAngles) { 
 		AngleComparator angleComparator = new AngleComparator(edgeAngles);
 		for(NodeCursor cursor = inputGraph.nodes();cursor.ok();cursor.next())
-			cursor.node().sortEdges(angleComparator);
+			cursor.node().sortOutEdges(angleComparator);
 	}
 	
 	void assignAngles(ClusterCollapser collapser, EdgeVisitor edgeAngles, NodeMap inAngles) {
@@ -209,7 +210,7 @@ public class CircularLayouter extends AbstractLayouter {
 			Node n = cursor.node();
 			Path p = collapser.getCluster(n);
 			for(NodeCursor inner = p.nodes();inner.ok();inner.next())
-				markup[inner.node().getIndex()] = n.getIndex();
+				markup[inner.node().index()] = n.index();
 		}
 		
 		//FIND THE ROOT NODE TO START THE ANGLE CALCULATION PROCESS
@@ -225,7 +226,7 @@ public class CircularLayouter extends AbstractLayouter {
 	 */
 	void computeNodeAngles(ClusterCollapser collapser, Node node, int[] markup, 
 							EdgeVisitor edgeAngles, NodeMap inAngles) {
-		int id = node.getIndex();
+		int id = node.index();
 		
 		//START AT 0 IF THERE IS NO INCOMING ANGLE
 		double currentAngle = inAngles.getDouble(node);
@@ -245,7 +246,7 @@ public class CircularLayouter extends AbstractLayouter {
 				Edge element = inner.edge();
 				Node inN = null;
 				Node outN = null;
-				if (markup[element.source().getIndex()] == id) 
+				if (markup[element.source().index()] == id) 
 				{
 					inN = element.source();
 					outN = element.target();
@@ -332,7 +333,7 @@ public class CircularLayouter extends AbstractLayouter {
 				edgeAngles.setDouble(e, l);
 				cursor.next();
 			}
-			node.sortEdges(new AngleComparator(edgeAngles));
+			node.sortOutEdges(new AngleComparator(edgeAngles));
 		}
 	}
 	
@@ -399,28 +400,28 @@ public class CircularLayouter extends AbstractLayouter {
 	private void printAngles(Graph inputGraph, Object caption, 
 							 EdgeVisitor edgeAngles, 
 							 NodeMap nodeAngles) {
-		EdgeLayout.println(caption);
-		EdgeLayout.println("nodes: " + inputGraph.nodeCount());
+		Log.println(caption);
+		Log.println("nodes: " + inputGraph.nodeCount());
 		for(NodeCursor cursor = inputGraph.nodes();cursor.ok();cursor.next()) {
 			Node n = cursor.node();
-			EdgeLayout.println(n + " inAngle: " + nodeAngles.get(n));
+			Log.println(n + " inAngle: " + nodeAngles.get(n));
 			for(EdgeCursor inner = n.edges();inner.ok();inner.next()) {
 				Edge e = inner.edge();
 				Node o = e.target();
-				EdgeLayout.println(" >edge to " + o + " outAngle: " + edgeAngles.get(e));
+				Log.println(" >edge to " + o + " outAngle: " + edgeAngles.get(e));
 			}
 		}
 	}
 	
 	private void printGraph(Graph inputGraph, Object caption) {
-		EdgeLayout.println(caption);
-		EdgeLayout.println("nodes: " + inputGraph.nodeCount());
+		Log.println(caption);
+		Log.println("nodes: " + inputGraph.nodeCount());
 		for(NodeCursor cursor = inputGraph.nodes();cursor.ok();cursor.next()) {
-			EdgeLayout.println(cursor.node());
+			Log.println(cursor.node());
 		}
-		EdgeLayout.println("edges: " + inputGraph.edgeCount());
+		Log.println("edges: " + inputGraph.edgeCount());
 		for(EdgeCursor cursor = inputGraph.edges();cursor.ok();cursor.next()) {
-			EdgeLayout.println(cursor.edge());
+			Log.println(cursor.edge());
 		}
 	}
 }

@@ -1,8 +1,7 @@
 package app.layout.circular;
 
-import app.util.EdgeLayout;
+import app.util.Log;
 import app.util.IntArrayWrapper;
-import app.layout.LayoutGraph;
 import app.graph.Edge;
 import app.graph.EdgeCursor;
 import app.graph.EdgeList;
@@ -20,7 +19,7 @@ import java.util.Hashtable;
  * Builds a collapsed graph over a Graph: each node of this graph stands for a cluster (a Path of
  * original nodes), and each edge stands for a group (an EdgeList) of original edges.
  */
-class ClusterCollapser extends LayoutGraph {
+class ClusterCollapser extends app.layout.Graph {
 		public final static byte MODE_NODE_GROUP = 0;
 		public final static byte MODE_EDGE_GROUP = 1;
 		NodeMap clusterNodes;
@@ -59,21 +58,21 @@ class ClusterCollapser extends LayoutGraph {
 				Path p = getCluster(n);
 				NodeCursor subnodes = p.nodes();
 				while(subnodes.ok()) {
-					cr[subnodes.node().getIndex()] = markIndex;
+					cr[subnodes.node().index()] = markIndex;
 					subnodes.next();
 				}
 				EdgeList groups = new EdgeList();
 				subnodes = p.nodes();
 				while(subnodes.ok()) {
 					Node subnode = subnodes.node();
-					int currentMark = cr[subnode.getIndex()];
+					int currentMark = cr[subnode.index()];
 					for(EdgeCursor inner = subnode.edges();inner.ok();inner.next()) {
 						Edge e = inner.edge();
 						Node target = e.target();
 						// Only edges whose target carries the same mark as the source are kept, so
 						// the list holds just the edges with both ends in this cluster.
-						if (cr[target.getIndex()] == currentMark) 
-							groups.addLast(e);
+						if (cr[target.index()] == currentMark) 
+							groups.add(e);
 					}
 					subnodes.next();
 				}
@@ -100,7 +99,7 @@ class ClusterCollapser extends LayoutGraph {
 			NodeMap m = graph.createNodeMap();
 			// The array is sized by edge capacity because components are labelled per edge; the
 			// NodeMap m receives the per-node reachable flag used by the grouping methods.
-			EdgeVisitor vertexToComponent = IntArrayWrapper.wrap(new int[graph.edgeCapacity()]);
+			EdgeVisitor vertexToComponent = IntArrayWrapper.wrap(new int[graph.edgeCount()]);
 			int componentCount = Reachability.labelComponents(graph, vertexToComponent, m);
 			EdgeList[] groups = Reachability.collectComponents(graph, vertexToComponent, componentCount);
 			this.mode = mode;
@@ -128,7 +127,7 @@ class ClusterCollapser extends LayoutGraph {
 				Node n = cursor.node();
 				// Every reachable node becomes its own single-node cluster, and map links the
 				// original node to that cluster node.
-				if (reachable.getBoolean(n) == true)
+				if (reachable.getBool(n) == true)
 				{
 					Node clusterNode = createNode();
 					Path p = new Path();
@@ -147,7 +146,7 @@ class ClusterCollapser extends LayoutGraph {
 				if (group.size()==1) 
 				{
 					Edge e = group.first();
-					if (reachable.getBoolean(e.source()) && reachable.getBoolean(e.target()))
+					if (reachable.getBool(e.source()) && reachable.getBool(e.target()))
 					{
 						Edge newEdge = createEdge((Node)map.get(e.source()),(Node)map.get(e.target()));
 						EdgeList eg = new EdgeList();
@@ -165,14 +164,14 @@ class ClusterCollapser extends LayoutGraph {
 					Node n = e.source();
 					// A node joins the path only if it is not reachable and not yet placed, so
 					// each such node lands in exactly one cluster.
-					if ((marks[n.getIndex()] == false) && (reachable.getBoolean(n) == false)) {
+					if ((marks[n.index()] == false) && (reachable.getBool(n) == false)) {
 						p.add(n);
-						marks[n.getIndex()] = true;
+						marks[n.index()] = true;
 					}
 					n = e.target();
-					if ((marks[n.getIndex()] == false) && (reachable.getBoolean(n) == false)) {
+					if ((marks[n.index()] == false) && (reachable.getBool(n) == false)) {
 						p.add(n);
-						marks[n.getIndex()] = true;
+						marks[n.index()] = true;
 					}
 					cursor.next();
 				}
@@ -194,7 +193,7 @@ class ClusterCollapser extends LayoutGraph {
 				if (n == null) continue; //GROUP WAS TURNED INTO A DIRECT EDGE
 				// FILL IN EDGE ARRAY
 				for(EdgeCursor cursor = group.edges();cursor.ok();cursor.next())
-					eedges[cursor.edge().getIndex()] = group;
+					eedges[cursor.edge().index()] = group;
 
 				for(EdgeCursor cursor = group.edges();cursor.ok();cursor.next())
 				{
@@ -204,18 +203,18 @@ class ClusterCollapser extends LayoutGraph {
 					{
 						Node p = ep[j];
 						Node np = (Node)map.get(p);
-						if (reachable.getBoolean(p) == false) continue;
+						if (reachable.getBool(p) == false) continue;
 						// At most one edge links a cluster node to a reachable node's cluster;
 						// repeated endpoints of the same group are skipped here.
 						if (np.findEdge(n) != null) continue;
 						EdgeList newEdgeGroup = new EdgeList();
 						for(EdgeCursor gc = p.incidentEdges();gc.ok();gc.next()) {
 							Edge edge = gc.edge();
-							if (reachable.getBoolean(edge.opposite(p))) continue;
+							if (reachable.getBool(edge.opposite(p))) continue;
 							// Collects only the incident edges that belong to this group and lead
 							// to an unreachable node, so the new edge carries exactly the group's
 							// edges at that node.
-							if (eedges[edge.getIndex()] == group) newEdgeGroup.add(edge);
+							if (eedges[edge.index()] == group) newEdgeGroup.add(edge);
 						}
 						Edge es = createEdge(n,np);
 						setEdgeGroup(es,newEdgeGroup);
@@ -232,7 +231,7 @@ class ClusterCollapser extends LayoutGraph {
 			for(NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next())
 			{
 				Node n = cursor.node();
-				if (reachable.getBoolean(n) == true)
+				if (reachable.getBool(n) == true)
 				{
 					Node clusterNode = createNode();
 					Path p = new Path();
@@ -253,7 +252,7 @@ class ClusterCollapser extends LayoutGraph {
 				if (group.size()==1) 
 				{
 					Edge e = group.first();
-					if (!reachable.getBoolean(e.source()) || !reachable.getBoolean(e.target()))
+					if (!reachable.getBool(e.source()) || !reachable.getBool(e.target()))
 						continue;
 					Edge newEdge = createEdge((Node)map.get(e.source()),(Node)map.get(e.target()));
 					EdgeList eg = new EdgeList();
@@ -272,15 +271,15 @@ class ClusterCollapser extends LayoutGraph {
 					Node n = null;
 					// An edge counts only when exactly one end is reachable; that end's cluster is
 					// tied to the group's node, and repeat edges share one collapsed edge.
-					if (reachable.getBoolean(e.source()) == true && reachable.getBoolean(e.target()) == false)
+					if (reachable.getBool(e.source()) == true && reachable.getBool(e.target()) == false)
 						n = e.source();
 					else
-					if (reachable.getBoolean(e.target()) == true && reachable.getBoolean(e.source()) == false)
+					if (reachable.getBool(e.target()) == true && reachable.getBool(e.source()) == false)
 						n = e.target();
 					if (n != null) {
 						Node np = (Node)map.get(n);
 						Node cluster = (Node)map.get(group);
-						Edge ep = np.findEdgeTo(cluster);
+						Edge ep = np.getEdgeTo(cluster);
 						EdgeList eg = null;
 						if (ep == null) {
 							eg = new EdgeList();
@@ -301,15 +300,15 @@ class ClusterCollapser extends LayoutGraph {
 				EdgeList group = components[i];
 				for(EdgeCursor cursor = group.edges();cursor.ok();cursor.next()) {
 					Edge edge = cursor.edge();
-					if ((reachable.getBoolean(edge.source()) == false)
-						&&(marks[edge.source().getIndex()] == false)) {
+					if ((reachable.getBool(edge.source()) == false)
+						&&(marks[edge.source().index()] == false)) {
 						sub.add(edge.source());
-						marks[edge.source().getIndex()] = true;
+						marks[edge.source().index()] = true;
 					}
-					if ((reachable.getBoolean(edge.target()) == false)
-						&& (marks[edge.target().getIndex()] == false)) {
+					if ((reachable.getBool(edge.target()) == false)
+						&& (marks[edge.target().index()] == false)) {
 						sub.add(edge.target());
-						marks[edge.target().getIndex()] = true;
+						marks[edge.target().index()] = true;
 					}
 				}
 				Node n = (Node)map.get(group);
@@ -372,7 +371,7 @@ class ClusterCollapser extends LayoutGraph {
 			for(NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next())
 			{
 				Node n = cursor.node();
-				if (reachable.getBoolean(n) && (nodeToComponent.get(n) == null))
+				if (reachable.getBool(n) && (nodeToComponent.get(n) == null))
 				{
 					Node clusterNode = createNode();
 					map.put(n,clusterNode);
@@ -442,7 +441,7 @@ class ClusterCollapser extends LayoutGraph {
 					}
 				}
 				else
-				if (reachable.getBoolean(n)==true) 
+				if (reachable.getBool(n)==true) 
 				{
 					Node clusterNode = (Node)map.get(n);
 					for(EdgeCursor inner = n.incidentEdges();inner.ok();inner.next()) {
@@ -492,16 +491,16 @@ class ClusterCollapser extends LayoutGraph {
 
 					for(EdgeCursor cursor = group.edges();cursor.ok();cursor.next()) {
 						Edge edge = cursor.edge();
-						if ((marks[edge.source().getIndex()] != k)
-							&& ((reachable.getBoolean(edge.source()) == false)
+						if ((marks[edge.source().index()] != k)
+							&& ((reachable.getBool(edge.source()) == false)
 							|| (nodeToComponent.get(edge.source()) == group))) {
-							marks[edge.source().getIndex()] = k;
+							marks[edge.source().index()] = k;
 							sub.add(edge.source());
 						}
-						if ((marks[edge.target().getIndex()] != k)
-							&& ((reachable.getBoolean(edge.target()) == false)
+						if ((marks[edge.target().index()] != k)
+							&& ((reachable.getBool(edge.target()) == false)
 							|| (nodeToComponent.get(edge.target()) == group))) {
-							marks[edge.target().getIndex()] = k;
+							marks[edge.target().index()] = k;
 							sub.add(edge.target());
 						}
 					}
@@ -514,7 +513,7 @@ class ClusterCollapser extends LayoutGraph {
 		void markReachable(EdgeList group,NodeMap reachable, EdgeVisitor vertexToComponent, Hashtable set, NodeMap map) {
 				// The set stops the recursion from visiting a group twice; recursion depth can
 				// grow with the number of groups.
-				if (set.containsKey(group) == true) 
+				if (group == null || set.containsKey(group) == true) 
 					return;
 				set.put(group,Boolean.TRUE);
 				Node ep[] = new Node[2];
@@ -524,7 +523,7 @@ class ClusterCollapser extends LayoutGraph {
 						ep[1] = e.target();
 						for(int i=0;i<2;i++) {
 							Node s = ep[i];
-							if (reachable.getBoolean(s) == false)
+							if (reachable.getBool(s) == false)
 								continue;
 							if (map.get(s) != null)
 								continue;
@@ -578,18 +577,18 @@ class ClusterCollapser extends LayoutGraph {
 		void printClusters() {
 			for(NodeCursor cursor = nodes();cursor.ok();cursor.next()) {
 				Node n = cursor.node();
-				EdgeLayout.print("node "+n+" subnodes-> ");
+				Log.print("node "+n+" subnodes-> ");
 				for(NodeCursor inner = getCluster(n).nodes();inner.ok();inner.next())
-					EdgeLayout.print(" "+inner.node());
-				EdgeLayout.println("");
+					Log.print(" "+inner.node());
+				Log.println("");
 			}
 			for(EdgeCursor cursor = edges();cursor.ok();cursor.next()) {
 				Edge e = cursor.edge();
-				EdgeLayout.print("edge "+e+" subedges-> ");
+				Log.print("edge "+e+" subedges-> ");
 				for(EdgeCursor inner = getEdgeGroup(e).edges();inner.ok();
 					inner.next())
-					EdgeLayout.print(" "+inner.edge());
-				EdgeLayout.println("");
+					Log.print(" "+inner.edge());
+				Log.println("");
 			}
 		}
 	}

@@ -1,0 +1,7 @@
+package app.layout.settings;
+
+/**
+ * A group of settings that a layouter hands out, such as the spacing of the circular layouter.
+ */
+public interface LayoutSettings {
+}
