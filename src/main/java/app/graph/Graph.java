@@ -80,9 +80,7 @@ public class Graph {
     while (n.firstIn != null) {
       removeEdge(n.firstIn);
     }
-    nodeList.remove(n.index);
-    renumber(nodeList, n.index);
-    n.graph = null;
+    hide(n);
   }
 
   public void removeEdge(Edge e) {

@@ -25,8 +25,6 @@ public abstract class AbstractLayouter implements Layouter {
 
 	private boolean selfLoopLayouterEnabled = true;
 	private boolean parallelEdgeLayouterEnabled = true;
-	// this graph model has no labels, so the label stage only keeps its flag
-	private boolean labelLayouterEnabled = true;
 	private Grid grid;
 	private boolean gridEnabled = false;
 	private boolean verbose = false;
@@ -70,8 +68,8 @@ public abstract class AbstractLayouter implements Layouter {
 		parallelEdgeLayouterEnabled = enabled;
 	}
 
+	/** This graph model has no labels, so there is no label stage to switch. */
 	public void setLabelLayouterEnabled(boolean enabled) {
-		labelLayouterEnabled = enabled;
 	}
 
 	public void setGrid(Grid grid) {

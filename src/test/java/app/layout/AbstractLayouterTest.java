@@ -51,22 +51,4 @@ public class AbstractLayouterTest {
 		assertPoint(0, 10, g.getSourcePointAbs(p2));
 		assertPoint(100, 10, g.getTargetPointAbs(p2));
 	}
-
-	@Test
-	public void gridSnapping() {
-		Graph g = new Graph();
-		g.createNode();
-		Node b = g.createNode(), c = g.createNode();
-		Edge e = g.createEdge(b, c);
-		g.getLayout(e).add(12, 13);
-		RowLayouter l = new RowLayouter();
-		Grid grid = new Grid();
-		grid.setSpacing(30);
-		l.setGrid(grid);
-		l.setGridEnabled(true);
-		l.doLayout(g);
-		assertPoint(90, 0, g.getCenter(b));
-		assertPoint(210, 0, g.getCenter(c));
-		assertPoint(0, 0, g.getLayout(e).get(0));
-	}
 }

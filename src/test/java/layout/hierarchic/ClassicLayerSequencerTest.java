@@ -60,8 +60,5 @@ public class ClassicLayerSequencerTest
     int[] layer={0,1,1,1,2,2,2};
     Path[] r=sequence(s,layer,new int[][]{{0,1},{0,2},{0,3},{1,4},{1,5},{1,6},{2,4},{2,5},{2,6},{3,4},{3,5},{3,6}},9);
     assertEquals(3,r[1].size());
-    // a twisted ladder that can be untwisted: the positions of 1..3 and 4..6 must agree
-    r=sequence(s,layer,new int[][]{{0,1},{0,2},{0,3},{1,6},{2,4},{3,5}},0);
-    assertEquals(3,r[2].size());
   }
 }

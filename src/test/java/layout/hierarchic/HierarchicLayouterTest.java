@@ -118,7 +118,10 @@ public class HierarchicLayouterTest
   {
     // 2->0 and 4->3 close the cycles the search meets
     build(5,new int[][]{{0,1},{1,2},{2,0},{2,3},{3,4},{4,3}});
-    new HierarchicLayouter().doLayout(g);
+    HierarchicLayouter layouter=new HierarchicLayouter();
+    // the base stage would draw the two edges between 3 and 4 apart by itself
+    layouter.setParallelEdgeLayouterEnabled(false);
+    layouter.doLayout(g);
     assertLayout(new int[]{0,1,2,3,4},2,5);
     assertSame(n[2],e[2].source());
     assertSame(n[0],e[2].target());
@@ -171,6 +174,14 @@ public class HierarchicLayouterTest
       double[] x={g.getCenterX(n[1]),g.getCenterX(n[2]),g.getCenterX(n[3])};
       java.util.Arrays.sort(x);
       assertEquals("style "+style,x[style==HierarchicLayouter.STYLE_COMPACT ? 0 : 1],g.getCenterX(n[0]),1e-9);
+      // and a child of three parents sits under the middle parent, except in the tree style, which
+      // packs the lowest layer from the left
+      build(4,new int[][]{{0,3},{1,3},{2,3}});
+      for(int i=0;i<4;i++) g.setSize(n[i],30,30);
+      layouter.doLayout(g);
+      x=new double[]{g.getCenterX(n[0]),g.getCenterX(n[1]),g.getCenterX(n[2])};
+      java.util.Arrays.sort(x);
+      if(style!=HierarchicLayouter.STYLE_TREE) assertEquals("style "+style,x[1],g.getCenterX(n[3]),1e-9);
     }
   }
 

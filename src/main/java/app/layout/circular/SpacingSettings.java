@@ -65,7 +65,8 @@ public class SpacingSettings implements LayoutSettings {
 		Vector placed = new Vector();
 		// The root comes first; clusters of other components become roots of their own.
 		Vector starts = new Vector();
-		if (TreeHelper.pickRoot(collapser) != null) starts.add(TreeHelper.pickRoot(collapser));
+		Node root = TreeHelper.pickRoot(collapser);
+		if (root != null) starts.add(root);
 		for(NodeCursor cursor = collapser.nodes();cursor.ok();cursor.next())
 			starts.add(cursor.node());
 		for(int s=0;s<starts.size();s++) {

@@ -6,8 +6,9 @@ import app.graph.EdgeList;
 import app.graph.Graph;
 import app.graph.Node;
 import app.graph.NodeCursor;
-
-import java.util.Arrays;
+import app.graph.NodeMap;
+import app.graph.Path;
+import graph.shortest.DegreeCounter;
 
 /**
  * Roots each tree at a centre of its component (least eccentricity), so the
@@ -26,9 +27,6 @@ public class BalancedCutMethod extends CutMethod {
 	private int reverseCount;
 	private int roundCount;
 	private EdgeList reversed = new EdgeList();
-
-	public BalancedCutMethod() {
-	}
 
 	/** Sets the maximum number of swap rounds, -1 for no limit. */
 	public void setMaxRounds(int maxRounds) {
@@ -84,51 +82,25 @@ public class BalancedCutMethod extends CutMethod {
 	}
 
 	protected Node selectRoot(Node v) {
-		Node[] nodes = graph.getGraph().getNodeArray();
-		int[] dist = new int[nodes.length];
-		int[] component = new int[nodes.length];
-		int size = distances(v, dist, component);
+		Graph g = graph.getGraph();
+		NodeMap level = g.createNodeMap();
+		Path[] component = DegreeCounter.levels(g, new Path(v), false, level);
 		Node best = v;
 		int bestEcc = Integer.MAX_VALUE;
-		for (int i = 0; i < size; i++) {
-			Node u = nodes[component[i]];
-			distances(u, dist, null);
-			int ecc = 0;
-			for (int j = 0; j < size; j++) {
-				ecc = Math.max(ecc, dist[component[j]]);
-			}
-			if (ecc < bestEcc) {
-				bestEcc = ecc;
-				best = u;
-			}
-		}
-		return best;
-	}
-
-	// breadth-first distances from u (-1 if unreached); the reached node indices go to
-	// reached if given; returns their number
-	private int distances(Node u, int[] dist, int[] reached) {
-		Arrays.fill(dist, -1);
-		Node[] queue = new Node[dist.length];
-		int head = 0, tail = 0;
-		queue[tail++] = u;
-		dist[u.index()] = 0;
-		while (head < tail) {
-			Node v = queue[head++];
-			if (reached != null) {
-				reached[head - 1] = v.index();
-			}
-			NodeCursor nc = v.neighbors();
+		for (int k = 0; k < component.length; k++) {
+			NodeCursor nc = component[k].nodes();
 			while (nc.ok()) {
-				Node w = nc.node();
-				if (dist[w.index()] < 0) {
-					dist[w.index()] = dist[v.index()] + 1;
-					queue[tail++] = w;
+				// eccentricity: the number of breadth-first levels from the node, minus 1
+				int ecc = DegreeCounter.levels(g, new Path(nc.node()), false, level).length - 1;
+				if (ecc < bestEcc) {
+					bestEcc = ecc;
+					best = nc.node();
 				}
 				nc.next();
 			}
 		}
-		return tail;
+		g.disposeNodeMap(level);
+		return best;
 	}
 
 	protected void improve() {

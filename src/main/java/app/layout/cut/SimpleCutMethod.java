@@ -7,9 +7,6 @@ import app.graph.Node;
  */
 public class SimpleCutMethod extends CutMethod {
 
-	public SimpleCutMethod() {
-	}
-
 	protected Node selectRoot(Node v) {
 		return v;
 	}

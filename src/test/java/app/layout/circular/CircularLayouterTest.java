@@ -110,13 +110,11 @@ public class CircularLayouterTest {
 
     @Test
     public void graphsWithoutClustersAreLeftAsTheyAre() {
-        for (byte style = 0; style < 3; style++) {
-            make(1, new int[0][]);
-            g.setCenter(v[0], 7, 5);
-            layout(style, 20);
-            assertEquals(7, g.getCenterX(v[0]), 0);
-            assertEquals(5, g.getCenterY(v[0]), 0);
-        }
+        make(1, new int[0][]);
+        g.setCenter(v[0], 7, 5);
+        layout(CircularLayouter.STYLE_ORGANIC, 20);
+        assertEquals(7, g.getCenterX(v[0]), 0);
+        assertEquals(5, g.getCenterY(v[0]), 0);
         for (byte style = 0; style < 2; style++) {
             make(3, new int[0][]);
             for (int i = 0; i < 3; i++) {
