@@ -220,6 +220,7 @@ public class NodeWarper implements CoreLayouter {
 
             // Each axis is warped on its absolute distance, and the sign is restored afterwards.
             double x = Math.abs(dx);
+            if (x == 0.0 && dy == 0.0) return;
             double warpedX;
 
             // scale x distance
