@@ -347,14 +347,17 @@ public class EdgeLayoutUtils {
 		while (edgeCursor.ok()) {
 			Edge e = edgeCursor.edge();
 			Vector pointVector = computeEdgeRoute(g, e).toVector();
-			// Set endpoints to first and last elements
-			g.setSourcePointAbs(e, (Point)pointVector.elementAt(0));
-			g.setTargetPointAbs(e, (Point)pointVector.elementAt(pointVector.size()-1));
-			// Now remove endpoints from list
-			pointVector.removeElementAt(pointVector.size()-1);
-			pointVector.removeElementAt(0);
-			// reset bendpoints
-			g.setPoints(e, new Polyline(pointVector));
+			// A route hidden inside the source box (overlapping nodes) is empty: the edge stays as it is
+			if (pointVector.size() > 1) {
+				// Set endpoints to first and last elements
+				g.setSourcePointAbs(e, (Point)pointVector.elementAt(0));
+				g.setTargetPointAbs(e, (Point)pointVector.elementAt(pointVector.size()-1));
+				// Now remove endpoints from list
+				pointVector.removeElementAt(pointVector.size()-1);
+				pointVector.removeElementAt(0);
+				// reset bendpoints
+				g.setPoints(e, new Polyline(pointVector));
+			}
 			edgeCursor.next();
 		}
 	}

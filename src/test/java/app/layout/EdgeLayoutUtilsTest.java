@@ -96,10 +96,13 @@ public class EdgeLayoutUtilsTest {
 		Node c = node(110, 10, 4, 4);
 		assertFalse(EdgeLayoutUtils.isRouteBlocked(g, g.createEdge(b, c)));
 		g.removeNode(c);
+		// nodes on one spot: the route is empty and the edge is left as it is
+		Edge hidden = g.createEdge(a, node(10, 10, 20, 20));
 		EdgeLayoutUtils.trimEdgeEndpoints(g);
 		assertPoint(10, 0, g.getSourcePointRel(e));
 		assertPoint(-10, 0, g.getTargetPointRel(e));
 		assertEquals(0, g.getPoints(e).size());
+		assertPoint(0, 0, g.getSourcePointRel(hidden));
 	}
 
 	@Test

@@ -115,8 +115,8 @@ public class CircularLayouter extends AbstractLayouter {
 				EdgeRouter.routeGroup(graph, el.edges());
 				
 				organicLayouter.doLayout(graph);
-				// The cluster size comes from the bounding box of the whole graph after the
-				// organic layout.
+				// The cluster size comes from the bounding box of the routed group, which the graph
+				// shows alone, after the organic layout.
 				Rectangle r = graph.getBoundingBox();
 				collapser.setSize(n,r.getWidth(),r.getHeight());
 			}
@@ -279,7 +279,7 @@ public class CircularLayouter extends AbstractLayouter {
 			}
 			
 			//ASSIGN THE INCOMING RELATIVE NEW ANGLE
-			if ((xtotal != 0) && (ytotal != 0)) {
+			if ((xtotal != 0) || (ytotal != 0)) {
 				double inAngle = Math.toDegrees(Math.atan2(ytotal, xtotal));
 				if (inAngle < 0) inAngle += 360;
 				inAngles.setDouble(e.target(), inAngle);
