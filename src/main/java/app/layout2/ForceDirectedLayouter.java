@@ -234,6 +234,9 @@ public class ForceDirectedLayouter extends AbstractLayouter {
         }
 
         if (!prepare(graph)) {
+            if (getTracing()) {
+                tracer.stop();
+            }
             return;
         }
         final Force force = new Force();
@@ -507,9 +510,9 @@ public class ForceDirectedLayouter extends AbstractLayouter {
 
 
     /**
-     * Breadth-first sweep from sphere nodes that touch other sphere nodes. Each dequeued node
-     * moves to the mean x/y of sphere neighbors and of nodes already finished. marker means queued
-     * and marker2 means processed.
+     * Breadth-first sweep from sphere nodes that touch nodes outside the sphere. Each dequeued node
+     * moves to the mean x/y of neighbors outside the sphere and of sphere nodes already finished.
+     * marker means queued and marker2 means processed.
      */
     private void averageNeighborPositions() {
         CellList queue = new CellList();
@@ -520,7 +523,7 @@ public class ForceDirectedLayouter extends AbstractLayouter {
         NodeCursor nodes = graph.nodes();
         while (nodes.ok()) {
             Node n = nodes.node();
-            if (sphereDP.getBool(n)) {
+            if (!sphereDP.getBool(n)) {
                 NodeCursor neighbors = n.neighbors();
                 while (neighbors.ok()) {
                     Node nb = neighbors.node();
@@ -548,7 +551,7 @@ public class ForceDirectedLayouter extends AbstractLayouter {
                     visitedNodes.set(nb, marker);
                     queue.add(nb);
                 }
-                if (sphereDP.getBool(nb) || visitedNodes.get(nb) == marker2) {
+                if (!sphereDP.getBool(nb) || visitedNodes.get(nb) == marker2) {
                     avgPosX += particles[nb.index()].posX;
                     avgPosY += particles[nb.index()].posY;
                     neighborCounter++;
