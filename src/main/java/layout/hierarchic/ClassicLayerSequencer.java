@@ -201,6 +201,7 @@ public class ClassicLayerSequencer implements Sequencer
 		rebuildLayers(false);
 
 		groupIndex = new int[graph.nodeCount()];
+		Arrays.fill(groupIndex, Integer.MIN_VALUE);
 
 		if(grouped)
 		{
@@ -305,6 +306,8 @@ public class ClassicLayerSequencer implements Sequencer
 		// are BACKWARD. Anything else, or no port, is NEUTRAL.
 		final DataProvider typeTop = graph.getDataProvider(EdgeDataKeys.SOURCE_PORT);
 		final DataProvider typeBottom = graph.getDataProvider(EdgeDataKeys.TARGET_PORT);
+		topEdgeFlags = null;
+		bottomEdgeFlags = null;
 		// used to minimize edge crossings at the top
 		if(typeTop != null)
 		{
@@ -786,12 +789,12 @@ public class ClassicLayerSequencer implements Sequencer
 				{
 					lastFlip = 1;
 					saveOrder(stored);
+					l = l_tmp;
 				}
 				else
 				{
 					lastFlip = -1;
 				}
-				l = l_tmp;
 				flipCtr++;
 			}
 			restoreOrder(stored);
@@ -820,8 +823,7 @@ public class ClassicLayerSequencer implements Sequencer
 			while(pc.ok())
 			{
 				Node n = (Node) pc.current();
-				if(n.inDegree() == 1 && n.outDegree() == 1
-						&& (!grouped || groupIndex[n.index()] == Integer.MIN_VALUE))
+				if(n.inDegree() == 1 && n.outDegree() == 1)
 				{
 					Node root = (Node) chainRoot.get(n.firstOutEdge());
 					if(root != null && chains[root.index()] == null)
@@ -942,8 +944,7 @@ public class ClassicLayerSequencer implements Sequencer
 			while(pc.ok())
 			{
 				Node n = (Node) pc.current();
-				if(n.inDegree() == 1 && n.outDegree() == 1
-						&& (!grouped || groupIndex[n.index()] == Integer.MIN_VALUE))
+				if(n.inDegree() == 1 && n.outDegree() == 1)
 				{
 					Node root = (Node) chainRoot.get(n.firstInEdge());
 					if(root != null && chains[root.index()] == null)
@@ -1760,7 +1761,7 @@ public class ClassicLayerSequencer implements Sequencer
 					// ti counts the foreign cells that end up before the group.
 					if(mtmArray.length == 1)
 					{
-						ti = flip ? 0 : 1;
+						ti = flip ? 1 : 0;
 					}
 					else if(flip)
 					{

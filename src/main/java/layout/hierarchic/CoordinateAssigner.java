@@ -409,7 +409,7 @@ public class CoordinateAssigner extends LayoutBase
 	  Node uRoot=blockSink[blockRoot[i3].index()];
 	  if(uRoot!=blockSink[i])
 	  {
-	    double val=xCoord[i3]-xCoord[i]-separationWidth(g,w,u);
+	    double val=xCoord[i3]-xCoord[i2]-separationWidth(g,w,u);
 	    if(classShift[uRoot.index()]!=Double.MAX_VALUE) val+=classShift[uRoot.index()];
 	    classShift[blockSink[i].index()]=Math.min(classShift[blockSink[i].index()],val);
 	  }else computeClasses(g,blockRoot[i3],xCoord);
