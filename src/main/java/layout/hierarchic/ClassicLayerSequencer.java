@@ -53,7 +53,7 @@ public class ClassicLayerSequencer implements Sequencer
 	private int[] sortBuffer;
 
 	// edge comparator
-	private Comparator lateComparator;
+	private Comparator edgeIndexComparator;
 
 	// used to sort nodes within layers
 	private Comparator barycenterComparator;
@@ -211,23 +211,23 @@ public class ClassicLayerSequencer implements Sequencer
 			//create list of group-indices occurring more than once for each layer
 			for(int i = 0; i < layers.length; ++i)
 			{
-				Set available = new HashSet();
-				Set used = new HashSet();
+				Set seen = new HashSet();
+				Set repeated = new HashSet();
 				for(NodeCursor nc = layers[i].nodes(); nc.ok(); nc.next())
 				{
 					Object groupKey = getNodeGroupKey(nc.node());
 					if(groupKey instanceof Number)
 					{
 						Integer groupIndex = new Integer(((Number) groupKey).intValue());
-						if(!available.add(groupIndex))
+						if(!seen.add(groupIndex))
 						{
-							used.add(groupIndex);
+							repeated.add(groupIndex);
 						}
 					}
 				}
-				if(used.size() > 0)
+				if(repeated.size() > 0)
 				{
-					List l = new ArrayList(used);
+					List l = new ArrayList(repeated);
 					Collections.sort(l);
 					groupSlots[i] = new int[l.size()];
 					for(int j = 0; j < l.size(); ++j)
@@ -260,24 +260,24 @@ public class ClassicLayerSequencer implements Sequencer
 			}
 		}
 
-		int l_c = computeCrossingsTotal();
+		int bestCrossings = computeCrossingsTotal();
 
 		// further runs with random edge orders
-		if(withinTimeLimit() && l_c > 0)
+		if(withinTimeLimit() && bestCrossings > 0)
 		{
 
 			// stored keeps the best positions across restarts.
 			int[] stored = copyOrder();
 			for(int k = 0;
-				k < 20 && l_c > 0 && withinTimeLimit(); k++)
+				k < 20 && bestCrossings > 0 && withinTimeLimit(); k++)
 			{
 				rebuildLayers(true);
 
-				int l_tmp = computeCrossingsTotal();
-				if(l_tmp < l_c)
+				int crossingCount = computeCrossingsTotal();
+				if(crossingCount < bestCrossings)
 				{
 					saveOrder(stored);
-					l_c = l_tmp;
+					bestCrossings = crossingCount;
 				}
 
 			}
@@ -287,7 +287,7 @@ public class ClassicLayerSequencer implements Sequencer
 			rebuildOrder();
 		}
 
-		crossings = l_c;
+		crossings = bestCrossings;
 		return collectLayers();
 	}
 
@@ -410,7 +410,7 @@ public class ClassicLayerSequencer implements Sequencer
 		barycenters = new double[this.graph.nodeCount() + 1];
 		sortBuffer = new int[this.graph.nodeCount()];
 
-		lateComparator = new OrderComparator(positions, (byte) 2);
+		edgeIndexComparator = new OrderComparator(positions, (byte) 2);
 		incomingComparator = new OrderComparator(positions, (byte) 1);
 		outgoingComparator = new OrderComparator(positions, (byte) 0);
 		edgeOrderComparator = new OrderComparator(positions, (byte) 3);
@@ -434,7 +434,7 @@ public class ClassicLayerSequencer implements Sequencer
 		barycenters = null;
 		sortBuffer = null;
 
-		lateComparator = null;
+		edgeIndexComparator = null;
 		barycenterComparator = null;
 		incomingComparator = null;
 		outgoingComparator = null;
@@ -711,7 +711,6 @@ public class ClassicLayerSequencer implements Sequencer
 			for(Edge ei = node.firstOutEdge(); ei != null; ei = ei.nextOutEdge())
 			{
 				Node other = ei.target();
-				int p = positions[other.index()];
 				// The >= here and the > in the lower branch keep an edge whose ends share a
 				// position from being added by both ends.
 				if(positions[other.index()] >= positions[node.index()])
@@ -725,7 +724,6 @@ public class ClassicLayerSequencer implements Sequencer
 			for(Edge ei = node.firstInEdge(); ei != null; ei = ei.nextInEdge())
 			{
 				Node other = ei.source();
-				int p = positions[other.index()];
 				if(positions[other.index()] > positions[node.index()])
 				{
 					crossingCursors[other.index()] = crossTo.add(other);
@@ -745,22 +743,21 @@ public class ClassicLayerSequencer implements Sequencer
 
 		InterruptHandler.check();
 		int[] stored = copyOrder();
-		int l = countCrossings();
+		int bestCrossings = countCrossings();
 		boolean down = true;
-		int k = 1;
 
 		int errorCtr = 0;
 		// Stops after three sweeps without gain in total (not in a row), at the time limit, or at
 		// zero crossings. Each sweep continues from the previous sweep's layers, even a worse one;
 		// only the best order is kept in stored.
-		while(errorCtr < 3 && withinTimeLimit() && l > 0)
+		while(errorCtr < 3 && withinTimeLimit() && bestCrossings > 0)
 		{
 			// sweep up/down the graph
-			int l_tmp = sweep(down);
-			if(l_tmp < l)
+			int crossingCount = sweep(down);
+			if(crossingCount < bestCrossings)
 			{
 				saveOrder(stored);
-				l = l_tmp;
+				bestCrossings = crossingCount;
 			}
 			else
 			{
@@ -773,23 +770,23 @@ public class ClassicLayerSequencer implements Sequencer
 		rebuildOrder();
 
 		// try segment flipping
-		if(flipping && l > 0)
+		if(flipping && bestCrossings > 0)
 		{
 			int lastFlip = 1;
 			int flipCtr = 0;
 			// Flipping repeats while each round lowers the count, and the best stored order is
 			// restored afterwards.
-			while(lastFlip == 1 && l > 0)
+			while(lastFlip == 1 && bestCrossings > 0)
 			{
 				resolveSegmentsForward();
 				resolveSegmentsBackward();
 
-				int l_tmp = countCrossings();
-				if(l_tmp < l)
+				int crossingCount = countCrossings();
+				if(crossingCount < bestCrossings)
 				{
 					lastFlip = 1;
 					saveOrder(stored);
-					l = l_tmp;
+					bestCrossings = crossingCount;
 				}
 				else
 				{
@@ -801,7 +798,7 @@ public class ClassicLayerSequencer implements Sequencer
 			rebuildOrder();
 		}
 
-		return l;
+		return bestCrossings;
 	}
 
 	// align the nodes of chains that start at a common root node
@@ -1258,7 +1255,7 @@ public class ClassicLayerSequencer implements Sequencer
 		return countCrossings();
 	}
 
-	private double medianPosition(final Node n, int l, NodeCursor nc, int swingOffs)
+	private double medianPosition(final Node n, int layerSize, NodeCursor nc, int neighbourLayerSize)
 	{
 		// Odd count: the middle neighbour position. Two: their mean, truncated. More and even: the
 		// two middle values, each weighted by the spread on the opposite side. For 0, 1, 5, 9 that
@@ -1276,7 +1273,7 @@ public class ClassicLayerSequencer implements Sequencer
 		int m = count / 2;
 		if(count == 0)
 		{
-			return (double) (swingOffs * positions[n.index()]) / l;
+			return (double) (neighbourLayerSize * positions[n.index()]) / layerSize;
 		}
 		if(count % 2 == 1)
 		{
@@ -1295,7 +1292,7 @@ public class ClassicLayerSequencer implements Sequencer
 		return (sortBuffer[m - 1] * right + sortBuffer[m] * left) / (left + right);
 	}
 
-	private double barycenterOf(final Node n, final int l, EdgeCursor ec, final int swingOffs)
+	private double barycenterOf(final Node n, final int layerSize, EdgeCursor ec, final int neighbourLayerSize)
 	{
 		// Mean neighbour position. The port flag at the neighbour's end of each edge shifts its
 		// share by 0.1, left for BACKWARD and right for FORWARD. Neighbours at 2 and 5 with one
@@ -1346,7 +1343,7 @@ public class ClassicLayerSequencer implements Sequencer
 			}
 			return sum / ec.size();
 		}
-		return (double) (swingOffs * positions[n.index()]) / l;
+		return (double) (neighbourLayerSize * positions[n.index()]) / layerSize;
 	}
 
 	private void saveOrder(int[] arr)
@@ -1460,17 +1457,17 @@ public class ClassicLayerSequencer implements Sequencer
 		}
 	}
 
-	private void updateWeights(Path layer, boolean la, boolean tl)
+	private void updateWeights(Path layer, boolean useInEdges, boolean useOutEdges)
 	{
 		NodeCursor nnc = layer.nodes();
 		while(nnc.ok())
 		{
-			if(tl)
+			if(useOutEdges)
 			{
 				nnc.node().
 						sortOutEdges(outgoingComparator);
 			}
-			if(la)
+			if(useInEdges)
 			{
 				nnc.node().
 						sortInEdges(incomingComparator);
@@ -1482,11 +1479,11 @@ public class ClassicLayerSequencer implements Sequencer
 	/**
 	 * Makes one left-to-right and one right-to-left pass over adjacent pairs. A swapped node stays
 	 * in the right cell and is compared with the next one, so it can move several places in one
-	 * pass. la counts crossings through in-edges and tl through out-edges; both need edge lists
+	 * pass. useInEdges counts crossings through in-edges and useOutEdges through out-edges; both need edge lists
 	 * sorted by current positions. With both set, a tie also swaps, but only a strict gain makes
 	 * the result true.
 	 */
-	private boolean transposeLayer(final CellList layer, boolean la, boolean tl)
+	private boolean transposeLayer(final CellList layer, boolean useInEdges, boolean useOutEdges)
 	{
 		boolean improved = false;
 		//From Left
@@ -1513,7 +1510,7 @@ public class ClassicLayerSequencer implements Sequencer
 			int edgeCrossingLeft = 0;
 			int edgeCrossingRight = 0;
 
-			if(la)
+			if(useInEdges)
 			{
 				edgeCrossingLeft = edgeCrossings(leftNode,
 						leftNode.firstInEdge(),
@@ -1523,16 +1520,16 @@ public class ClassicLayerSequencer implements Sequencer
 						leftNode, leftNode.firstInEdge());
 			}
 
-			if(tl)
+			if(useOutEdges)
 			{
-				edgeCrossingLeft += layerDistance(leftNode,
+				edgeCrossingLeft += outEdgeCrossings(leftNode,
 						leftNode.firstOutEdge(), rightNode, rightNode.firstOutEdge());
-				edgeCrossingRight += layerDistance(rightNode, rightNode.firstOutEdge(),
+				edgeCrossingRight += outEdgeCrossings(rightNode, rightNode.firstOutEdge(),
 						leftNode, leftNode.firstOutEdge());
 			}
 
 			if(edgeCrossingLeft > edgeCrossingRight
-					|| (la && tl && edgeCrossingRight == edgeCrossingLeft))
+					|| (useInEdges && useOutEdges && edgeCrossingRight == edgeCrossingLeft))
 			{
 				if(edgeCrossingLeft > edgeCrossingRight)
 				{
@@ -1569,7 +1566,7 @@ public class ClassicLayerSequencer implements Sequencer
 			int edgeCrossingLeft = 0;
 			int edgeCrossingRight = 0;
 
-			if(la)
+			if(useInEdges)
 			{
 				edgeCrossingLeft = edgeCrossings(leftNode,
 						leftNode.firstInEdge(),
@@ -1579,16 +1576,16 @@ public class ClassicLayerSequencer implements Sequencer
 						leftNode, leftNode.firstInEdge());
 			}
 
-			if(tl)
+			if(useOutEdges)
 			{
-				edgeCrossingLeft += layerDistance(leftNode,
+				edgeCrossingLeft += outEdgeCrossings(leftNode,
 						leftNode.firstOutEdge(), rightNode, rightNode.firstOutEdge());
-				edgeCrossingRight += layerDistance(rightNode, rightNode.firstOutEdge(),
+				edgeCrossingRight += outEdgeCrossings(rightNode, rightNode.firstOutEdge(),
 						leftNode, leftNode.firstOutEdge());
 			}
 
 			if(edgeCrossingLeft > edgeCrossingRight
-					|| (la && tl && edgeCrossingRight == edgeCrossingLeft))
+					|| (useInEdges && useOutEdges && edgeCrossingRight == edgeCrossingLeft))
 			{
 				if(edgeCrossingLeft > edgeCrossingRight)
 				{
@@ -1669,12 +1666,12 @@ public class ClassicLayerSequencer implements Sequencer
 	}
 
 	// sort the different groups of a layer so they are drawn together
-	private void sortGroupSlot(int layerIdx, boolean a, boolean b)
+	private void sortGroupSlot(int layerIdx, boolean useInEdges, boolean useOutEdges)
 	{
 		// Makes each slotted group of the layer contiguous. The foreign nodes between its first
 		// and last member are split at ti: the first ti move before the group and the rest after
 		// it. Slots are ascending, so groups with a smaller index are already contiguous when a
-		// later group is handled. a and b select in-edge and out-edge costs; with both false every
+		// later group is handled. useInEdges and useOutEdges select in-edge and out-edge costs; with both false every
 		// cost is 0 and the split uses no crossing information.
 		int[] slots = groupSlots[layerIdx];
 		if(slots == null)
@@ -1724,90 +1721,90 @@ public class ClassicLayerSequencer implements Sequencer
 			{
 				// collect the group members and the foreign nodes within the range
 				ListCell lc = start;
-				orderedNodes.addFirst((Object) lc);
+				orderedNodes.addFirst(lc);
 				for(lc = lc.succ(); lc != end;
 					lc = lc.succ())
 				{
 					if(inGroup(gi, (Node) lc.getInfo()))
 					{
-						orderedNodes.add((Object) lc);
+						orderedNodes.add(lc);
 					}
 					else
 					{
-						nodesToMove.add((Object) lc);
+						nodesToMove.add(lc);
 					}
 				}
-				orderedNodes.add((Object) lc);
+				orderedNodes.add(lc);
 
 				if(nodesToMove.size() > 0)
 				{
 
-					ListCell[] mtmArray = new ListCell[nodesToMove.size()];
-					nodesToMove.toArray(mtmArray);
-					int[] moveArray = new int[mtmArray.length];
+					ListCell[] cellsToMove = new ListCell[nodesToMove.size()];
+					nodesToMove.toArray(cellsToMove);
+					int[] moveCosts = new int[cellsToMove.length];
 					// MAX_VALUE marks a cost that has not been computed yet.
-					Arrays.fill(moveArray, Integer.MAX_VALUE);
+					Arrays.fill(moveCosts, Integer.MAX_VALUE);
 
-					int groupGefuehl = 0;
+					int moveCost = 0;
 
-					groupGefuehl = groupMoveCost(gi, l, orderedNodes,
-							mtmArray[mtmArray.length - 1],
-							a,
-							b);
-					boolean flip = groupGefuehl < 0;
-					moveArray[mtmArray.length - 1] = groupGefuehl;
+					moveCost = groupMoveCost(gi, l, orderedNodes,
+							cellsToMove[cellsToMove.length - 1],
+							useInEdges,
+							useOutEdges);
+					boolean flip = moveCost < 0;
+					moveCosts[cellsToMove.length - 1] = moveCost;
 
 					int ti = 0;
 					// ti counts the foreign cells that end up before the group.
-					if(mtmArray.length == 1)
+					if(cellsToMove.length == 1)
 					{
 						ti = flip ? 1 : 0;
 					}
 					else if(flip)
 					{
-						ti = mtmArray.length;
+						ti = cellsToMove.length;
 					}
 					else
 					{
-						groupGefuehl = groupMoveCost(gi, l, orderedNodes,
-								mtmArray[0],
-								a,
-								b);
-						flip = groupGefuehl < 0;
-						moveArray[0] = groupGefuehl;
+						moveCost = groupMoveCost(gi, l, orderedNodes,
+								cellsToMove[0],
+								useInEdges,
+								useOutEdges);
+						flip = moveCost < 0;
+						moveCosts[0] = moveCost;
 
 						// HACK local minimum tunneling
-						boolean lokalesMinimum =
-								moveArray[0] == 0
-										&& moveArray[mtmArray.length - 1] == 0;
+						boolean localMinimum =
+								moveCosts[0] == 0
+										&& moveCosts[cellsToMove.length - 1] == 0;
 
-						if((!flip) && (!lokalesMinimum))
+						if((!flip) && (!localMinimum))
 						{
 							ti = 0;
 						}
 						else
 						{
 
-							if(!lokalesMinimum)//non zero costs from leftmost
+							if(!localMinimum)//non zero costs from leftmost
 							{
 								// Binary search between the outer foreign cells for the index
 								// where the cost sign changes. A zero cost steers toward the
 								// middle.
-								int high = mtmArray.length - 1;
+								int high = cellsToMove.length - 1;
 								int low = 0;
 								// bin search
 								while(high - low > 1)
 								{
 									int m = low + (high - low) / 2;
-									groupGefuehl = groupMoveCost(gi, l, orderedNodes,
-											mtmArray[m],
-											a,
-											b);
-									moveArray[m] = groupGefuehl;
-									boolean nachRechts = (groupGefuehl == 0) ?
-											m < (mtmArray.length / 2) :
-											groupGefuehl < 0;
-									if(nachRechts)
+									moveCost = groupMoveCost(gi, l, orderedNodes,
+											cellsToMove[m],
+											useInEdges,
+											useOutEdges);
+									moveCosts[m] = moveCost;
+									boolean moveRight = (moveCost == 0) ?
+											m < (cellsToMove.length / 2) :
+											moveCost < 0;
+									if(moveRight)
 									{
 										low = m;
 									}
@@ -1822,44 +1819,44 @@ public class ClassicLayerSequencer implements Sequencer
 							{
 								// A cost of zero at both ends puts the split in the middle of the
 								// foreign cells.
-								ti = mtmArray.length / 2;
+								ti = cellsToMove.length / 2;
 							}
 
 							// If the split falls inside a run of an earlier group with a smaller
 							// index, it is moved to one edge of that run so the run stays in one
 							// piece. The summed costs in sum decide which edge.
-							Node center = (Node) mtmArray[ti].getInfo();
+							Node center = (Node) cellsToMove[ti].getInfo();
 							int ci = groupIndex[center.index()];
 
 							// moving to the right
 							if(ci != Integer.MIN_VALUE && ci < gi)
 							{
-								if(groupGefuehl > 0)
+								if(moveCost > 0)
 								{
-									while(ti > 0 && inGroup(ci, (Node) mtmArray[ti - 1].getInfo()))
+									while(ti > 0 && inGroup(ci, (Node) cellsToMove[ti - 1].getInfo()))
 									{
 										ti--;
 									}
-									if(moveArray[ti] == Integer.MAX_VALUE)
+									if(moveCosts[ti] == Integer.MAX_VALUE)
 									{
-										moveArray[ti]
-												= groupMoveCost(gi, l, orderedNodes, mtmArray[ti],
-												a, b);
+										moveCosts[ti]
+												= groupMoveCost(gi, l, orderedNodes, cellsToMove[ti],
+												useInEdges, useOutEdges);
 									}
 									// only rightward from the center of the other group?
-									if(moveArray[ti] < 0)
+									if(moveCosts[ti] < 0)
 									{
 										int sum = 0;
 										int i2 = ti;
-										for(; i2 < mtmArray.length && inGroup(ci, (Node) mtmArray[i2].getInfo());
+										for(; i2 < cellsToMove.length && inGroup(ci, (Node) cellsToMove[i2].getInfo());
 											i2++)
 										{
-											if(moveArray[i2] == Integer.MAX_VALUE)
+											if(moveCosts[i2] == Integer.MAX_VALUE)
 											{
-												moveArray[i2] = groupMoveCost(gi, l, orderedNodes,
-														mtmArray[i2], a, b);
+												moveCosts[i2] = groupMoveCost(gi, l, orderedNodes,
+														cellsToMove[i2], useInEdges, useOutEdges);
 											}
-											sum += moveArray[i2];
+											sum += moveCosts[i2];
 										}
 										if(sum < 0)
 										{
@@ -1869,30 +1866,30 @@ public class ClassicLayerSequencer implements Sequencer
 								}
 								else
 								{
-									while(ti < mtmArray.length && inGroup(ci, (Node) mtmArray[ti].getInfo()))
+									while(ti < cellsToMove.length && inGroup(ci, (Node) cellsToMove[ti].getInfo()))
 									{
 										ti++;
 									}
-									if(moveArray[ti - 1] == Integer.MAX_VALUE)
+									if(moveCosts[ti - 1] == Integer.MAX_VALUE)
 									{
-										moveArray[ti - 1] = groupMoveCost(gi, l, orderedNodes,
-												mtmArray[ti - 1], a, b);
+										moveCosts[ti - 1] = groupMoveCost(gi, l, orderedNodes,
+												cellsToMove[ti - 1], useInEdges, useOutEdges);
 									}
 									//only leftward from the center of the other group?
-									if(moveArray[ti - 1] >= 0)
+									if(moveCosts[ti - 1] >= 0)
 									{
 										int sum = 0;
 										int i2 = ti - 1;
-										for(; i2 >= 0 && inGroup(ci, (Node) mtmArray[i2].getInfo());
+										for(; i2 >= 0 && inGroup(ci, (Node) cellsToMove[i2].getInfo());
 											i2--)
 										{
-											if(moveArray[i2] == Integer.MAX_VALUE)
+											if(moveCosts[i2] == Integer.MAX_VALUE)
 											{
-												moveArray[i2]
+												moveCosts[i2]
 														= groupMoveCost(gi, l, orderedNodes,
-														mtmArray[i2], a, b);
+														cellsToMove[i2], useInEdges, useOutEdges);
 											}
-											sum += moveArray[i2];
+											sum += moveCosts[i2];
 										}
 										if(sum > 0)
 										{
@@ -1910,16 +1907,16 @@ public class ClassicLayerSequencer implements Sequencer
 						// Inserting in ascending order before start, and in descending order after
 						// end, keeps the moved cells in their original relative order.
 						l.removeCell(
-								mtmArray[ q ]);
+								cellsToMove[ q ]);
 						l.insertCellBefore(
-								mtmArray[ q ], start);
+								cellsToMove[ q ], start);
 					}
-					for(int q = mtmArray.length - 1; q >= ti; q--)
+					for(int q = cellsToMove.length - 1; q >= ti; q--)
 					{
 						l.removeCell(
-								mtmArray[ q ]);
+								cellsToMove[ q ]);
 						l.insertCellAfter(
-								mtmArray[ q ], end);
+								cellsToMove[ q ], end);
 					}
 					assignIndices(l);
 				}
@@ -1928,101 +1925,101 @@ public class ClassicLayerSequencer implements Sequencer
 	}
 
 	// crossing cost difference between placing a cell before and after the members of a group
-	private int groupMoveCost(int gi, CellList l, CellList cl, ListCell peke, boolean ila, boolean itl)
+	private int groupMoveCost(int gi, CellList l, CellList cl, ListCell cell, boolean useInEdges, boolean useOutEdges)
 	{
 		// Sums the crossings with the members that were left of the cell's node when that node is
 		// placed before the first member. It subtracts the crossings with the remaining members
 		// when the node is placed after the last member. The cell really moves in both trials and
 		// is put back before its old successor. That successor exists because the cell lies
 		// strictly between two members.
-		if(!ila && !itl)
+		if(!useInEdges && !useOutEdges)
 		{
 			return 0;
 		}
 
 		int cost = 0;
 
-		int otherNodeIdx;
+		int nodeIndex;
 		// the actual node
-		Node pekn = (Node) peke.getInfo();
-		peke.pred();
+		Node node = (Node) cell.getInfo();
+		cell.pred();
 		// the node to our right
-		ListCell nrc = peke.succ();
-		otherNodeIdx = ((Node) peke.getInfo()).index();
+		ListCell nextCell = cell.succ();
+		nodeIndex = ((Node) cell.getInfo()).index();
 
-		int targetidx = positions[otherNodeIdx] + 1;
+		int targetidx = positions[nodeIndex] + 1;
 
 		// place the cell before the first group member
-		l.removeCell(peke);
+		l.removeCell(cell);
 		// cl holds the member cells themselves, so first() and last() are cells of l.
-		l.insertCellBefore(peke, (ListCell) cl.first());
+		l.insertCellBefore(cell, (ListCell) cl.first());
 		assignIndices(l);
 		// Positions and the neighbours' edge orders must reflect each trial placement before
 		// crossings are counted.
-		updateNodeEdges(pekn, ila, itl);
+		updateNodeEdges(node, useInEdges, useOutEdges);
 
-		ListCell nlc = cl.firstCell();
+		ListCell memberCell = cl.firstCell();
 
-		while(positions[((Node) ((ListCell) nlc.getInfo()).getInfo()).index()] < targetidx)
+		while(positions[((Node) ((ListCell) memberCell.getInfo()).getInfo()).index()] < targetidx)
 		{
-			final Node clen = (Node) ((ListCell) nlc.getInfo()).getInfo();
+			final Node member = (Node) ((ListCell) memberCell.getInfo()).getInfo();
 
-			if(inGroup(gi, clen))
+			if(inGroup(gi, member))
 			{
-				if(ila)
+				if(useInEdges)
 				{
-					cost += edgeCrossings(pekn, pekn.firstInEdge(),
-							clen, clen.firstInEdge());
+					cost += edgeCrossings(node, node.firstInEdge(),
+							member, member.firstInEdge());
 				}
-				if(itl)
+				if(useOutEdges)
 				{
-					cost += layerDistance(pekn, pekn.firstOutEdge(),
-							clen, clen.firstOutEdge());
+					cost += outEdgeCrossings(node, node.firstOutEdge(),
+							member, member.firstOutEdge());
 				}
 			}
-			nlc = nlc.succ();
+			memberCell = memberCell.succ();
 		}
 
 		// place the cell after the last group member
-		l.removeCell(peke);
-		l.insertCellAfter(peke, (ListCell) cl.last());
+		l.removeCell(cell);
+		l.insertCellAfter(cell, (ListCell) cl.last());
 		assignIndices(l);
-		updateNodeEdges(pekn, ila, itl);
+		updateNodeEdges(node, useInEdges, useOutEdges);
 
-		while(nlc != null)
+		while(memberCell != null)
 		{
-			Node clen = (Node) ((ListCell) nlc.getInfo()).getInfo();
-			if(inGroup(gi, clen))
+			Node member = (Node) ((ListCell) memberCell.getInfo()).getInfo();
+			if(inGroup(gi, member))
 			{
-				if(ila)
+				if(useInEdges)
 				{
-					cost -= edgeCrossings(clen, clen.firstInEdge(),
-							pekn, pekn.firstInEdge());
+					cost -= edgeCrossings(member, member.firstInEdge(),
+							node, node.firstInEdge());
 				}
-				if(itl)
+				if(useOutEdges)
 				{
-					cost -= layerDistance(clen, clen.firstOutEdge(),
-							pekn, pekn.firstOutEdge());
+					cost -= outEdgeCrossings(member, member.firstOutEdge(),
+							node, node.firstOutEdge());
 				}
 			}
-			nlc = nlc.succ();
+			memberCell = memberCell.succ();
 		}
 
 
 		// restore the original place
-		l.removeCell(peke);
-		l.insertCellBefore(peke, nrc);
+		l.removeCell(cell);
+		l.insertCellBefore(cell, nextCell);
 		assignIndices(l);
-		updateNodeEdges(pekn, ila, itl);
+		updateNodeEdges(node, useInEdges, useOutEdges);
 
 		return cost;
 	}
 
 	// update successor and predecessor edge order/crossings
-	private void updateNodeEdges(Node n, boolean ila, boolean itl)
+	private void updateNodeEdges(Node n, boolean useInEdges, boolean useOutEdges)
 	{
 		// After n moves, the neighbour edge lists ordered by n's position are sorted again.
-		if(ila)
+		if(useInEdges)
 		{
 			EdgeCursor ec = n.inEdges();
 			while(ec.ok())
@@ -2031,7 +2028,7 @@ public class ClassicLayerSequencer implements Sequencer
 				ec.next();
 			}
 		}
-		if(itl)
+		if(useOutEdges)
 		{
 			EdgeCursor ec = n.edges();
 			while(ec.ok())
@@ -2099,14 +2096,14 @@ public class ClassicLayerSequencer implements Sequencer
 	private int edgeCrossings(Node pred, Node succ)
 	{
 		return edgeCrossings(pred, pred.firstInEdge(), succ, succ.firstInEdge())
-				+ layerDistance(pred, pred.firstOutEdge(), succ, succ.firstOutEdge());
+				+ outEdgeCrossings(pred, pred.firstOutEdge(), succ, succ.firstOutEdge());
 	}
 
 	/**
 	 * Computes the number of edge crossings between two associated sets of
 	 * successor edges.
 	 */
-	private int layerDistance(Node pred, Edge pse, Node succ, Edge sse)
+	private int outEdgeCrossings(Node pred, Edge pse, Node succ, Edge sse)
 	{
 		// This is the same merge as edgeCrossings, run on out-edges sorted by target position and
 		// using the bottom port flags. It gives the crossings with pred placed left of succ.
