@@ -25,7 +25,7 @@ import java.util.Arrays;
  */
 public class CoordinateAssigner extends LayoutBase
 {
-  private int[] leftNeighborIndex;
+  private int[] layerPosition;
   private Node[] leftNeighbor;
   private Node[] rightNeighbor;
   private boolean[] conflictEdge;
@@ -43,13 +43,13 @@ public class CoordinateAssigner extends LayoutBase
   protected void assignCoordinates(Path[] nodeSequence,DataProvider nodeLabeler)
   {
     Graph g=graph;
-    leftDataProvider=g.getDataProvider(LayoutKeys.X_OFFSET);
-    rightDataProvider=g.getDataProvider(LayoutKeys.Y_OFFSET);
+    leftDataProvider=g.getDataProvider(LayoutKeys.LEFT_KEY);
+    rightDataProvider=g.getDataProvider(LayoutKeys.RIGHT_KEY);
     this.nodeLabeler=nodeLabeler;
     initialize(g,nodeSequence);
-    initialize((app.graph.Graph)g,nodeSequence);
+    initialize(g,nodeSequence);
     // Conflicts are marked once and reused by all four passes.
-    markTypeOneConflicts(nodeSequence,IntArrayWrapper.wrap(conflictEdge),dummyNodes,leftNeighborIndex);
+    markTypeOneConflicts(nodeSequence,IntArrayWrapper.wrap(conflictEdge),dummyNodes,layerPosition);
     // four alignments (mirrored and/or flipped), balanced at the end
     initializeAlignment(g,xCoordinates[0]);
     alignBlocks(g,nodeSequence);
@@ -90,7 +90,6 @@ public class CoordinateAssigner extends LayoutBase
     {
       for(int layer=0;layer<nodeSequence.length;layer++)
       {
-	int counter=0;
 	nodeSequence[layer].reverse();
       }
       for(int layer=0;layer<nodeSequence.length;layer++)
@@ -102,7 +101,7 @@ public class CoordinateAssigner extends LayoutBase
 	{
 	  Node node=nc.node();
 	  int i=node.index();
-	  leftNeighborIndex[i]=counter++;
+	  layerPosition[i]=counter++;
 	  leftNeighbor[i]=last;
 	  rightNeighbor[i]=null;
 	  if(last!=null) rightNeighbor[last.index()]=node;
@@ -121,8 +120,8 @@ public class CoordinateAssigner extends LayoutBase
 	graph.setTargetPointRel(edge,new Point(-p.getX(),p.getY()));
 	ec.next();
       }
-      OrderComparator upOrderComp=new OrderComparator(leftNeighborIndex,(byte)1);
-      OrderComparator downOrderComp=new OrderComparator(leftNeighborIndex,(byte)0);
+      OrderComparator upOrderComp=new OrderComparator(layerPosition,(byte)1);
+      OrderComparator downOrderComp=new OrderComparator(layerPosition,(byte)0);
       // Edges are re-sorted because alignBlocks finds medians by position in the sorted incident
       // list.
       graph.sortEdges(upOrderComp,downOrderComp);
@@ -148,18 +147,18 @@ public class CoordinateAssigner extends LayoutBase
     {
       paths[paths.length-1-i]=(Path)ls.popFirst();
     }
-    OrderComparator upOrderComp=new OrderComparator(leftNeighborIndex,(byte)1);
-    OrderComparator downOrderComp=new OrderComparator(leftNeighborIndex,(byte)0);
+    OrderComparator upOrderComp=new OrderComparator(layerPosition,(byte)1);
+    OrderComparator downOrderComp=new OrderComparator(layerPosition,(byte)0);
     graph.sortEdges(upOrderComp,downOrderComp);
   }
     /**
-     * leftNeighborIndex holds a node's position in its layer, with 0 at the left.
+     * layerPosition holds a node's position in its layer, with 0 at the left.
      */
     protected void initialize(app.graph.Graph g,Path[] nodeSequence)
     {
       int nc=g.nodeCount();
       int ec=g.edgeCount();
-      leftNeighborIndex=new int[nc];
+      layerPosition=new int[nc];
       leftNeighbor=new Node[nc];
       rightNeighbor=new Node[nc];
       blockRoot=new Node[nc];
@@ -180,7 +179,7 @@ public class CoordinateAssigner extends LayoutBase
 	{
 	  Node node=nodes.node();
 	  int i=node.index();
-	  leftNeighborIndex[i]=counter++;
+	  layerPosition[i]=counter++;
 	  leftNeighbor[i]=last;
 	  rightNeighbor[i]=null;
 	  if(last!=null) rightNeighbor[last.index()]=node;
@@ -188,7 +187,7 @@ public class CoordinateAssigner extends LayoutBase
 		nodes.next();
 	}
       }
-      g.sortEdges(new OrderComparator(leftNeighborIndex,(byte)1),new OrderComparator(leftNeighborIndex,(byte)0));
+      g.sortEdges(new OrderComparator(layerPosition,(byte)1),new OrderComparator(layerPosition,(byte)0));
     }
   /**
    * Every node starts as a one-node block that is its own root, next and sink. MAX_VALUE marks an
@@ -271,31 +270,31 @@ public class CoordinateAssigner extends LayoutBase
 	  {
 	    Node v=(Node)lc.getInfo();
 	    int i=v.index();
-	    int e=v.inDegree();
-	    if(e==0) continue;
+	    int degree=v.inDegree();
+	    if(degree==0) continue;
 	    // only the median edges are candidates for the alignment
-	    int e1=(int)Math.floor((e+1.0d)/2.0d);
-	    int e2=(int)Math.ceil((e+1.0d)/2.0d);
-	    int e3=1;
+	    int lowerMedian=(int)Math.floor((degree+1.0d)/2.0d);
+	    int upperMedian=(int)Math.ceil((degree+1.0d)/2.0d);
+	    int edgePosition=1;
 	    Edge edge=v.firstInEdge();
-	    while(e3<e1)
+	    while(edgePosition<lowerMedian)
 	    {
-	      e3++;
+	      edgePosition++;
 	      edge=edge.nextInEdge();
 	    }
 	    boolean blockFound=false;
-	    while(!blockFound && e3<=e2)
+	    while(!blockFound && edgePosition<=upperMedian)
 	    {
-	      e3++;
+	      edgePosition++;
 	      EdgeLayout layout=graph.getLayout(edge);
 	      Node u=edge.source();
 	      int i2=u.index();
 	      // Skips an already aligned v and conflicting edges. It also skips neighbours at or left
 	      // of r, the rightmost upper position aligned so far in this layer, so alignments never
 	      // cross.
-	      if(blockNext[i]==v && !conflictEdge[edge.index()] && r<leftNeighborIndex[i2])
+	      if(blockNext[i]==v && !conflictEdge[edge.index()] && r<layerPosition[i2])
 	      {
-		r=leftNeighborIndex[i2];
+		r=layerPosition[i2];
 		blockNext[i2]=v;
 		blockRoot[i]=blockRoot[i2];
 		// A block is a ring: the last member's next points back to the root.
@@ -356,7 +355,7 @@ public class CoordinateAssigner extends LayoutBase
       {
 	int i2=w.index();
 	if(i2!=i) acc-=innerOffset[i2];
-	if(leftNeighborIndex[i2]>0)
+	if(layerPosition[i2]>0)
 	{
 	  Node u=leftNeighbor[i2];
 	  Node root=blockRoot[leftNeighbor[i2].index()];
@@ -406,11 +405,11 @@ public class CoordinateAssigner extends LayoutBase
 	if(u!=null)
 	{
 	  int i3=u.index();
-	  Node uRoot=blockSink[blockRoot[i3].index()];
-	  if(uRoot!=blockSink[i])
+	  Node uSink=blockSink[blockRoot[i3].index()];
+	  if(uSink!=blockSink[i])
 	  {
 	    double val=xCoord[i3]-xCoord[i2]-separationWidth(g,w,u);
-	    if(classShift[uRoot.index()]!=Double.MAX_VALUE) val+=classShift[uRoot.index()];
+	    if(classShift[uSink.index()]!=Double.MAX_VALUE) val+=classShift[uSink.index()];
 	    classShift[blockSink[i].index()]=Math.min(classShift[blockSink[i].index()],val);
 	  }else computeClasses(g,blockRoot[i3],xCoord);
 	}
@@ -429,7 +428,7 @@ public class CoordinateAssigner extends LayoutBase
     double ns;
     if(wv>1.0d && wu>1.0d) ns=nodeSpacing+(wv+wu)/2.0d;
     else ns=dummySpacing+(wv+wu)/2.0d;
-    if(leftNeighborIndex[v.index()]<leftNeighborIndex[u.index()])
+    if(layerPosition[v.index()]<layerPosition[u.index()])
     {
       if(leftDataProvider!=null) ns+=leftDataProvider.getDouble(u);
       if(rightDataProvider!=null) ns+=rightDataProvider.getDouble(v);
@@ -442,37 +441,36 @@ public class CoordinateAssigner extends LayoutBase
   // centers every node at the mean of the two median alignment results
   protected void balanceCoordinates(Graph g)
   {
-    double[] tmp=new double[4];
-    double[] minv=new double[4];
+    double[] centred=new double[4];
+    double[] means=new double[4];
     NodeCursor nc=g.nodes();
         while(nc.ok())
     {
       int i=nc.node().index();
-      minv[0]+=xCoordinates[0][i];
-      minv[1]+=xCoordinates[1][i];
-      minv[2]+=xCoordinates[2][i];
-      minv[3]+=xCoordinates[3][i];
+      means[0]+=xCoordinates[0][i];
+      means[1]+=xCoordinates[1][i];
+      means[2]+=xCoordinates[2][i];
+      means[3]+=xCoordinates[3][i];
       nc.next();
     }
     // Each pass is centred on its own mean, so the four results are compared around one centre.
-    minv[0]/=(double)g.nodeCount();
-    minv[1]/=(double)g.nodeCount();
-    minv[2]/=(double)g.nodeCount();
-    minv[3]/=(double)g.nodeCount();
+    means[0]/=g.nodeCount();
+    means[1]/=g.nodeCount();
+    means[2]/=g.nodeCount();
+    means[3]/=g.nodeCount();
     NodeCursor nc2=g.nodes();
     while(nc2.ok())
     {
       Node v=nc2.node();
       int i=v.index();
       Point center=g.getCenter(v);
-      tmp[0]=xCoordinates[0][i]-minv[0];
-      tmp[1]=xCoordinates[1][i]-minv[1];
-      tmp[2]=xCoordinates[2][i]-minv[2];
-      tmp[3]=xCoordinates[3][i]-minv[3];
-      Arrays.sort(tmp);
+      centred[0]=xCoordinates[0][i]-means[0];
+      centred[1]=xCoordinates[1][i]-means[1];
+      centred[2]=xCoordinates[2][i]-means[2];
+      centred[3]=xCoordinates[3][i]-means[3];
+      Arrays.sort(centred);
       // Example: -4, 10, 12 and 30 give 11. Y is kept.
-      double val=(tmp[1]+tmp[2])/2.0d;
-      g.setCenter(v,new Point(val,center.getY()));
+      g.setCenter(v,new Point((centred[1]+centred[2])/2.0d,center.getY()));
       nc2.next();
     }
   }
@@ -482,7 +480,7 @@ public class CoordinateAssigner extends LayoutBase
   }
   private String nodeLabel(Node v)
   {
-    return ""+nodeLabeler.get(v)+","+leftNeighborIndex[v.index()];
+    return ""+nodeLabeler.get(v)+","+layerPosition[v.index()];
   }
   private String edgeLabel(Edge edge)
   {
@@ -493,7 +491,7 @@ public class CoordinateAssigner extends LayoutBase
    */
   protected void releaseArrays()
   {
-    leftNeighborIndex=null;
+    layerPosition=null;
     leftNeighbor=null;
     rightNeighbor=null;
     conflictEdge=null;

@@ -113,12 +113,12 @@ class EdgeRouter {
      * hasNodeState first so they don't register nodes without loops.
      */
     public NodeState getNodeState(final Node node) {
-        NodeState edt = (NodeState)this.nodeStates.get(node);
-        if (edt == null) {
-            edt = new NodeState();
-            this.nodeStates.put(node, edt);
+        NodeState state = (NodeState)this.nodeStates.get(node);
+        if (state == null) {
+            state = new NodeState();
+            this.nodeStates.put(node, state);
         }
-        return edt;
+        return state;
     }
 
     public boolean hasNodeState(final Node node) {
@@ -293,28 +293,28 @@ class EdgeRouter {
     public void addLayoutProviders() {
         // offset the start and end of edges on each side of a node according to load
         // of commonly connected edges
-        NodeMap dox = IntArrayWrapper.wrap(new double[this.graph.nodeCount()]);
-        NodeMap doy = IntArrayWrapper.wrap(new double[this.graph.nodeCount()]);
+        NodeMap leftMargins = IntArrayWrapper.wrap(new double[this.graph.nodeCount()]);
+        NodeMap rightMargins = IntArrayWrapper.wrap(new double[this.graph.nodeCount()]);
         for (NodeCursor c = this.graph.nodes(); c.ok(); c.next()) {
             Node node = c.node();
             if (hasNodeState(node)) {
                 NodeState state = getNodeState(node);
                 // With offset 20 and a left load of 3, the stored value is 20 * (3 - 1) = 40. A
                 // node that only ever had one ring gets 0.
-                dox.setDouble(node, this.offset * (state.getLeftLoad() - 1));
-                doy.setDouble(node, this.offset * (state.getRightLoad() - 1));
+                leftMargins.setDouble(node, this.offset * (state.getLeftLoad() - 1));
+                rightMargins.setDouble(node, this.offset * (state.getRightLoad() - 1));
             }
         }
-        this.graph.addDataProvider(LayoutKeys.X_OFFSET, dox);
-        this.graph.addDataProvider(LayoutKeys.Y_OFFSET, doy);
+        this.graph.addDataProvider(LayoutKeys.LEFT_KEY, leftMargins);
+        this.graph.addDataProvider(LayoutKeys.RIGHT_KEY, rightMargins);
     }
 
     /**
      * Removes the two providers registered by addLayoutProviders under the same keys.
      */
     public void removeLayoutProviders() {
-        this.graph.removeDataProvider(LayoutKeys.X_OFFSET);
-        this.graph.removeDataProvider(LayoutKeys.Y_OFFSET);
+        this.graph.removeDataProvider(LayoutKeys.LEFT_KEY);
+        this.graph.removeDataProvider(LayoutKeys.RIGHT_KEY);
     }
 
     /**
@@ -625,19 +625,19 @@ class EdgeRouter {
      * the target port; if that is missing too, it falls back to type 1.
      */
     PortType getSourceType(final Edge e) {
-        DataProvider dcf = this.graph.getDataProvider(EdgeDataKeys.SOURCE_PORT);
+        DataProvider portProvider = this.graph.getDataProvider(EdgeDataKeys.SOURCE_PORT);
         PortType type = null;
-        if (dcf != null) {
-            type = (PortType)dcf.get(e);
+        if (portProvider != null) {
+            type = (PortType)portProvider.get(e);
         }
         // If the other end is defined but is none of the four sides, the chain below falls through
         // and returns the original null or undefined type.
         if ((type == null) || type.isUndefined()) {
-            dcf = this.graph.getDataProvider(EdgeDataKeys.TARGET_PORT);
-            if (dcf == null) {
+            portProvider = this.graph.getDataProvider(EdgeDataKeys.TARGET_PORT);
+            if (portProvider == null) {
                 return PortType.of((byte)1);
             } else {
-                PortType otherType = (PortType)dcf.get(e);
+                PortType otherType = (PortType)portProvider.get(e);
                 if ((otherType == null) || otherType.isUndefined()) {
                     return PortType.of((byte)1);
                 } else {
@@ -663,17 +663,17 @@ class EdgeRouter {
      * is routed as a type 1 to type 8 loop.
      */
     PortType getTargetType(final Edge e) {
-        DataProvider dcf = this.graph.getDataProvider(EdgeDataKeys.TARGET_PORT);
+        DataProvider portProvider = this.graph.getDataProvider(EdgeDataKeys.TARGET_PORT);
         PortType type = null;
-        if (dcf != null) {
-            type = (PortType)dcf.get(e);
+        if (portProvider != null) {
+            type = (PortType)portProvider.get(e);
         }
         if ((type == null) || type.isUndefined()) {
-            dcf = this.graph.getDataProvider(EdgeDataKeys.SOURCE_PORT);
-            if (dcf == null) {
+            portProvider = this.graph.getDataProvider(EdgeDataKeys.SOURCE_PORT);
+            if (portProvider == null) {
                 return PortType.of((byte)8);
             } else {
-                PortType otherType = (PortType)dcf.get(e);
+                PortType otherType = (PortType)portProvider.get(e);
                 if ((otherType == null) || otherType.isUndefined()) {
                     return PortType.of((byte)8);
                 } else {

@@ -157,9 +157,9 @@ public class HierarchicLayouter extends AbstractLayouter implements EdgeDataKeys
   {
     return layerDistance;
   }
-  public void setFixedLayering(boolean fixedLayerer)
+  public void setFixedLayering(boolean fixedLayering)
   {
-    this.fixedLayering=fixedLayerer;
+    this.fixedLayering=fixedLayering;
   }
   public boolean isFixedLayering()
   {

@@ -72,16 +72,16 @@ public abstract class LayoutBase implements LayoutKeys
   }
   /**
    * The gap between two neighbours of a row: nodeSpacing, or dummySpacing if one is a dummy, plus
-   * the margins published under X_OFFSET (left of right) and Y_OFFSET (right of left).
+   * the margins published under LEFT_KEY (left of right) and RIGHT_KEY (right of left).
    */
   double distance(Node left,Node right)
   {
     double d=nodeSpacing;
     if(dummyNodes!=null && (dummyNodes.get(left)!=null || dummyNodes.get(right)!=null))
       d=dummySpacing;
-    DataProvider margin=graph.getDataProvider(X_OFFSET);
+    DataProvider margin=graph.getDataProvider(LEFT_KEY);
     if(margin!=null) d+=margin.getDouble(right);
-    margin=graph.getDataProvider(Y_OFFSET);
+    margin=graph.getDataProvider(RIGHT_KEY);
     if(margin!=null) d+=margin.getDouble(left);
     return d;
   }

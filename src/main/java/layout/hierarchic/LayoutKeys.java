@@ -13,11 +13,11 @@ public interface LayoutKeys
   /**
    * Node DataProvider key: extra space (double) kept free left of a node.
    */
-  public static final Object X_OFFSET="layout.hierarchic.LayoutKeys.X_OFFSET";
+  public static final Object LEFT_KEY="layout.hierarchic.LayoutKeys.LEFT_KEY";
   /**
    * Node DataProvider key: extra space (double) kept free right of a node.
    */
-  public static final Object Y_OFFSET="layout.hierarchic.LayoutKeys.Y_OFFSET";
+  public static final Object RIGHT_KEY="layout.hierarchic.LayoutKeys.RIGHT_KEY";
   public void setNodeDistance(double distance);
   public void setLayerDistance(double distance);
   public void setEdgeDistance(double distance);
