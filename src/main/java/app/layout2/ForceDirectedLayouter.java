@@ -542,8 +542,8 @@ public class ForceDirectedLayouter extends AbstractLayouter {
             int neighborCounter = 0;
             // The int accumulators truncate each coordinate as it is added, and the divisions are
             // integer divisions, so averaged positions come out as whole numbers.
-            int avgPosX = 0;
-            int avgPosY = 0;
+            int sumPosX = 0;
+            int sumPosY = 0;
             NodeCursor neighbors = n.neighbors();
             while (neighbors.ok()) {
                 Node nb = neighbors.node();
@@ -552,15 +552,15 @@ public class ForceDirectedLayouter extends AbstractLayouter {
                     queue.add(nb);
                 }
                 if (!sphereDP.getBool(nb) || visitedNodes.get(nb) == marker2) {
-                    avgPosX += particles[nb.index()].posX;
-                    avgPosY += particles[nb.index()].posY;
+                    sumPosX += particles[nb.index()].posX;
+                    sumPosY += particles[nb.index()].posY;
                     neighborCounter++;
                 }
                 neighbors.next();
             }
             if (neighborCounter > 0) {
-                particles[n.index()].posX = avgPosX / neighborCounter;
-                particles[n.index()].posY = avgPosY / neighborCounter;
+                particles[n.index()].posX = sumPosX / neighborCounter;
+                particles[n.index()].posY = sumPosY / neighborCounter;
             }
             visitedNodes.set(n, marker2);
         }
@@ -807,13 +807,13 @@ public class ForceDirectedLayouter extends AbstractLayouter {
 
                 double factor;
                 switch (attractionType) {
-                    case 0:
+                    case ATTRACTION_CONSTANT:
                         factor = repulsion + wrappedNodeDist * edgeAttraction[connector.index()];
                         break;
-                    case 1:
+                    case ATTRACTION_LINEAR:
                         factor = repulsion + wrappedNodeDist * wrappedNodeDist * edgeAttraction[connector.index()];
                         break;
-                    case 2:
+                    case ATTRACTION_QUADRATIC:
                         factor = repulsion + wrappedNodeDist * wrappedNodeDist * wrappedNodeDist * edgeAttraction[connector.index()];
                         break;
                     default:
@@ -862,13 +862,13 @@ public class ForceDirectedLayouter extends AbstractLayouter {
                     }
                     double factor;
                     switch (attractionType) {
-                        case 0:
+                        case ATTRACTION_CONSTANT:
                             factor = repulsion + wrappedNodeDist * edgeAttraction[connector.index()];
                             break;
-                        case 1:
+                        case ATTRACTION_LINEAR:
                             factor = repulsion + wrappedNodeDist * wrappedNodeDist * edgeAttraction[connector.index()];
                             break;
-                        case 2:
+                        case ATTRACTION_QUADRATIC:
                             factor = repulsion + wrappedNodeDist * wrappedNodeDist * wrappedNodeDist * edgeAttraction[connector.index()];
                             break;
                         default:

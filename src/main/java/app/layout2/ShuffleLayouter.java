@@ -49,7 +49,7 @@ import java.util.Comparator;
 public class ShuffleLayouter implements Layouter {
 
   /**
-   * This key may be used to register a {@link app.data.DataProvider} at
+   * This key may be used to register a {@link app.graph.DataProvider} at
    * the input graph that maps nodes to their individual minimal distance.
    * The values returned by this DataProvider must be double values greater than 0,
    * else default value is taken.
@@ -209,24 +209,24 @@ public class ShuffleLayouter implements Layouter {
         boxes[i] = new Rectangle(xmin, ymin, xmax - xmin, ymax - ymin);
       }
     } else {
-      double hnd = minDist * 0.5d;
+      double halfDistance = minDist * 0.5d;
       for (int i = nodes.length - 1; i >= 0; i--) {
         if (dp != null) {
           double val = dp.getDouble(nodes[i]);
           // Provider values of zero or less fall back to the global minimal distance.
           if (val > 0.0d) {
-            hnd = val * 0.5d;
+            halfDistance = val * 0.5d;
           } else {
-            hnd = minDist * 0.5d;
+            halfDistance = minDist * 0.5d;
           }
         }
         NodeLayout l = graph.getLayout(nodes[i]);
         sizes[i << 1] = l.getWidth();
         sizes[(i << 1) + 1] = l.getHeight();
-        int xmin = (int) Math.floor(l.getX() - hnd);
-        int ymin = (int) Math.floor(l.getY() - hnd);
-        int xmax = (int) Math.ceil(l.getX() + l.getWidth() + hnd);
-        int ymax = (int) Math.ceil(l.getY() + l.getHeight() + hnd);
+        int xmin = (int) Math.floor(l.getX() - halfDistance);
+        int ymin = (int) Math.floor(l.getY() - halfDistance);
+        int xmax = (int) Math.ceil(l.getX() + l.getWidth() + halfDistance);
+        int ymax = (int) Math.ceil(l.getY() + l.getHeight() + halfDistance);
         boxes[i] = new Rectangle(xmin, ymin, xmax - xmin, ymax - ymin);
       }
     }
@@ -386,13 +386,13 @@ public class ShuffleLayouter implements Layouter {
       public void apply(Object first, Object second) {
         Rectangle r0 = ((BoxedRect) first).rect;
         Rectangle r1 = ((BoxedRect) second).rect;
-        Rectangle r2 = r0.intersection(r1);
-        if (r2.width == 0 || r2.height == 0) {
+        Rectangle overlap = r0.intersection(r1);
+        if (overlap.width == 0 || overlap.height == 0) {
           return;
         }
         boolean reduceWidth;
         if (mode == MODE_MINIMAL_AXIS) {
-          reduceWidth = r2.width < r2.height;
+          reduceWidth = overlap.width < overlap.height;
         } else // MODE_CENTER_DISTANCE
         {
           // This is the difference of the box centers, computed in integers.
@@ -440,26 +440,26 @@ public class ShuffleLayouter implements Layouter {
     }
   }
 
-  private void applyOffsets(int[] offsetsX, int[] offsetsY, Rectangle[] boxes2) {
-    for (int i = boxes2.length - 1; i >= 0; i--) {
+  private void applyOffsets(int[] offsetsX, int[] offsetsY, Rectangle[] boxes) {
+    for (int i = boxes.length - 1; i >= 0; i--) {
       // Averages the two pass positions with a shift. For example, x=10 and offset 13 give 11,
       // rounded toward negative infinity.
-      boxes2[i].x = (boxes2[i].x + offsetsX[i]) >> 1;
-      boxes2[i].y = (boxes2[i].y + offsetsY[i]) >> 1;
+      boxes[i].x = (boxes[i].x + offsetsX[i]) >> 1;
+      boxes[i].y = (boxes[i].y + offsetsY[i]) >> 1;
     }
   }
 
-  private void saveCoordinates(Rectangle[] boxes2, int[] x0, int[] y0) {
-    for (int i = boxes2.length - 1; i >= 0; i--) {
-      x0[i] = boxes2[i].x;
-      y0[i] = boxes2[i].y;
+  private void saveCoordinates(Rectangle[] boxes, int[] x0, int[] y0) {
+    for (int i = boxes.length - 1; i >= 0; i--) {
+      x0[i] = boxes[i].x;
+      y0[i] = boxes[i].y;
     }
   }
 
-  private void restoreCoordinates(int[] x0, int[] y0, Rectangle[] boxes2) {
-    for (int i = boxes2.length - 1; i >= 0; i--) {
-      boxes2[i].x = x0[i];
-      boxes2[i].y = y0[i];
+  private void restoreCoordinates(int[] x0, int[] y0, Rectangle[] boxes) {
+    for (int i = boxes.length - 1; i >= 0; i--) {
+      boxes[i].x = x0[i];
+      boxes[i].y = y0[i];
     }
   }
 
@@ -644,9 +644,9 @@ public class ShuffleLayouter implements Layouter {
       Rectangle r2 = boxes[((Node) o2).index()];
       // Boxes are ordered by their top y; ties go to the higher node index first, which gives a
       // deterministic order.
-      int ddy = r1.y - r2.y;
-      if (ddy != 0) {
-        return ddy;
+      int dy = r1.y - r2.y;
+      if (dy != 0) {
+        return dy;
       } else {
         return ((Node) o2).index() - ((Node) o1).index();
       }
