@@ -86,7 +86,7 @@ public class ShortestPaths {
   public static void unitLengthPaths(Graph H, Node source, boolean directed, double[] result, Edge[] predecessorArray) {
     int N = H.nodeCount(); //size of the graph
 
-    Queue r = new Queue(N + 1); //fast queue of the next nodes to be looked at
+    Queue queue = new Queue(N + 1); //fast queue of the next nodes to be looked at
     boolean[] rc = new boolean[N];
     double d;
     Node v;
@@ -105,11 +105,11 @@ public class ShortestPaths {
     predecessorArray[source.index()] = H.firstEdge(); //any non-null value will do
 
     //store first node in queue
-    r.enqueue(source);
+    queue.enqueue(source);
 
-    while (!r.isEmpty()) {
+    while (!queue.isEmpty()) {
       //get next node from the queue and remove it
-      v = (Node) r.dequeue();
+      v = (Node) queue.dequeue();
 
       //see how far away neighboring nodes are
       d = result[v.index()] + 1;
@@ -124,7 +124,7 @@ public class ShortestPaths {
         if (predecessorArray[ot.index()] == null) {
           predecessorArray[ot.index()] = outIt;
           result[ot.index()] = d;
-          r.enqueue(ot);
+          queue.enqueue(ot);
         }
       }
 
@@ -137,7 +137,7 @@ public class ShortestPaths {
           if (predecessorArray[st.index()] == null) {
             predecessorArray[st.index()] = inIt;
             result[st.index()] = d;
-            r.enqueue(st);
+            queue.enqueue(st);
           }
         }
       }
@@ -629,11 +629,11 @@ public class ShortestPaths {
         }
 
         u = q[i].removeMin();
-        int iIndex = u.index();
+        int uIndex = u.index();
 
         //u has been reached from both sides, is settled on the other side and
         //lies on a path of length upperBound: build the predecessor edges
-        if (!(u != start[1 - i] && arc[1 - i][iIndex] == null || q[1 - i].contains(u) || distance[0][iIndex] + distance[1][iIndex] != upperBound)) {
+        if (!(u != start[1 - i] && arc[1 - i][uIndex] == null || q[1 - i].contains(u) || distance[0][uIndex] + distance[1][uIndex] != upperBound)) {
           Node v = u;
           int vIndex = v.index();
           // Walks from u back to s along the forward tree, copying those edges into the result.
@@ -681,7 +681,7 @@ public class ShortestPaths {
           Node v = ait.opposite(u);
           int vIndex = v.index();
 
-          double value = distance[i][iIndex] + lengths[aindex];
+          double value = distance[i][uIndex] + lengths[aindex];
           // A null arc with a node other than this side's start means the node is still unseen on
           // this side. The start is excluded because its arc stays null forever.
           if (arc[i][vIndex] == null && v != start[i]) {
@@ -784,8 +784,8 @@ public class ShortestPaths {
 
     int passes = 0;
     int N = H.nodeCount();
-    Queue s = new Queue(N + 1);        //next nodes to look at
-    boolean[] stacked = new boolean[N];
+    Queue queue = new Queue(N + 1);        //next nodes to look at
+    boolean[] queued = new boolean[N];
     double d;
     Node v;
     Edge outit, init;
@@ -797,27 +797,27 @@ public class ShortestPaths {
     }
 
     result[source.index()] = 0;        //source node is zero units away from itself
-    s.enqueue(source);
-    stacked[source.index()] = true;//source is in queue
+    queue.enqueue(source);
+    queued[source.index()] = true;//source is in queue
     // The null entry ends one pass over the queued nodes. Counting these separators bounds the
     // work to N passes, the limit for a graph without negative cycles.
-    s.enqueue(null);        //null separates the passes
+    queue.enqueue(null);        //null separates the passes
 
     while (passes < N) {
-      v = (Node) s.dequeue();
+      v = (Node) queue.dequeue();
       // If the queue is empty when a separator comes out, no distance changed in the last pass and
       // the distances are final.
       if (v == null) {
         passes++;
-        if (s.isEmpty()) //no more nodes to process
+        if (queue.isEmpty()) //no more nodes to process
         {
           return true;
         }
-        s.enqueue(null);
+        queue.enqueue(null);
       } else {
         // The flag is cleared before relaxing, so a node improved again through its own edges is
         // queued anew.
-        stacked[v.index()] = false;
+        queued[v.index()] = false;
         d = result[v.index()];
         outit = v.firstOutEdge();
 
@@ -831,9 +831,9 @@ public class ShortestPaths {
           if (predecessorArray[index] == null && W != source || val < result[index]) {
             result[index] = val;
             predecessorArray[index] = outit;
-            if (!stacked[index]) {
-              s.enqueue(W);
-              stacked[index] = true;
+            if (!queued[index]) {
+              queue.enqueue(W);
+              queued[index] = true;
             }
           }
           outit = outit.nextOutEdge();
@@ -848,9 +848,9 @@ public class ShortestPaths {
             if (predecessorArray[index] == null && W != source || val < result[index]) {
               result[index] = val;
               predecessorArray[index] = init;
-              if (!stacked[index]) {
-                s.enqueue(W);
-                stacked[index] = true;
+              if (!queued[index]) {
+                queue.enqueue(W);
+                queued[index] = true;
               }
             }
             init = init.nextInEdge();
@@ -866,9 +866,9 @@ public class ShortestPaths {
     }
 
     //nodes marked by the reachability search
-    boolean[] rp = new boolean[H.nodeCount()];
+    boolean[] reachable = new boolean[H.nodeCount()];
     //edges that are not the predecessor edge of their end node
-    boolean[] rpe = new boolean[H.edgeCount()];
+    boolean[] edgeAllowed = new boolean[H.edgeCount()];
     EdgeCursor eit;
 
     // An edge is allowed in the reachability search unless it is the predecessor edge of its
@@ -877,7 +877,7 @@ public class ShortestPaths {
     while (eit.ok()) {
       Edge e = eit.edge();
       if (e != predecessorArray[e.target().index()]) {
-        rpe[e.index()] = true;
+        edgeAllowed[e.index()] = true;
       }
       eit.next();
     }
@@ -887,24 +887,24 @@ public class ShortestPaths {
       while (eit.ok()) {
         Edge e = eit.edge();
         if (e != predecessorArray[e.source().index()]) {
-          rpe[e.index()] = true;
+          edgeAllowed[e.index()] = true;
         }
         eit.next();
       }
     }
-    // rp marks the nodes reachable from the source without crossing any current predecessor edge.
-    Reachability.markReachable(H, source, directed, rpe, rp);
+    // reachable marks the nodes reachable from the source without crossing any current predecessor edge.
+    Reachability.markReachable(H, source, directed, edgeAllowed, reachable);
 
     //recompute the predecessors reachable from every node still in the queue
     boolean[] visited = new boolean[H.nodeCount()];
     // A node still queued after N passes was still being improved. Each such node starts a
     // depth-first pass that gives new predecessor edges to the unvisited nodes it reaches that are
-    // also in rp.
+    // also in reachable.
     NodeCursor it = H.nodes();
     while (it.ok()) {
       v = it.node();
       int index = v.index();
-      if (!stacked[index]) {
+      if (!queued[index]) {
         it.next();
         continue;
       }
@@ -913,7 +913,7 @@ public class ShortestPaths {
         continue;
       }
 
-      markPredecessors(H, v, directed, rp, visited, predecessorArray);
+      markPredecessors(H, v, directed, reachable, visited, predecessorArray);
       it.next();
     }
 
@@ -948,10 +948,10 @@ public class ShortestPaths {
   public static boolean spfa(Graph H, Node source, boolean directed,
                              DataProvider dp, NodeMap result, NodeMap predecessorMap) {
     double[] lengths = edgeValues(H, dp);
-    double[] arxResult = newNodeDoubles(H);
+    double[] distances = newNodeDoubles(H);
     Edge[] predecessorArray = newEdgeArray(H);
-    boolean feasible = spfa(H, source, directed, lengths, arxResult, predecessorArray);
-    storeNodeValues(H, arxResult, result);
+    boolean feasible = spfa(H, source, directed, lengths, distances, predecessorArray);
+    storeNodeValues(H, distances, result);
     storeNodeEdges(H, predecessorArray, predecessorMap);
     return feasible;
   }
@@ -959,29 +959,29 @@ public class ShortestPaths {
 
   /**
    * A help method for spfa. Traverses the graph depth-first from
-   * <code>s</code> and marks the visited nodes in <code>rp</code>. Every newly
-   * visited node that is set in <code>p</code> gets the traversed edge as its
+   * <code>s</code> and marks the visited nodes in <code>visited</code>. Every newly
+   * visited node that is set in <code>reachable</code> gets the traversed edge as its
    * predecessor.
    **/
   private static void markPredecessors(Graph H, Node s, boolean directed,
-                                       boolean[] p, boolean[] rp, Edge[] predecessorArray) {
+                                       boolean[] reachable, boolean[] visited, Edge[] predecessorArray) {
     Edge it;
 
-    rp[s.index()] = true;
+    visited[s.index()] = true;
 
     it = s.firstOutEdge();
     while (it != null) {
       Node v = it.target();
       int index = v.index();
-      if (!rp[index]) {
+      if (!visited[index]) {
         // The visited array is shared, so each node is entered at most once across all calls from
-        // spfa. Only nodes set in p get their predecessor replaced.
-        if (p[index]) {
+        // spfa. Only nodes set in reachable get their predecessor replaced.
+        if (reachable[index]) {
           predecessorArray[index] = it;
         }
         // The recursion goes as deep as the longest chain of newly visited nodes, which can be
         // every node of the graph.
-        markPredecessors(H, v, directed, p, rp, predecessorArray);
+        markPredecessors(H, v, directed, reachable, visited, predecessorArray);
       }
       it = it.nextOutEdge();
     }
@@ -991,11 +991,11 @@ public class ShortestPaths {
       while (it != null) {
         Node v = it.source();
         int index = v.index();
-        if (!rp[index]) {
-          if (p[index]) {
+        if (!visited[index]) {
+          if (reachable[index]) {
             predecessorArray[index] = it;
           }
-          markPredecessors(H, v, directed, p, rp, predecessorArray);
+          markPredecessors(H, v, directed, reachable, visited, predecessorArray);
         }
         it = it.nextInEdge();
       }
@@ -1043,7 +1043,7 @@ public class ShortestPaths {
    * @param result         distances of nodes to <code>source</code>; array is
    *                       indexed with the index() of the nodes of
    *                       <code>H</code>.
-   * @param predecessorMap the predecessor edges are returned in the array. The
+   * @param predecessorArray the predecessor edges are returned in the array. The
    *                       array should be of length <code>N()</code>. After
    *                       the call has returned, the elements in the array
    *                       that belong to unreached nodes of <code>H</code> are
@@ -1054,9 +1054,9 @@ public class ShortestPaths {
    *         <code>H</code> contains a negative-length cycle.
    **/
   public static boolean solve(Graph H, Node source, boolean directed,
-                              double[] lengths, double[] result, Edge[] predecessorMap) {
+                              double[] lengths, double[] result, Edge[] predecessorArray) {
     if (directed) {
-      if (bellmanFord(H, source, lengths, result, predecessorMap)) {
+      if (bellmanFord(H, source, lengths, result, predecessorArray)) {
         return true;
       }
     }
@@ -1072,10 +1072,10 @@ public class ShortestPaths {
       eit.next();
     }
     if (allpos) {
-      dijkstra(H, source, directed, lengths, result, predecessorMap);
+      dijkstra(H, source, directed, lengths, result, predecessorArray);
       return true;
     }
-    return spfa(H, source, directed, lengths, result, predecessorMap);
+    return spfa(H, source, directed, lengths, result, predecessorArray);
   }
 
 
@@ -1092,7 +1092,7 @@ public class ShortestPaths {
    *                      directed
    * @param dp            Lengths of the edges of the graph.
    * @param valueNodeMap  distances of nodes to <code>source</code>.
-   * @param valueEdgeMap  Is set to the edge by which node <code>n</code> is
+   * @param predecessorMap Is set to the edge by which node <code>n</code> is
    *                      reached, or <code>null</code> if <code>n</code> is not
    *                      reached.
    * @return <code>true</code> if the invoked algorithm terminated normally.
@@ -1102,13 +1102,13 @@ public class ShortestPaths {
    **/
   public static boolean solve(Graph H, Node source, boolean directed,
                               DataProvider dp, NodeMap valueNodeMap,
-                              NodeMap valueEdgeMap) {
+                              NodeMap predecessorMap) {
     double[] lengths = edgeValues(H, dp);
-    double[] arxResult = newNodeDoubles(H);
-    Edge[] predecessorMap = newEdgeArray(H);
-    boolean feasible = solve(H, source, directed, lengths, arxResult, predecessorMap);
-    storeNodeValues(H, arxResult, valueNodeMap);
-    storeNodeEdges(H, predecessorMap, valueEdgeMap);
+    double[] result = newNodeDoubles(H);
+    Edge[] predecessorArray = newEdgeArray(H);
+    boolean feasible = solve(H, source, directed, lengths, result, predecessorArray);
+    storeNodeValues(H, result, valueNodeMap);
+    storeNodeEdges(H, predecessorArray, predecessorMap);
     return feasible;
   }
 
@@ -1151,8 +1151,7 @@ public class ShortestPaths {
       if (U != S) {
         // Every original node gets an edge from S, so the spfa run from S reaches all of them and
         // every potential is finite.
-        Edge e = H.createEdge(S, U);
-        out.add(e); //we must remove all instances of the new edge
+        out.add(H.createEdge(S, U)); //we must remove all instances of the new edge
       }
       //after the algorithms finished
       nit.next();        //go to next node
@@ -1161,7 +1160,7 @@ public class ShortestPaths {
     //store weights in a temporary array. Assume new edges have weight 0.
     double[] origweight = new double[H.edgeCount()];
     double[] pot = new double[H.nodeCount()];
-    Edge[] arxEdge = new Edge[H.nodeCount()];
+    Edge[] predecessorArray = new Edge[H.nodeCount()];
 
     eit = H.edges();
     while (eit.ok()) {
@@ -1173,7 +1172,7 @@ public class ShortestPaths {
     }
 
     //compute the node potentials
-    boolean feasible = spfa(H, S, directed, origweight, pot, arxEdge);
+    boolean feasible = spfa(H, S, directed, origweight, pot, predecessorArray);
 
     //restore original graph
     while (!out.isEmpty()) {
@@ -1199,9 +1198,9 @@ public class ShortestPaths {
     //Dijkstra, start from every node in the graph
     nit = H.nodes();
     while (nit.ok()) {
-      // Each run writes one row of result, indexed by the start node. arxEdge is reused as scratch
+      // Each run writes one row of result, indexed by the start node. predecessorArray is reused as scratch
       // space, and each run clears it first.
-      dijkstra(H, nit.node(), directed, origweight, result[nit.node().index()], arxEdge);
+      dijkstra(H, nit.node(), directed, origweight, result[nit.node().index()], predecessorArray);
       nit.next();
     }
 
