@@ -42,7 +42,7 @@ public class EdgeLayoutUtils {
 	 * through all of its bendpoints to its target point.
 	 */
 	public static double edgeLength(Graph g, Edge e) {
-		EdgeLayout m = g.getLayout(e);
+		EdgeLayout el = g.getLayout(e);
 		Point p = g.getSourcePointAbs(e);
 		double d = 0.0;
 		double xnow = p.getX();
@@ -50,8 +50,8 @@ public class EdgeLayoutUtils {
 		double xnext;
 		double ynext;
 		
-		for (int i = 0; i < m.size(); i++){
-			p = m.get(i);
+		for (int i = 0; i < el.size(); i++){
+			p = el.get(i);
 			xnext = p.getX();
 			ynext = p.getY();
 			d += Point.distance(xnow, ynow, xnext, ynext);
@@ -67,23 +67,23 @@ public class EdgeLayoutUtils {
 	/**
 	 * Reverses the bendpoints for a given EdgeLayout in its points list,
 	 *  and switches its source and target points. 
-	 * @param m The edge layout to reverse.
+	 * @param el The edge layout to reverse.
 	 */
-	public static void reverseEdgeLayout(EdgeLayout m) {
-		if (m.size() > 0) {
-			Vector newPoints = new Vector(m.size());
-			for (int i = m.size()-1; i >= 0; i--) {
-				newPoints.add(m.get(i));
+	public static void reverseEdgeLayout(EdgeLayout el) {
+		if (el.size() > 0) {
+			Vector newPoints = new Vector(el.size());
+			for (int i = el.size()-1; i >= 0; i--) {
+				newPoints.add(el.get(i));
 			}
-			m.clear();
+			el.clear();
 			for (int i = 0; i < newPoints.size(); i++) {
 				Point pnt = (Point)newPoints.get(i);
-				m.add(pnt.getX(), pnt.getY());
+				el.add(pnt.getX(), pnt.getY());
 			}
 		}
-		Point srcOri = m.getSource();
-		m.setSource(m.getTarget());
-		m.setTarget(srcOri);
+		Point srcOri = el.getSource();
+		el.setSource(el.getTarget());
+		el.setTarget(srcOri);
 	}
 	
 	/**
@@ -132,47 +132,47 @@ public class EdgeLayoutUtils {
 	
 	/** Translates the bendpoints of a single edge (but does not change endpoints!) */
 	public static void translateEdge(Graph g, Edge e, double dx, double dy) {
-		EdgeLayout m = g.getLayout(e);
-		for (int i = m.size()-1; i >= 0; i--){
-			Point p = m.get(i);
-			m.set(i, p.getX() + dx, p.getY() + dy);
+		EdgeLayout el = g.getLayout(e);
+		for (int i = el.size()-1; i >= 0; i--){
+			Point p = el.get(i);
+			el.set(i, p.getX() + dx, p.getY() + dy);
 		}
 	}	
 	
-	public static void translateNodes(Graph g, NodeCursor v, double dx, double dy) {
-		while(v.ok()){
-			NodeLayout ml = g.getLayout(v.node());
-			ml.setLocation(ml.getX() + dx, ml.getY() + dy);
-			v.next();
+	public static void translateNodes(Graph g, NodeCursor nc, double dx, double dy) {
+		while(nc.ok()){
+			NodeLayout nl = g.getLayout(nc.node());
+			nl.setLocation(nl.getX() + dx, nl.getY() + dy);
+			nc.next();
 		}
 	}
 	
-	public static void translateEdges(Graph g, EdgeCursor e, double dx, double dy) {
-		while(e.ok()){
-			EdgeLayout m = g.getLayout(e.edge());
-			for (int i = m.size()-1; i >= 0; i--){
-				Point p = m.get(i);
-				m.set(i, p.getX() + dx, p.getY() + dy);
+	public static void translateEdges(Graph g, EdgeCursor ec, double dx, double dy) {
+		while(ec.ok()){
+			EdgeLayout el = g.getLayout(ec.edge());
+			for (int i = el.size()-1; i >= 0; i--){
+				Point p = el.get(i);
+				el.set(i, p.getX() + dx, p.getY() + dy);
 			}		
-			e.next();
+			ec.next();
 		}
 	}
 	
 	public static void translateNode(Graph g, Node v, double dx, double dy) {
-		NodeLayout ml = g.getLayout(v);
-		ml.setLocation(ml.getX() + dx, ml.getY() + dy);
+		NodeLayout nl = g.getLayout(v);
+		nl.setLocation(nl.getX() + dx, nl.getY() + dy);
 	}
 	
 	/** Translates the bendpoints of the given edges and all nodes they connect. */
-	public static void translateEdgesAndEndpoints(Graph g, EdgeCursor e, double dx, double dy) {
+	public static void translateEdgesAndEndpoints(Graph g, EdgeCursor ec, double dx, double dy) {
 		// Collect list of all nodes impacted by this translation
 		Set nodesTranslated = new HashSet();
-		while(e.ok()){
-			Edge curEdge = e.edge();
+		while(ec.ok()){
+			Edge curEdge = ec.edge();
 			nodesTranslated.add(curEdge.source());
 			nodesTranslated.add(curEdge.target());
 			translateEdge(g, curEdge, dx, dy);
-			e.next();
+			ec.next();
 		}
 		
 		// Now translate the nodes
@@ -187,21 +187,21 @@ public class EdgeLayoutUtils {
 	 * Translates all nodes in the given cursor and the bendpoints of all edges
 	 * whose source and target nodes are both among them.
 	 */
-	public static void translateNodesAndInternalEdges(Graph g, NodeCursor v, double dx, double dy) {
+	public static void translateNodesAndInternalEdges(Graph g, NodeCursor nc, double dx, double dy) {
 		// Translate nodes first
 		Set vSet = new HashSet();
-		while(v.ok()){
-			translateNode(g, v.node(), dx, dy);
-			vSet.add(v.node());
-			v.next();
+		while(nc.ok()){
+			translateNode(g, nc.node(), dx, dy);
+			vSet.add(nc.node());
+			nc.next();
 		}
 
-		EdgeCursor e = g.edges();
-		while(e.ok()){
-			Edge curEdge = e.edge();
+		EdgeCursor ec = g.edges();
+		while(ec.ok()){
+			Edge curEdge = ec.edge();
 			if (vSet.contains(curEdge.source()) && vSet.contains(curEdge.target()))
 				translateEdge(g, curEdge, dx, dy);
-			e.next();
+			ec.next();
 		}
 	}
 	
@@ -228,31 +228,31 @@ public class EdgeLayoutUtils {
 	
 	/**
 	 * Computes the route of an edge clipped to the boxes of its source and target
-	 * nodes, each box grown by dx on every side.
+	 * nodes, each box grown by margin on every side.
 	 */
-	public static Polyline computeRoute(EdgeLayout el, NodeLayout sl, NodeLayout tl, double dx) {
-		Point sourceOrigin = new Point(sl.getX() - dx, sl.getY() - dx);
-		Size sourceSize = new Size(sl.getWidth() + 2 * dx, sl.getHeight() + 2 * dx);
-		Point targetOrigin = new Point(tl.getX() - dx, tl.getY() - dx);
-		Size targetSize = new Size(tl.getWidth() + 2 * dx, tl.getHeight() + 2 * dx);
+	public static Polyline computeRoute(EdgeLayout el, NodeLayout sl, NodeLayout tl, double margin) {
+		Point sourceOrigin = new Point(sl.getX() - margin, sl.getY() - margin);
+		Size sourceSize = new Size(sl.getWidth() + 2 * margin, sl.getHeight() + 2 * margin);
+		Point targetOrigin = new Point(tl.getX() - margin, tl.getY() - margin);
+		Size targetSize = new Size(tl.getWidth() + 2 * margin, tl.getHeight() + 2 * margin);
 		
-		Vector temp = new Vector(el.size() + 2);
-		temp.addElement(new Point(el.getSource().getX() + sourceOrigin.getX() + sourceSize.getWidth()/2, 
+		Vector points = new Vector(el.size() + 2);
+		points.addElement(new Point(el.getSource().getX() + sourceOrigin.getX() + sourceSize.getWidth()/2, 
 								  el.getSource().getY() + sourceOrigin.getY() + sourceSize.getHeight()/2));
 		for (int i = 0; i < el.size(); i++) {
-			temp.addElement(el.get(i));
+			points.addElement(el.get(i));
 		}
-		temp.addElement(new Point(el.getTarget().getX() + targetOrigin.getX() + targetSize.getWidth()/2, 
+		points.addElement(new Point(el.getTarget().getX() + targetOrigin.getX() + targetSize.getWidth()/2, 
 								  el.getTarget().getY() + targetOrigin.getY() + targetSize.getHeight()/2));
 		
 		// Make sure the route starts inside the source box and ends inside the target box
-		Point firstPoint = (Point)temp.firstElement();
-		Point lastPoint = (Point)temp.lastElement();
+		Point firstPoint = (Point)points.firstElement();
+		Point lastPoint = (Point)points.lastElement();
 		if (!containsPoint(sourceOrigin, sourceSize, firstPoint)) {
-			temp.insertElementAt(new Point(sourceOrigin.getX() + sourceSize.getWidth()/2, sourceOrigin.getY() + sourceSize.getHeight()/2), 0);
+			points.insertElementAt(new Point(sourceOrigin.getX() + sourceSize.getWidth()/2, sourceOrigin.getY() + sourceSize.getHeight()/2), 0);
 		}
 		if (!containsPoint(targetOrigin, targetSize, lastPoint)) {
-			temp.addElement(new Point(targetOrigin.getX() + targetSize.getWidth()/2, targetOrigin.getY() + targetSize.getHeight()/2));
+			points.addElement(new Point(targetOrigin.getX() + targetSize.getWidth()/2, targetOrigin.getY() + targetSize.getHeight()/2));
 		}
 				
 		Vector returnVect = new Vector();
@@ -260,9 +260,9 @@ public class EdgeLayoutUtils {
 				    
 		do {
 			// Skip over points that are contained in source box
-			if (containsPoint(sourceOrigin, sourceSize, (Point)temp.elementAt(i)))  {
+			if (containsPoint(sourceOrigin, sourceSize, (Point)points.elementAt(i)))  {
 				i++;
-				if (i == temp.size()) {
+				if (i == points.size()) {
 					return new Polyline();
 				}
 			}
@@ -271,19 +271,19 @@ public class EdgeLayoutUtils {
 		while (true);
 
 		// Store the intersection with the source box, if any
-		if (i > 0) returnVect.addElement(intersectSegmentWithBox(sourceOrigin, sourceSize, (Point)temp.elementAt(i-1), (Point)temp.elementAt(i)));
+		if (i > 0) returnVect.addElement(intersectSegmentWithBox(sourceOrigin, sourceSize, (Point)points.elementAt(i-1), (Point)points.elementAt(i)));
 		do {
-			if (containsPoint(targetOrigin, targetSize, (Point)temp.elementAt(i))) {
-				returnVect.addElement(intersectSegmentWithBox(targetOrigin, targetSize, (Point)temp.elementAt(i), (Point)returnVect.lastElement()));				
+			if (containsPoint(targetOrigin, targetSize, (Point)points.elementAt(i))) {
+				returnVect.addElement(intersectSegmentWithBox(targetOrigin, targetSize, (Point)points.elementAt(i), (Point)returnVect.lastElement()));				
 				/* 
 				 * Possible bug: if several points intersections with target box, then
 				 * this code does not guarantee that previous intersections are correct
 				 */ 
 				return new Polyline(returnVect);
 			} else {
-				returnVect.addElement(temp.elementAt(i));
+				returnVect.addElement(points.elementAt(i));
 				i++;
-				if (i == temp.size()) {
+				if (i == points.size()) {
 					return new Polyline(returnVect);
 				}
 			}
@@ -296,39 +296,39 @@ public class EdgeLayoutUtils {
 
 	/**
 	 * Returns true if the route has points outside the source box and points
-	 * outside the target box, each box grown by dx on every side.
+	 * outside the target box, each box grown by margin on every side.
 	 */
-	public static boolean isRouteBlocked(EdgeLayout el, NodeLayout sl, NodeLayout tl, double dx) {
+	public static boolean isRouteBlocked(EdgeLayout el, NodeLayout sl, NodeLayout tl, double margin) {
 		// Compute fictitious boxes around nodes
-		Point sourceOrigin = new Point(sl.getX() - dx, sl.getY() - dx);
-		Size sourceSize = new Size(sl.getWidth() + 2 * dx, sl.getHeight() + 2 * dx);
-		Point targetOrigin = new Point(tl.getX() - dx, tl.getY() - dx);
-		Size targetSize = new Size(tl.getWidth() + 2 * dx, tl.getHeight() + 2 * dx);
+		Point sourceOrigin = new Point(sl.getX() - margin, sl.getY() - margin);
+		Size sourceSize = new Size(sl.getWidth() + 2 * margin, sl.getHeight() + 2 * margin);
+		Point targetOrigin = new Point(tl.getX() - margin, tl.getY() - margin);
+		Size targetSize = new Size(tl.getWidth() + 2 * margin, tl.getHeight() + 2 * margin);
 		
-		Vector temp = new Vector(el.size() + 2);
-		temp.addElement(new Point(el.getSource().getX() + sourceOrigin.getX() + sourceSize.getWidth()/2, 
+		Vector points = new Vector(el.size() + 2);
+		points.addElement(new Point(el.getSource().getX() + sourceOrigin.getX() + sourceSize.getWidth()/2, 
 								  el.getSource().getY() + sourceOrigin.getY() + sourceSize.getHeight()/2));
 		for (int i = 0; i < el.size(); i++) {
-			temp.addElement(el.get(i));
+			points.addElement(el.get(i));
 		}
-		temp.addElement(new Point(el.getTarget().getX() + targetOrigin.getX() + targetSize.getWidth()/2, 
+		points.addElement(new Point(el.getTarget().getX() + targetOrigin.getX() + targetSize.getWidth()/2, 
 								  el.getTarget().getY() + targetOrigin.getY() + targetSize.getHeight()/2));
 		
 		// Make sure the route starts inside the source box and ends inside the target box
-		Point firstPoint = (Point)temp.firstElement();
-		Point lastPoint = (Point)temp.lastElement();
+		Point firstPoint = (Point)points.firstElement();
+		Point lastPoint = (Point)points.lastElement();
 		if (!containsPoint(sourceOrigin, sourceSize, firstPoint)) {
-			temp.insertElementAt(new Point(sourceOrigin.getX() + sourceSize.getWidth()/2, sourceOrigin.getY() + sourceSize.getHeight()/2), 0);
+			points.insertElementAt(new Point(sourceOrigin.getX() + sourceSize.getWidth()/2, sourceOrigin.getY() + sourceSize.getHeight()/2), 0);
 		}
 		if (!containsPoint(targetOrigin, targetSize, lastPoint)) {
-			temp.addElement(new Point(targetOrigin.getX() + targetSize.getWidth()/2, targetOrigin.getY() + targetSize.getHeight()/2));
+			points.addElement(new Point(targetOrigin.getX() + targetSize.getWidth()/2, targetOrigin.getY() + targetSize.getHeight()/2));
 		}
 		
 		int j;
 		boolean bendpointNotContainedBySource = false;
 		boolean bendpointNotContainedByTarget = false;
-		for (j = 0; j < temp.size(); j++) {
-			Point curPoint = (Point)temp.elementAt(j);
+		for (j = 0; j < points.size(); j++) {
+			Point curPoint = (Point)points.elementAt(j);
 			if (!containsPoint(sourceOrigin, sourceSize, curPoint)) {
 				bendpointNotContainedBySource = true;
 			}
@@ -383,12 +383,12 @@ public class EdgeLayoutUtils {
 	/** Rounds all bendpoint and endpoint positions to integer values */
 	public static void roundEdgeGeometry(Graph g, Edge e) {
 		Vector v = g.getPoints(e).toVector();
-		Vector o = new Vector(v.size());
+		Vector rounded = new Vector(v.size());
 		// round bendpoints
 		for (int i = 0; i < v.size(); i++) {
-			o.addElement(roundPoint((Point)v.elementAt(i)));
+			rounded.addElement(roundPoint((Point)v.elementAt(i)));
 		}
-		g.setPoints(e, new Polyline(o));
+		g.setPoints(e, new Polyline(rounded));
 		// round endpoints
 		g.setSourcePointRel(e, roundPoint(g.getSourcePointRel(e)));
 		g.setTargetPointRel(e, roundPoint(g.getTargetPointRel(e)));
@@ -473,15 +473,15 @@ public class EdgeLayoutUtils {
 	 *  using the offsets z, -z, 2z, -2z, 3z and so on.
 	 */
 	public static void distributeEdgeRoutes(Graph g, Edge source, EdgeList targetList, double z) {
-		double factor = z;
+		double offset = z;
 		EdgeCursor ec = targetList.edges();
 		while (ec.ok()) {
 			Edge e = ec.edge();
-			transferEdgeRoute(g, source, e, factor);
+			transferEdgeRoute(g, source, e, offset);
 			// alternate offset signs 
-			if (factor < 0.0) 
-				factor -= z;	
-			factor = -factor;
+			if (offset < 0.0) 
+				offset -= z;	
+			offset = -offset;
 			ec.next();
 		}
 	}
@@ -655,12 +655,12 @@ public class EdgeLayoutUtils {
         double width = area / Math.sqrt( area / prefAspect );
         int colCountA = Math.max( 1, (int)Math.floor( width / maxw ) );
         int colCountB = (int)Math.ceil( width / maxw );
-        int rowCountA = (int)Math.ceil( (double)cells.length / (double)colCountA );
-        int rowCountB = (int)Math.ceil( (double)cells.length / (double)colCountB );
+        int rowCountA = (int)Math.ceil( (double)cells.length / colCountA );
+        int rowCountB = (int)Math.ceil( (double)cells.length / colCountB );
         int columnCount, rowCount;
-        double aspectA = colCountA * rowCountA;
-        double aspectB = colCountB * rowCountB;
-        if( aspectA < aspectB ) {
+        double slotCountA = colCountA * rowCountA;
+        double slotCountB = colCountB * rowCountB;
+        if( slotCountA < slotCountB ) {
             columnCount = colCountA;
             rowCount = rowCountA;
         } else {
@@ -707,21 +707,19 @@ public class EdgeLayoutUtils {
             }
             return 0;
         }
-        double minX = cells[ 0 ].getWidth(), maxX = minX;
-        double minY = cells[ 0 ].getHeight(), maxY = minY;
+        double minW = cells[ 0 ].getWidth(), maxW = minW;
+        double minH = cells[ 0 ].getHeight(), maxH = minH;
         for( int i = 1; i < cells.length; i++ ) {
             double w = cells[ i ].getWidth();
-            minX = Math.min( minX, w );
-            maxX = Math.max( maxX, w );
+            minW = Math.min( minW, w );
+            maxW = Math.max( maxW, w );
             double h = cells[ i ].getHeight();
-            minY = Math.min( minY, h );
-            maxY = Math.max( maxY, h );
+            minH = Math.min( minH, h );
+            maxH = Math.max( maxH, h );
         }
         // if all cells have nearly the same size
-        if( ((minX / maxX) > 0.95) && ((minY / maxY) > 0.95) ) {
-            Dimension gridSize = gridLayout( cells, frame, prefAspect );
-
-            return gridSize.width;
+        if( ((minW / maxW) > 0.95) && ((minH / maxH) > 0.95) ) {
+            return gridLayout( cells, frame, prefAspect ).width;
         }
         CellList heightOrder = new CellList();
         int area = 0;
@@ -751,25 +749,25 @@ public class EdgeLayoutUtils {
         CellList newTable = new CellList();
         
         do {
-        	CellList siseRow = new CellList();
-        	newTable.add(siseRow);
+        	CellList row = new CellList();
+        	newTable.add(row);
         	int widestRow = 0;
 			// flow cells into rows and keep track of how much vertical space is used
-			for (PointCursor g = heightOrder.cursor(); g.ok(); g.next()) {
-				Rectangle2D n = (Rectangle2D)g.current();
+			for (PointCursor cc = heightOrder.cursor(); cc.ok(); cc.next()) {
+				Rectangle2D cell = (Rectangle2D)cc.current();
 				// if row is too wide, then move to next row
-				if ((currentRowWidth + n.getWidth() > idealSpareRowWidth) && (siseRow.size() > 0)) {
+				if ((currentRowWidth + cell.getWidth() > idealSpareRowWidth) && (row.size() > 0)) {
 					widestRow = Math.max(widestRow, currentRowWidth);
-					siseRow = new CellList();
-					siseRow.add(n);
-					newTable.add(siseRow);
-					currentRowWidth = (int)n.getWidth();
+					row = new CellList();
+					row.add(cell);
+					newTable.add(row);
+					currentRowWidth = (int)cell.getWidth();
 				} else {
-					siseRow.add(n);
-					currentRowWidth += n.getWidth();
+					row.add(cell);
+					currentRowWidth += cell.getWidth();
 				}
-				if (siseRow.size() == 1) {
-					accumulatedRowHeight += ((Rectangle2D)siseRow.first()).getHeight();
+				if (row.size() == 1) {
+					accumulatedRowHeight += ((Rectangle2D)row.first()).getHeight();
 				}
 			}
 
@@ -785,60 +783,60 @@ public class EdgeLayoutUtils {
 
         // now place the cells row by row
         double x = 0.0, y = 0.0;
-      for (PointCursor g = newTable.cursor(); g.ok(); g.next()) {
+      for (PointCursor rc = newTable.cursor(); rc.ok(); rc.next()) {
             x = 0.0;
-            CellList siseRow = (CellList)g.current();
-            for (PointCursor h = siseRow.cursor(); h.ok(); h.next()) {
-                Rectangle2D ni = (Rectangle2D)h.current();
-                ni.setFrame( x, y, ni.getWidth(), ni.getHeight() );
-                x += ni.getWidth();
+            CellList row = (CellList)rc.current();
+            for (PointCursor cc = row.cursor(); cc.ok(); cc.next()) {
+                Rectangle2D cell = (Rectangle2D)cc.current();
+                cell.setFrame( x, y, cell.getWidth(), cell.getHeight() );
+                x += cell.getWidth();
             }
             maxWidth = Math.max( maxWidth, x );
-            y += rowHeight( siseRow );
+            y += rowHeight( row );
             maxHeight = Math.max( maxHeight, y );
         }
 
 
         switch( alignment ) {
             case ALIGN_RIGHT: {
-                for( PointCursor g = newTable.cursor(); g.ok(); g.next() ) {
-                    CellList siseRow = (CellList)g.current();
-                    double deltaX = maxWidth - rowWidth( siseRow );
+                for( PointCursor rc = newTable.cursor(); rc.ok(); rc.next() ) {
+                    CellList row = (CellList)rc.current();
+                    double deltaX = maxWidth - rowWidth( row );
 
-                    for( PointCursor h = siseRow.cursor(); h.ok(); h.next() ) {
-                        Rectangle2D n = (Rectangle2D)h.current();
+                    for( PointCursor cc = row.cursor(); cc.ok(); cc.next() ) {
+                        Rectangle2D cell = (Rectangle2D)cc.current();
 
-                        n.setFrame( n.getX() + deltaX, n.getY(), n.getWidth(), n.getHeight() );
+                        cell.setFrame( cell.getX() + deltaX, cell.getY(), cell.getWidth(), cell.getHeight() );
                     }
                 }
             }
             break;
             case ALIGN_JUSTIFY: {
-                for( PointCursor g = newTable.cursor(); g.ok(); g.next() ) {
+                for( PointCursor rc = newTable.cursor(); rc.ok(); rc.next() ) {
                     // if only one item, leave alone
                     x = 0.0;
-                    CellList siseRow = (CellList)g.current();
-                    if( siseRow.size() > 1 ) {
-                        double gap = (maxWidth - rowWidth( siseRow )) / (siseRow.size() - 1);
-                        for( PointCursor h = siseRow.cursor(); h.ok(); h.next() ) {
-                            Rectangle2D ni = (Rectangle2D)h.current();
+                    CellList row = (CellList)rc.current();
+                    if( row.size() > 1 ) {
+                        double gap = (maxWidth - rowWidth( row )) / (row.size() - 1);
+                        for( PointCursor cc = row.cursor(); cc.ok(); cc.next() ) {
+                            Rectangle2D cell = (Rectangle2D)cc.current();
 
-                            ni.setFrame( x, ni.getY(), ni.getWidth(), ni.getHeight() );
-                            x += ni.getWidth() + gap;
+                            cell.setFrame( x, cell.getY(), cell.getWidth(), cell.getHeight() );
+                            x += cell.getWidth() + gap;
                         }
                     }
                 }
             }
             break;
             case ALIGN_CENTER: {
-                for( PointCursor g = newTable.cursor(); g.ok(); g.next() ) {
-                    CellList siseRow = (CellList)g.current();
-                    double deltaX = (maxWidth - rowWidth( siseRow )) / 2.0;
+                for( PointCursor rc = newTable.cursor(); rc.ok(); rc.next() ) {
+                    CellList row = (CellList)rc.current();
+                    double deltaX = (maxWidth - rowWidth( row )) / 2.0;
 
-                    for( PointCursor h = siseRow.cursor(); h.ok(); h.next() ) {
-                        Rectangle2D n = (Rectangle2D)h.current();
+                    for( PointCursor cc = row.cursor(); cc.ok(); cc.next() ) {
+                        Rectangle2D cell = (Rectangle2D)cc.current();
 
-                        n.setFrame( n.getX() + deltaX, n.getY(), n.getWidth(), n.getHeight() );
+                        cell.setFrame( cell.getX() + deltaX, cell.getY(), cell.getWidth(), cell.getHeight() );
                     }
                 }
             }
@@ -854,20 +852,20 @@ public class EdgeLayoutUtils {
 
     private static double rowHeight( CellList r ) {
         double rowHeight = 0.0;
-        for( PointCursor g = r.cursor(); g.ok(); g.next() ) {
-            Rectangle2D n = (Rectangle2D)g.current();
+        for( PointCursor cc = r.cursor(); cc.ok(); cc.next() ) {
+            Rectangle2D cell = (Rectangle2D)cc.current();
 
-            rowHeight = Math.max( n.getHeight(), rowHeight );
+            rowHeight = Math.max( cell.getHeight(), rowHeight );
         }
         return rowHeight;
     }
 
     private static double rowWidth( CellList r ) {
         double rowWidth = 0.0;
-        for( PointCursor g = r.cursor(); g.ok(); g.next() ) {
-            Rectangle2D n = (Rectangle2D)g.current();
+        for( PointCursor cc = r.cursor(); cc.ok(); cc.next() ) {
+            Rectangle2D cell = (Rectangle2D)cc.current();
 
-            rowWidth += n.getWidth();
+            rowWidth += cell.getWidth();
         }
         return rowWidth;
     }

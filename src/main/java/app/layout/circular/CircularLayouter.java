@@ -121,7 +121,7 @@ public class CircularLayouter extends AbstractLayouter {
 				collapser.setSize(n,r.getWidth(),r.getHeight());
 			}
 			else if (p.size() == 1) {
-				Node nx = (Node)p.first();
+				Node nx = p.first();
 				collapser.setSize(n,graph.getSize(nx));
 				// A single subnode is placed at the origin so the final offset puts it at the
 				// cluster centre.
@@ -302,13 +302,13 @@ public class CircularLayouter extends AbstractLayouter {
 			// the gaps.
 			while(cursor.ok()) {
 				Edge e = cursor.edge();
-				double l = edgeAngles.getDouble(e);
-				double diff = l - lastAngle;
+				double angle = edgeAngles.getDouble(e);
+				double diff = angle - lastAngle;
 				if (diff > maxGap) { // THE LARGEST VALID BLANK SPACE
 					maxGap = diff;
-					direction = (lastAngle + l) / 2.0;
+					direction = (lastAngle + angle) / 2.0;
 				}
-				lastAngle = l;
+				lastAngle = angle;
 				cursor.next();
 			}
 
@@ -325,12 +325,12 @@ public class CircularLayouter extends AbstractLayouter {
 			//REBUILD THE ANGLE LISTING
 			while(cursor.ok()) {
 				Edge e = cursor.edge();
-				double l = edgeAngles.getDouble(e);
+				double angle = edgeAngles.getDouble(e);
 				// Angles are made relative to the new direction and put back into 0 to 360, then
 				// re-sorted.
-				l -= direction;
-				while (l < 0) l += 360.0;
-				edgeAngles.setDouble(e, l);
+				angle -= direction;
+				while (angle < 0) angle += 360.0;
+				edgeAngles.setDouble(e, angle);
 				cursor.next();
 			}
 			node.sortOutEdges(new AngleComparator(edgeAngles));

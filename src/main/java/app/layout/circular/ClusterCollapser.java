@@ -48,7 +48,7 @@ class ClusterCollapser extends app.layout.Graph {
 				nodeEdgeGroups = createNodeMap();
 				
 			//MARK THE SUBNODES OF EACH CLUSTER, THEN COLLECT THE EDGES INSIDE IT
-			int cr[] = new int[graph.nodeCount()+1];
+			int clusterMarks[] = new int[graph.nodeCount()+1];
 			// Marks start at 1 so the zero-filled array never matches a cluster; each cluster gets
 			// a fresh mark, so earlier marks never need clearing.
 			int markIndex = 1;
@@ -58,27 +58,27 @@ class ClusterCollapser extends app.layout.Graph {
 				Path p = getCluster(n);
 				NodeCursor subnodes = p.nodes();
 				while(subnodes.ok()) {
-					cr[subnodes.node().index()] = markIndex;
+					clusterMarks[subnodes.node().index()] = markIndex;
 					subnodes.next();
 				}
-				EdgeList groups = new EdgeList();
+				EdgeList innerEdges = new EdgeList();
 				subnodes = p.nodes();
 				while(subnodes.ok()) {
 					Node subnode = subnodes.node();
-					int currentMark = cr[subnode.index()];
+					int currentMark = clusterMarks[subnode.index()];
 					for(EdgeCursor inner = subnode.edges();inner.ok();inner.next()) {
 						Edge e = inner.edge();
 						Node target = e.target();
 						// Only edges whose target carries the same mark as the source are kept, so
 						// the list holds just the edges with both ends in this cluster.
-						if (cr[target.index()] == currentMark) 
-							groups.add(e);
+						if (clusterMarks[target.index()] == currentMark) 
+							innerEdges.add(e);
 					}
 					subnodes.next();
 				}
 				// Lists are stored per collapsed node and read back by getNodeEdges; the cluster
 				// map must be filled before this runs.
-				nodeEdgeGroups.set(cursor.node(), groups);		
+				nodeEdgeGroups.set(cursor.node(), innerEdges);		
 				cursor.next();
 				markIndex++;
 			}
@@ -96,25 +96,25 @@ class ClusterCollapser extends app.layout.Graph {
 		}
 		
 		public void applyMode(byte mode) {
-			NodeMap m = graph.createNodeMap();
+			NodeMap reachable = graph.createNodeMap();
 			// The array is sized by edge capacity because components are labelled per edge; the
-			// NodeMap m receives the per-node reachable flag used by the grouping methods.
-			EdgeVisitor vertexToComponent = IntArrayWrapper.wrap(new int[graph.edgeCount()]);
-			int componentCount = Reachability.labelComponents(graph, vertexToComponent, m);
-			EdgeList[] groups = Reachability.collectComponents(graph, vertexToComponent, componentCount);
+			// NodeMap reachable receives the per-node reachable flag used by the grouping methods.
+			EdgeVisitor edgeToComponent = IntArrayWrapper.wrap(new int[graph.edgeCount()]);
+			int componentCount = Reachability.labelComponents(graph, edgeToComponent, reachable);
+			EdgeList[] groups = Reachability.collectComponents(graph, edgeToComponent, componentCount);
 			this.mode = mode;
 			
 			// A mode matching neither constant groups nothing, leaving this graph empty apart from
 			// whatever existed before.
 			switch(mode) {
 				case MODE_EDGE_GROUP:
-					groupCycles(m, groups);
+					groupCycles(reachable, groups);
 					break;
 				case MODE_NODE_GROUP:
-					groupBiconnected(m,groups);
+					groupBiconnected(reachable,groups);
 					break;
 			}
-			graph.disposeNodeMap(m);
+			graph.disposeNodeMap(reachable);
 		}
 		
 		void groupCycles(NodeMap reachable,EdgeList[] components) {
@@ -183,7 +183,7 @@ class ClusterCollapser extends app.layout.Graph {
 
 			// NOW FOR EACH EDGE GROUP THAT IS A UNIQUE INTERFACE BETWEEN
 			// EDGE GROUPS AND REACHABLE SETS, WE MUST RE-BUILD THE EDGE CONNECTIONS
-			EdgeList eedges[] = new EdgeList[graph.edgeCount()];
+			EdgeList groupOfEdge[] = new EdgeList[graph.edgeCount()];
 			Node ep[] = new Node[2];
 			for(int i=0;i<components.length;i++) {
 				EdgeList group = components[i];
@@ -193,7 +193,7 @@ class ClusterCollapser extends app.layout.Graph {
 				if (n == null) continue; //GROUP WAS TURNED INTO A DIRECT EDGE
 				// FILL IN EDGE ARRAY
 				for(EdgeCursor cursor = group.edges();cursor.ok();cursor.next())
-					eedges[cursor.edge().index()] = group;
+					groupOfEdge[cursor.edge().index()] = group;
 
 				for(EdgeCursor cursor = group.edges();cursor.ok();cursor.next())
 				{
@@ -214,7 +214,7 @@ class ClusterCollapser extends app.layout.Graph {
 							// Collects only the incident edges that belong to this group and lead
 							// to an unreachable node, so the new edge carries exactly the group's
 							// edges at that node.
-							if (eedges[edge.index()] == group) newEdgeGroup.add(edge);
+							if (groupOfEdge[edge.index()] == group) newEdgeGroup.add(edge);
 						}
 						Edge es = createEdge(n,np);
 						setEdgeGroup(es,newEdgeGroup);
@@ -340,17 +340,17 @@ class ClusterCollapser extends app.layout.Graph {
 		}
 		
 		void groupBiconnected(NodeMap reachable, EdgeList[] components) {
-			EdgeVisitor vertexToComponent = graph.createEdgeMap();
+			EdgeVisitor edgeToComponent = graph.createEdgeMap();
 			NodeMap nodeToComponent = graph.createNodeMap();
 
 			for(int i=0;i<components.length;i++) {	
 				EdgeList group = components[i];
 				for(EdgeCursor cursor = group.edges();cursor.ok();cursor.next())
-					vertexToComponent.set(cursor.edge(),group);
+					edgeToComponent.set(cursor.edge(),group);
 			}
 			// Walks from the largest group, recording for each reachable node the multi-edge group
 			// it first meets; that group is the node's home component.
-			markReachable(findLargestGroup(reachable,components), reachable, vertexToComponent, new Hashtable(), nodeToComponent);
+			markReachable(findLargestGroup(reachable,components), reachable, edgeToComponent, new Hashtable(), nodeToComponent);
 
 			for(NodeCursor cursor = graph.nodes();cursor.ok();cursor.next()) {
 				EdgeList el = (EdgeList)nodeToComponent.get(cursor.node());
@@ -414,15 +414,15 @@ class ClusterCollapser extends app.layout.Graph {
 						Edge adjacentEdge = inner.edge();
 						// Edges inside the node's own component are internal and make no collapsed
 						// edge.
-						if (vertexToComponent.get(adjacentEdge) == el) continue;
-						Node adjacentNode = (Node)map.get(vertexToComponent.get(adjacentEdge));
+						if (edgeToComponent.get(adjacentEdge) == el) continue;
+						Node adjacentNode = (Node)map.get(edgeToComponent.get(adjacentEdge));
 						// A one-edge group has no cluster node, so the collapsed edge goes to the
 						// opposite node's component cluster, or else to its own cluster.
 						if (adjacentNode == null) {
 							Node o = adjacentEdge.opposite(n);
-							EdgeList eler = (EdgeList)nodeToComponent.get(o);
-							if (eler != null) {
-								adjacentNode = (Node)map.get(eler);
+							EdgeList oppositeComponent = (EdgeList)nodeToComponent.get(o);
+							if (oppositeComponent != null) {
+								adjacentNode = (Node)map.get(oppositeComponent);
 							} else {
 								adjacentNode = (Node)map.get(o);
 							}
@@ -506,16 +506,16 @@ class ClusterCollapser extends app.layout.Graph {
 					}
 				}
 			}
-			graph.disposeEdgeMap(vertexToComponent);
+			graph.disposeEdgeMap(edgeToComponent);
 			graph.disposeNodeMap(nodeToComponent);
 		}
 		
-		void markReachable(EdgeList group,NodeMap reachable, EdgeVisitor vertexToComponent, Hashtable set, NodeMap map) {
-				// The set stops the recursion from visiting a group twice; recursion depth can
+		void markReachable(EdgeList group,NodeMap reachable, EdgeVisitor edgeToComponent, Hashtable visited, NodeMap nodeToComponent) {
+				// The visited set stops the recursion from visiting a group twice; recursion depth can
 				// grow with the number of groups.
-				if (group == null || set.containsKey(group) == true) 
+				if (group == null || visited.containsKey(group) == true) 
 					return;
-				set.put(group,Boolean.TRUE);
+				visited.put(group,Boolean.TRUE);
 				Node ep[] = new Node[2];
 				for(EdgeCursor ec = group.edges();ec.ok();ec.next()) {
 						Edge e = ec.edge();
@@ -525,14 +525,14 @@ class ClusterCollapser extends app.layout.Graph {
 							Node s = ep[i];
 							if (reachable.getBool(s) == false)
 								continue;
-							if (map.get(s) != null)
+							if (nodeToComponent.get(s) != null)
 								continue;
 							// Only multi-edge groups become homes; the walk still goes on through
 							// single-edge groups.
 							if (group.size()>1)
-								map.set(s, group);
+								nodeToComponent.set(s, group);
 							for(EdgeCursor cursor = s.incidentEdges();cursor.ok();cursor.next()) 
-								markReachable((EdgeList)vertexToComponent.get(cursor.edge()),reachable,vertexToComponent,set,map);
+								markReachable((EdgeList)edgeToComponent.get(cursor.edge()),reachable,edgeToComponent,visited,nodeToComponent);
 						}
 				}
 		}
