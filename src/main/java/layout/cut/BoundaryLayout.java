@@ -41,7 +41,7 @@ public class BoundaryLayout {
 		NodeCursor nc;
 		// Only box corners are keyed, so bend points map to no node.
 		HashMap nodeMap = new HashMap();
-		Node tmpNode1, tmpNode2;
+		Node boundaryNode, previous;
 
 		pnts = new CellList();
 		boundaryNodes = new Path();
@@ -193,33 +193,33 @@ public class BoundaryLayout {
 			// The first hull corner of a node wins. Later corners of the same node are removed.
 			if (!visited[ind]) {
 				visited[ind] = true;
-				tmpNode1 = g.createNode();
-				boundaryNodes.add(tmpNode1);
-				g.setSize(tmpNode1, d, d);
+				boundaryNode = g.createNode();
+				boundaryNodes.add(boundaryNode);
+				g.setSize(boundaryNode, d, d);
 
 				// Side-0 nodes met before the walk turns are held back and appended after those
 				// met at the end, keeping that side in one sequence.
 				if ((state==0) && (side==0)) {
-					firstPath.add(tmpNode1);
+					firstPath.add(boundaryNode);
 				} else {
-					sides[side].add(tmpNode1);
+					sides[side].add(boundaryNode);
 				}
 
 				if (side==0) {
 					// For example, minx=0 puts the node at x=-50, level with its corner.
-					g.setCenter(tmpNode1, minx-offset, p.getY());
+					g.setCenter(boundaryNode, minx-offset, p.getY());
 				}
 				if (side==1) {
-					g.setCenter(tmpNode1, p.getX(), maxy+offset);
+					g.setCenter(boundaryNode, p.getX(), maxy+offset);
 				}
 				if (side==2) {
-					g.setCenter(tmpNode1, maxx+offset, p.getY());
+					g.setCenter(boundaryNode, maxx+offset, p.getY());
 				}
 				if (side==3) {
-					g.setCenter(tmpNode1, p.getX(), miny-offset);
+					g.setCenter(boundaryNode, p.getX(), miny-offset);
 				}
 
-				g.setTargetPointAbs(g.createEdge(tmpNode1, n), p);
+				g.setTargetPointAbs(g.createEdge(boundaryNode, n), p);
 			} else {
 				pnts.removeCell(lc);
 			}
@@ -233,33 +233,33 @@ public class BoundaryLayout {
 
 		// Each corner ends one side and starts the next, so chaining the sides closes the ring.
 		for (int i=0; i<4; i++) {
-			tmpNode1 = g.createNode();
-			boundaryNodes.add(tmpNode1);
-			g.setSize(tmpNode1, d, d);
-			sides[i].add(tmpNode1);
-			sides[(i+1)%4].addFirst(tmpNode1);
+			boundaryNode = g.createNode();
+			boundaryNodes.add(boundaryNode);
+			g.setSize(boundaryNode, d, d);
+			sides[i].add(boundaryNode);
+			sides[(i+1)%4].addFirst(boundaryNode);
 			if (i==0) {
-				g.setCenter(tmpNode1, minx-offset, maxy+offset);
+				g.setCenter(boundaryNode, minx-offset, maxy+offset);
 			}
 			if (i==1) {
-				g.setCenter(tmpNode1, maxx+offset, maxy+offset);
+				g.setCenter(boundaryNode, maxx+offset, maxy+offset);
 			}
 			if (i==2) {
-				g.setCenter(tmpNode1, maxx+offset, miny-offset);
+				g.setCenter(boundaryNode, maxx+offset, miny-offset);
 			}
 			if (i==3) {
-				g.setCenter(tmpNode1, minx-offset, miny-offset);
+				g.setCenter(boundaryNode, minx-offset, miny-offset);
 			}
 		}
 
 		for (int i=0; i<4; i++) {
 			nc = sides[i].nodes();
-			tmpNode1 = nc.node();
+			boundaryNode = nc.node();
 			nc.next();
 			while (nc.ok()) {
-				tmpNode2 = tmpNode1;
-				tmpNode1 = nc.node();
-				g.createEdge(tmpNode2, tmpNode1);
+				previous = boundaryNode;
+				boundaryNode = nc.node();
+				g.createEdge(previous, boundaryNode);
 				nc.next();
 			}
 		}

@@ -201,11 +201,11 @@ public class PathCutFinder {
 		}
 	}
 
-	private void collectPaths(Node ld, Node[] o, ArrayList[] p, double[] v, int[] order) {
+	private void collectPaths(Node ld, Node[] orderedNodes, ArrayList[] edgePaths, double[] edgeWeights, int[] order) {
 		int i,n;
 		ArrayList ol = outEdges[ld.index()];
 		ArrayList max = null;
-		ArrayList etmp;
+		ArrayList edgePath;
 		double val;
 		Edge e;
 		EdgeCursor ec;
@@ -231,9 +231,9 @@ public class PathCutFinder {
 			ec.next();
 		}
 
-		// o is indexed by order values, so those must be positions within orderNodes.
+		// orderedNodes is indexed by order values, so those must be positions within orderNodes.
 		for (int j=lo; j<=hi; j++) {
-			Node n1 = o[j];
+			Node n1 = orderedNodes[j];
 			ec = n1.incidentEdges();
 
 			while (ec.ok()) {
@@ -291,12 +291,12 @@ public class PathCutFinder {
 					n = e.index();
 					maxtmp.add(e);
 
-					etmp = p[n];
-					etmp.clear();
-					etmp.addAll(maxtmp);
+					edgePath = edgePaths[n];
+					edgePath.clear();
+					edgePath.addAll(maxtmp);
 
-					valtmp += (double) cost.getDouble(e);
-					v[n] = valtmp;
+					valtmp += cost.getDouble(e);
+					edgeWeights[n] = valtmp;
 				}
 			}
 
@@ -312,10 +312,10 @@ public class PathCutFinder {
 					n = e.index();
 
 					max = new ArrayList(maxtmp);
-					max.addAll(p[n]);
+					max.addAll(edgePaths[n]);
 					altPaths[n] = max;
 
-					altWeights[n] = valtmp + v[n];
+					altWeights[n] = valtmp + edgeWeights[n];
 				}
 			}
 

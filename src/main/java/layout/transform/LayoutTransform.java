@@ -211,17 +211,17 @@ public class LayoutTransform extends AbstractLayouter {
 				}
 				
 				// relayout edges
-				Point sourcePoint;
+				Point endPoint;
 				Vector points = new Vector();
 				Edge e;
 				for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
 					e = ec.edge();
-					sourcePoint = graph.getSourcePointRel(e);
+					endPoint = graph.getSourcePointRel(e);
 					// Edge end points are offsets from the node centers, so mirroring only negates
 					// their x part. Bend points are absolute and are mirrored across the box.
-					graph.setSourcePointRel(e, new Point(-sourcePoint.getX(), sourcePoint.getY()));
-					sourcePoint = graph.getTargetPointRel(e);
-					graph.setTargetPointRel(e, new Point(-sourcePoint.getX(), sourcePoint.getY()));
+					graph.setSourcePointRel(e, new Point(-endPoint.getX(), endPoint.getY()));
+					endPoint = graph.getTargetPointRel(e);
+					graph.setTargetPointRel(e, new Point(-endPoint.getX(), endPoint.getY()));
 					
 					points.clear();
 					for (PointCursor pc = graph.getPoints(e).cursor(); pc.ok(); pc.next()) {
@@ -240,16 +240,16 @@ public class LayoutTransform extends AbstractLayouter {
 				}
 				
 				// relayout edges
-				Point sourcePoint;
+				Point endPoint;
 				Vector points;
 				Edge e;
 				for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
 					e = ec.edge();
-					sourcePoint = graph.getSourcePointRel(e);
+					endPoint = graph.getSourcePointRel(e);
 					// These are offsets from the node centers, so only y is negated.
-					graph.setSourcePointRel(e, new Point(sourcePoint.getX(), -sourcePoint.getY()));
-					sourcePoint = graph.getTargetPointRel(e);
-					graph.setTargetPointRel(e, new Point(sourcePoint.getX(), -sourcePoint.getY()));
+					graph.setSourcePointRel(e, new Point(endPoint.getX(), -endPoint.getY()));
+					endPoint = graph.getTargetPointRel(e);
+					graph.setTargetPointRel(e, new Point(endPoint.getX(), -endPoint.getY()));
 					
 					points = new Vector();
 					for (PointCursor pc = graph.getPoints(e).cursor(); pc.ok(); pc.next()) {
@@ -360,17 +360,17 @@ public class LayoutTransform extends AbstractLayouter {
 	/*
 	 * Maps the given point to its vertical mirror image in the given bounding box.
 	 */
-	private static Point mirrorY(Point Point, Rectangle boundingBox) {
+	private static Point mirrorY(Point p, Rectangle boundingBox) {
 		// Reflects across the box's horizontal midline: box y 10, height 40 and y 20 map to 40.
-		return new Point(Point.getX(), 2*boundingBox.getY() + boundingBox.getHeight() - Point.getY());
+		return new Point(p.getX(), 2*boundingBox.getY() + boundingBox.getHeight() - p.getY());
 	}
 
 	/*
 	 * Maps the given point to its horizontal mirror image in the given bounding box.
 	 */
-	private static Point mirrorX(Point Point, Rectangle boundingBox) {
+	private static Point mirrorX(Point p, Rectangle boundingBox) {
 		// Reflects across the vertical midline: x' = 2*boxX + width - x.
-		return new Point(2*boundingBox.getX() + boundingBox.getWidth() - Point.getX(), Point.getY());
+		return new Point(2*boundingBox.getX() + boundingBox.getWidth() - p.getX(), p.getY());
 	}
 
 	public static double rotateOptimally(Graph graph, double targetWidth, double targetHeight) {
@@ -421,10 +421,10 @@ public class LayoutTransform extends AbstractLayouter {
 		// For an empty graph both factors are 0 and nothing moves.
 		if(graph.nodeCount() == 0) return scales;
 		// determine bounding box of layout
-		Node nX = null;
-		Node XX = null;
-		Node nY = null;
-		Node XY = null;
+		Node minXNode = null;
+		Node maxXNode = null;
+		Node minYNode = null;
+		Node maxYNode = null;
 		
 		double minX = Double.MAX_VALUE;
 		double minY = Double.MAX_VALUE;
@@ -437,38 +437,38 @@ public class LayoutTransform extends AbstractLayouter {
 			nl = graph.getLayout(t);
 			if(nl.getX() < minX) {
 				minX = nl.getX();
-				nX = t;
+				minXNode = t;
 			}
 			if(nl.getX() + nl.getWidth() > maxX) {
 				maxX = nl.getX() + nl.getWidth();
-				XX = t;
+				maxXNode = t;
 			}
 			if(nl.getY() < minY) {
 				minY = nl.getY();
-				nY = t;
+				minYNode = t;
 			}
 			if(nl.getY() + nl.getHeight() > maxY) {
 				maxY = nl.getY() + nl.getHeight();
-				XY = t;
+				maxYNode = t;
 			}
 		}
 		
 		// Spans the centers of the extreme nodes, not their outer edges; the half sizes are
 		// handled next.
-		Rectangle layoutBox = new Rectangle((int)graph.getCenterX(nX), (int)graph.getCenterY(nY), 
-				(int)(graph.getCenterX(XX) - graph.getCenterX(nX)), (int)(graph.getCenterY(XY) - graph.getCenterY(nY)));
+		Rectangle layoutBox = new Rectangle((int)graph.getCenterX(minXNode), (int)graph.getCenterY(minYNode), 
+				(int)(graph.getCenterX(maxXNode) - graph.getCenterX(minXNode)), (int)(graph.getCenterY(maxYNode) - graph.getCenterY(minYNode)));
 		
 		// adjust bounds to take the radius of the corner nodes into account
-		double nXWidth = graph.getWidth(nX)/2.0;
-		double XXWidth = graph.getWidth(XX)/2.0;
-		double nYHeight = graph.getHeight(nY)/2.0;
-		double XYHeight = graph.getHeight(XY)/2.0;
+		double minXHalfWidth = graph.getWidth(minXNode)/2.0;
+		double maxXHalfWidth = graph.getWidth(maxXNode)/2.0;
+		double minYHalfHeight = graph.getHeight(minYNode)/2.0;
+		double maxYHalfHeight = graph.getHeight(maxYNode)/2.0;
 		// Shrinks the target by half the size of the extreme nodes so they fit inside.
 		// Horizontally, centers 0 to 100, bounds width 220 and half widths 10 and 10 give width
 		// 200 and scaleX 2.
-		Rectangle effectiveBounds = new Rectangle((int)(bounds.getX() + nXWidth), (int)(bounds.getY() + XXWidth),
-				(int)(bounds.getWidth() - nXWidth - XXWidth),
-				(int)(bounds.getHeight() - nYHeight - XYHeight));
+		Rectangle effectiveBounds = new Rectangle((int)(bounds.getX() + minXHalfWidth), (int)(bounds.getY() + maxXHalfWidth),
+				(int)(bounds.getWidth() - minXHalfWidth - maxXHalfWidth),
+				(int)(bounds.getHeight() - minYHalfHeight - maxYHalfHeight));
 		
 		// compute scaling factors
 		if(layoutBox.getWidth() > 1 && layoutBox.getHeight() > 1) {

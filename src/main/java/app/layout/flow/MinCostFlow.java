@@ -192,11 +192,11 @@ class MinCostFlow {
 				// A positive lower bound is sent at once: for lCap 2 and uCap 5 the source excess
 				// drops by 2, the target excess rises by 2, and only 3 units of capacity stay
 				// free.
-				int temp = this.lowerCapacity[index];
-				if(temp != 0) {
-					excess[sovi] -= temp;
-					excess[tovi] += temp;
-					excessCap[index] -= temp;
+				int lower = this.lowerCapacity[index];
+				if(lower != 0) {
+					excess[sovi] -= lower;
+					excess[tovi] += lower;
+					excessCap[index] -= lower;
 				}
 				// From here on flow[i] + excessFlow[i] equals excessCap[i] for every edge; every
 				// later update changes both sides by the same amount.
@@ -277,54 +277,53 @@ class MinCostFlow {
 
 					// push flow along augmenting path
 					// determine correction
-					int mtemp = excess[sovi];
+					int amount = excess[sovi];
 
-					Node vtemp = dest;
-					while( vtemp != v ) {
-						Edge e = pred[vtemp.index()];
+					Node w = dest;
+					while( w != v ) {
+						Edge e = pred[w.index()];
 						int i = e.index();
 						int u;
 						// pred[x] reaches x either forward, when x is its target, or backward
 						// against existing flow, when x is its source; a backward step cancels
 						// flow.
-						if(vtemp == e.target()) {
+						if(w == e.target()) {
 							// direct path
 							u = excessFlow[i];
-							vtemp = e.source();
+							w = e.source();
 						} else {
 							u = this.flow[i];
-							vtemp = e.target();
+							w = e.target();
 						}
 
-						if(u < mtemp) {
-							mtemp = u;
+						if(u < amount) {
+							amount = u;
 						}
 					}
 					// also check if enough for deficit
-					if(mtemp > -excess[di]) {
-						mtemp = -excess[di];
+					if(amount > -excess[di]) {
+						amount = -excess[di];
 					}
 
 					// update flow and residual capacities
-					vtemp = dest;
-					while(vtemp != v) {
-						Edge e = pred[vtemp.index()];
+					w = dest;
+					while(w != v) {
+						Edge e = pred[w.index()];
 						int i = e.index();
-						Node helpv = vtemp;
-						if(helpv == e.target())
+						if(w == e.target())
 						{
 							// direct path
-							this.flow[i] += mtemp;
-							excessFlow[i] -= mtemp;
-							vtemp = e.source();
+							this.flow[i] += amount;
+							excessFlow[i] -= amount;
+							w = e.source();
 						} else {
-							this.flow[i] -= mtemp;
-							excessFlow[i] += mtemp;
-							vtemp = e.target();
+							this.flow[i] -= amount;
+							excessFlow[i] += amount;
+							w = e.target();
 						}
 					}
-					excess[sovi] -= mtemp;
-					excess[di] += mtemp;
+					excess[sovi] -= amount;
+					excess[di] += amount;
 				}
 				nc2.next();
 			}
@@ -375,18 +374,18 @@ class MinCostFlow {
 		EdgeCursor ec4 = G.edges();
 		while(ec4.ok()) {
 			Edge e = ec4.edge();
-			int v = e.index();
+			int i = e.index();
 			// Lower bounds shifted out at the start are added back before the cost is summed with
 			// the original edge costs.
-			this.flow[v] += this.lowerCapacity[v];
-			minCost += this.flow[v] * this.cost[v];
-			flow.setInt(e, this.flow[v]);
+			this.flow[i] += this.lowerCapacity[i];
+			minCost += this.flow[i] * this.cost[i];
+			flow.setInt(e, this.flow[i]);
 			ec4.next();
 		}
-		int mindom = Integer.MAX_VALUE;
+		int minPotential = Integer.MAX_VALUE;
 		for(int vi = 0; vi < nodeCount; vi++) { // find minimum potential
-			if(this.potential[vi] < mindom) {
-				mindom = this.potential[vi];
+			if(this.potential[vi] < minPotential) {
+				minPotential = this.potential[vi];
 			}
 		}
 		// Shifting all potentials by one amount leaves every reduced cost unchanged; the smallest
@@ -397,7 +396,7 @@ class MinCostFlow {
 			while(nc2.ok()) {
 				Node v = nc2.node();
 				
-				potential.setInt(v, this.potential[v.index()] - mindom);
+				potential.setInt(v, this.potential[v.index()] - minPotential);
 				nc2.next();
 			}
 		}
@@ -744,11 +743,11 @@ class MinCostFlow {
 		private HeapNode[] items;
 		private int size;
 
-		public MinHeap(int maxDegree) 
+		public MinHeap(int capacity) 
 		{
 			// Slot 0 holds the siftUp sentinel and slot size + 1 the siftDown copy, hence two
 			// extra slots.
-			items = new HeapNode[maxDegree + 2];
+			items = new HeapNode[capacity + 2];
 			size = 0;
 		}
 
