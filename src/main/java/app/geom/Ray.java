@@ -26,14 +26,14 @@ public class Ray {
     return new Ray(r.dx / len, r.dy / len);
   }
 
-  /** Scales the ray so that its signed length becomes z; a negative z turns it around. */
-  public void extend(double z) {
+  /** Scales the ray so that its signed length becomes newLength; a negative newLength turns it around. */
+  public void extend(double newLength) {
     double len = Math.sqrt(dx * dx + dy * dy);
     if (len == 0.0) {
       return;
     }
-    dx = dx * z / len;
-    dy = dy * z / len;
+    dx = dx * newLength / len;
+    dy = dy * newLength / len;
   }
 
   /**
